@@ -1,0 +1,133 @@
+package com.peltenor.appcurl;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.x;
+import android.text.TextUtils;
+import android.util.SparseArray;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.peltenor.appcurl.appdetail.AppDetailsFragment;
+import com.peltenor.appcurl.appdetail.AppFeedFragment;
+import com.peltenor.appcurl.appdetail.AppRelatedFragment;
+import com.astuetz.viewpager.extensions.SwipeyTabButton;
+import com.astuetz.viewpager.extensions.SwipeyTabsView;
+import com.astuetz.viewpager.extensions.d;
+
+// Adapter for a dynamic list of app details pages
+public class AppDetailsPagerAdapter extends x implements
+		d {
+	/**
+	 * Pages are keyed by slot: 0 details, 1 feed, 2 related. SparseArray keeps its keys sorted, so
+	 * pages always appear in slot order.
+	 */
+	final AppDetailsActivity activity;
+	private final SwipeyTabsView tabsView;
+	private final SparseArray fragments;
+
+	public AppDetailsPagerAdapter(final AppDetailsActivity activity,
+			final SwipeyTabsView tabsView) {
+		super(activity.getSupportFragmentManager());
+		this.fragments = new SparseArray();
+		this.activity = activity;
+		this.tabsView = tabsView;
+	}
+
+	/**
+	 * Builds a slot lazily. It returns null, and changes nothing, when appId is empty or the slot
+	 * is unknown.
+	 */
+	public Fragment getOrCreateFragment(final int position) {
+		Fragment target = (Fragment) this.fragments.get(position);
+		if (target == null) {
+			target = this.createFragment(position);
+			if (target != null) {
+				this.fragments.put(position, target);
+				c();
+				this.tabsView.a();
+			}
+		}
+		return target;
+	}
+
+	@Override
+	public void a(final ViewGroup container, final int position,
+			final Object object) {
+		super.a(container, position, object);
+		this.fragments.remove(position);
+	}
+
+	public void removeFragment(final int position) {
+		Fragment target = (Fragment) this.fragments.get(position);
+		if (target != null) {
+			this.fragments.remove(position);
+			c();
+			this.tabsView.a();
+		}
+	}
+
+	public boolean hasFragment(final int position) {
+		return this.fragments.get(position) != null;
+	}
+
+	@Override
+	public int b() {
+		return this.fragments.size();
+	}
+
+	@Override
+	public int a(final Object object) {
+		// position unchanged
+		return -1;
+	}
+
+	@Override
+	public Fragment a(final int position) {
+		// Positions index the sorted keys: with slots 0 and 2 present, position 1 gives key 2.
+		final int key = this.fragments.keyAt(position);
+		final Fragment target = (Fragment) this.fragments.get(key);
+		return target;
+	}
+
+	public Fragment createFragment(final int position) {
+		Fragment f = null;
+		switch (position) {
+		case 0:
+			if (!TextUtils.isEmpty(this.activity.appId)) {
+				f = AppDetailsFragment.newInstance(this.activity.appId);
+			}
+			break;
+		case 1:
+			if (!TextUtils.isEmpty(this.activity.appId)) {
+				f = AppFeedFragment.newInstance(this.activity.appId);
+			}
+			break;
+		case 2:
+			if (!TextUtils.isEmpty(this.activity.appId)) {
+				f = AppRelatedFragment.newInstance(this.activity.appId);
+			}
+			break;
+		}
+		return f;
+	}
+
+	@Override
+	public View g(final int position) {
+		final SwipeyTabButton tab = (SwipeyTabButton) this.activity
+				.getLayoutInflater().inflate(R.layout.tab_swipey, null);
+		final int key = this.fragments.keyAt(position);
+		// The title follows the slot key, not the position. Unknown keys keep the layout's text.
+		switch (key) {
+		case 0:
+			tab.setText(this.activity.getString(R.string.tab_app_details));
+			break;
+		case 1:
+			tab.setText(this.activity.getString(R.string.tab_app_feed));
+			break;
+		case 2:
+			tab.setText(this.activity.getString(R.string.tab_app_related));
+			break;
+		}
+		return tab;
+	}
+}

@@ -1,0 +1,20 @@
+package com.peltenor.appcurl;
+
+import android.view.View;
+
+import com.peltenor.service.prefs.Market;
+
+class FilterController$10 implements View.OnClickListener {
+    final FilterController controller;
+
+    FilterController$10(FilterController filtercontroller) {
+        this.controller = filtercontroller;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        // Same call as the Amazon and Nook buttons; only the market differs.
+        FilterController.access$3000(controller, Market.GooglePlay, false);
+    }
+}

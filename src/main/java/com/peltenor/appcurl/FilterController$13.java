@@ -1,0 +1,36 @@
+package com.peltenor.appcurl;
+
+import android.view.View;
+
+import com.peltenor.service.prefs.AppUtils;
+
+import java.util.Map;
+
+class FilterController$13 implements View.OnClickListener {
+    final FilterController controller;
+
+    FilterController$13(FilterController filtercontroller) {
+        this.controller = filtercontroller;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        // Toggles "paid" in the comma-separated price filter. Emptying it puts "free" back, so
+        // "paid" alone becomes "free" and the filter is never empty.
+        Map map = AppUtils.splitToMap(controller.filters.getString("price"), ",");
+        if(map.containsKey("paid"))
+        {
+            map.remove("paid");
+        } else
+        {
+            map.put("paid", "paid");
+        }
+        if(map.isEmpty())
+        {
+            map.put("free", "free");
+        }
+        controller.filters.putString("price", AppUtils.joinMapKeys(map, ','));
+        controller.updateCostButtons();
+    }
+}

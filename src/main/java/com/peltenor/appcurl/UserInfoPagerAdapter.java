@@ -1,0 +1,112 @@
+package com.peltenor.appcurl;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.t;
+import android.support.v4.app.w;
+import android.util.SparseArray;
+import android.view.View;
+
+import com.peltenor.appcurl.profile.GeneralFeedFragment;
+import com.peltenor.appcurl.profile.UserAppListFragment;
+import com.peltenor.appcurl.profile.UserRelationFragment;
+import com.astuetz.viewpager.extensions.SwipeyTabButton;
+import com.astuetz.viewpager.extensions.d;
+
+/**
+ * Holds one fragment per tab index in a SparseArray. A tab exists only after ensureTab has created
+ * it.
+ */
+public class UserInfoPagerAdapter extends w implements d {
+
+    final UserInfoActivity activity;
+    private SparseArray fragments = new SparseArray();
+
+    public UserInfoPagerAdapter(UserInfoActivity activity, t fm) {
+        super(fm);
+        this.activity = activity;
+    }
+
+    /**
+     * Creates the fragment for a tab once; later calls for the same index do nothing. Without
+     * refresh, neither c() nor activity.tabs.a() runs; refreshTabs runs both.
+     */
+    public void ensureTab(int tabIndex, boolean refresh) {
+        if (!hasTab(tabIndex)) {
+            Fragment frag = createFragment(tabIndex);
+            fragments.put(tabIndex, frag);
+            if (refresh) {
+                c();
+                activity.tabs.a();
+            }
+        }
+    }
+
+    public void refreshTabs() {
+        c();
+        activity.tabs.a();
+    }
+
+    public boolean hasTab(int tabIndex) {
+        return fragments.get(tabIndex) != null;
+    }
+
+    @Override
+    public int b() {
+        // Counts tabs created so far, not the four known indexes.
+        return fragments.size();
+    }
+
+    /**
+     * Indexes 0 to 3 map to feed, apps, following and followers. Any other index returns null,
+     * which hasTab treats as absent.
+     */
+    public Fragment createFragment(int tabIndex) {
+        Fragment resultFragment = null;
+
+        switch (tabIndex) {
+            case 0: // feed
+                resultFragment = GeneralFeedFragment.newInstance(activity.userId);
+                break;
+            case 1: // apps
+                resultFragment = UserAppListFragment.newInstance(activity.userId);
+                break;
+            case 2: // following
+                resultFragment = UserRelationFragment.newInstance(activity.userId, 0);
+                break;
+            case 3: // followers
+                resultFragment = UserRelationFragment.newInstance(activity.userId, 1);
+                break;
+        }
+
+        return resultFragment;
+    }
+
+    @Override
+    public Fragment a(int tabIndex) {
+        // Null for an index that has not been created yet.
+        return (Fragment) fragments.get(tabIndex);
+    }
+
+    @Override
+    public View g(int tabIndex) {
+        // Only indexes 0 to 3 get a label. Any other index gets a button without text.
+        SwipeyTabButton view = (SwipeyTabButton) activity.getLayoutInflater().inflate(R.layout.tab_swipey, null);
+
+        switch (tabIndex) {
+            case 0:
+                view.setText(activity.getString(R.string.tab_feeds));
+                break;
+            case 1:
+                view.setText(activity.getString(R.string.tab_apps));
+                break;
+            case 2:
+                view.setText("" + activity.getString(R.string.tab_following));
+                break;
+            case 3:
+                view.setText("" + activity.getString(R.string.tab_followers));
+                break;
+        }
+
+        return view;
+    }
+}

@@ -1,0 +1,9 @@
+package com.peltenor.appcurl.adapter;
+
+/**
+ * Picks which feed request the trailing row sends.
+ */
+public enum FeedScope {
+	General,
+	Main
+}

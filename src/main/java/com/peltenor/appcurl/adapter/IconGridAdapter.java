@@ -1,0 +1,125 @@
+package com.peltenor.appcurl.adapter;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.a.a.b.d_2;
+import com.a.a.b.e_2;
+import com.a.a.b.f;
+import com.peltenor.appcurl.BaseSlidingActivity;
+import com.peltenor.appcurl.R;
+import com.peltenor.service.prefs.FadeInImageListener;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+@TargetApi(value = Build.VERSION_CODES.FROYO)
+public abstract class IconGridAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
+	private static final String tag = IconGridAdapter.class.getSimpleName();
+
+	//
+	protected BaseSlidingActivity activity;
+	protected ArrayList items;
+	protected final String label;
+	private final String imageKey;
+	protected int columnCount;
+	private final String titleKey;
+	private boolean hasMore;
+
+	public IconGridAdapter(BaseSlidingActivity activity, final ArrayList jsonArray, final String label, final String imageKey, final String titleKey) {
+		this.activity = activity;
+		this.items = jsonArray;
+		this.label = label;
+		// An empty key falls back to "icon".
+		this.imageKey = TextUtils.isEmpty(imageKey) ? "icon" : imageKey;
+		this.titleKey = TextUtils.isEmpty(titleKey) ? "icon" : titleKey;
+		// A full first page of 8 suggests more: 8 items give true, 3 give false.
+		hasMore = jsonArray.size() >= 8;// temporarily assume that there are more records to fetch
+		this.columnCount = 1;
+	}
+
+	@Override
+	public int getCount() {
+		// The extra trailing row appears only while more may exist; an empty list with none shows
+		// no rows.
+		return hasMore ? items.size() + 1 : items.size();
+	}
+
+	@Override
+	public Object getItem(final int position) {
+		return position < items.size() ? (JSONObject) items.get(position) : null;
+	}
+
+	@Override
+	public long getItemId(final int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(final int position, View convertView, final ViewGroup parent) {
+
+		final GridViewHolder holder;
+		if (convertView == null) {
+			convertView = LayoutInflater.from(activity).inflate(R.layout.icon_grid_item, null);
+
+			holder = new GridViewHolder(IconGridAdapter.this);
+			holder.titleView = (TextView) convertView.findViewById(R.id.text1);
+			holder.imageView = (ImageView) convertView.findViewById(R.id.image1);
+			convertView.setTag(holder);
+		} else
+			holder = (GridViewHolder) convertView.getTag();
+
+		try {
+			final ViewGroup layout1 = (ViewGroup) convertView.findViewById(R.id.layout1);
+			final ViewGroup layout2 = (ViewGroup) convertView.findViewById(R.id.layout2);
+			// layout1 is the trailing-row content, layout2 the item content; exactly one is
+			// visible.
+			if (position < items.size()) {
+
+				layout1.setVisibility(View.GONE);
+				layout2.setVisibility(View.VISIBLE);
+
+				final JSONObject jsonObject = (JSONObject) items.get(position);
+
+				// icon url
+				if (jsonObject.has(imageKey)) {
+					// Items without the image key get the default avatar.
+					f.a().a(jsonObject.getString(imageKey), holder.imageView, displayOptions, listener);
+				} else
+					holder.imageView.setImageResource(R.drawable.avatar_default);
+
+				// title
+				holder.titleView.setText(jsonObject.has(titleKey) ? jsonObject.getString(titleKey) : null);
+			} else {
+				layout1.setVisibility(View.VISIBLE);
+				layout2.setVisibility(View.GONE);
+			}
+		} catch (Exception e) {
+			Log.d(tag, "getView", e);
+		}
+
+		return convertView;
+	}
+
+	final FadeInImageListener listener = new FadeInImageListener();
+	final d_2 displayOptions = new e_2().a(com.a.a.b.a.e.EXACTLY_STRETCHED).a(R.drawable.avatar_default).b(R.drawable.avatar_default)
+			.c(R.drawable.avatar_default).a();
+
+	public void setHasMore(boolean hasMore) {
+		this.hasMore = hasMore;
+	}
+
+	public int getColumnCount() {
+		return this.columnCount;
+	}
+}

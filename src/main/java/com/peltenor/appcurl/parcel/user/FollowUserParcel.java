@@ -1,0 +1,42 @@
+package com.peltenor.appcurl.parcel.user;
+
+import android.text.TextUtils;
+
+import com.peltenor.service.parcel.RequestParcel;
+import com.peltenor.service.parcel.RequestParcel.ParamsType;
+import com.peltenor.service.parcel.RequestParcel.ResponseType;
+import com.peltenor.service.parcel.RequestParcel.Type;
+
+public class FollowUserParcel extends RequestParcel {
+
+    @SuppressWarnings("unused")
+    private final static String LOG_TAG = FollowUserParcel.class.getSimpleName();
+
+    public FollowUserParcel() {
+        super();
+    }
+
+    public FollowUserParcel(String sessionKey, String followUserId) {
+        super(sessionKey, Type.Post, ParamsType.Get, ResponseType.JSON);
+        
+        setUserTag(followUserId);
+        
+        setOperation("follow/" + followUserId);
+    }
+    
+    @Override
+    protected String computeAffectedParcels() {
+        
+        // Adds both follow-list parcels to what the parent reports, comma-separated. A null or
+        // empty parent result gives just the two names, with no leading comma.
+        String ret = super.computeAffectedParcels();
+        
+        if(TextUtils.isEmpty(ret)) {
+            ret = "";
+        } else {
+            ret += ",";
+        }
+        
+        return ret + "GetUserFollowersListParcel,GetUserFollowingListParcel";
+    }
+}

@@ -1,0 +1,8 @@
+package com.peltenor.service;
+
+/**
+ * Marker interface with no members, implemented by PeltenorBaseActivity.
+ */
+public interface PeltenorServiceAware
+{
+}

@@ -1,0 +1,5 @@
+package com.peltenor.service.account;
+
+public enum AuthMode {
+	Login, Registration
+}

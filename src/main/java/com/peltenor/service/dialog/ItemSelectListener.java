@@ -1,0 +1,5 @@
+package com.peltenor.service.dialog;
+
+public interface ItemSelectListener {
+	public void onItemSelected(int itemId);
+}

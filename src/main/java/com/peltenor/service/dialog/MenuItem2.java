@@ -1,0 +1,19 @@
+package com.peltenor.service.dialog;
+
+import android.graphics.drawable.Drawable;
+
+public class MenuItem2 {
+	final MenuDialogFragment owner;
+	final public int itemId;
+	final public int titleResId;
+	public CharSequence title;
+	final public int iconResId;
+	public Drawable icon;
+
+	public MenuItem2(final MenuDialogFragment owner, int titleResId, int iconResId, int itemId) {
+		this.owner = owner;
+		this.titleResId = titleResId;
+		this.iconResId = iconResId;
+		this.itemId = itemId;
+	}
+}

@@ -1,0 +1,10 @@
+package com.peltenor.service.parcel;
+
+/**
+ * Kind of file operation passed to onFileSyncOperation.
+ */
+public enum FileSyncEvent {
+	FileUploaded,
+	FileDownloaded,
+	FileDeleted
+}

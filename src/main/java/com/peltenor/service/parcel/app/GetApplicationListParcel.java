@@ -1,0 +1,32 @@
+package com.peltenor.service.parcel.app;
+
+import com.peltenor.service.parcel.RequestParcel.Type;
+
+/**
+ * Application list parcel.
+ * 
+ */
+public class GetApplicationListParcel extends ApplicationBaseParcel {
+
+	/**
+	 * Creates an empty parcel.
+	 */
+	public GetApplicationListParcel() {
+	}
+
+	/**
+	 * Builds a GetApplicationListParcel object.
+	 * 
+	 * @param accessToken
+	 *            Client access token.
+	 * @param profileId
+	 *            The corresponding profile id.
+	 */
+	public GetApplicationListParcel(final String accessToken,
+			final String profileId) {
+		// A Get with no parameters. Only the profile id in the path selects the list.
+		super(accessToken, Type.Get, profileId, "applications", null);
+
+	}
+
+}

@@ -1,0 +1,17 @@
+package com.peltenor.service.parcel.cloud;
+
+import com.peltenor.service.parcel.RequestParcel;
+
+/**
+ * Base class for cloud request parcels; requests are rejected when there is no connection
+ */
+public class CloudRequestParcel extends RequestParcel {
+
+  public CloudRequestParcel() { }
+
+  public CloudRequestParcel(final String serviceInterfaceClass, final Type type, final ParamsType paramsType) {
+    super(serviceInterfaceClass, type, paramsType, ResponseType.JSON);
+    // Every cloud parcel answers in JSON and is rejected, not sent, when there is no connection.
+    setNoConnectionReaction(NoConnectionReaction.Reject);
+  }
+}

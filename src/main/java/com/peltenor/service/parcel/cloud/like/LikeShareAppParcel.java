@@ -1,0 +1,40 @@
+package com.peltenor.service.parcel.cloud.like;
+
+import com.peltenor.service.parcel.PeltenorCloudError;
+
+/**
+ * Like, dislike and share for app
+ */
+public class LikeShareAppParcel extends LikeShareBaseParcel {
+
+  public LikeShareAppParcel() { }
+
+  public LikeShareAppParcel(final String serviceInterfaceClass, final LikeShareOperation operation, String appId, String comment) {
+    super(serviceInterfaceClass, operation, EntityType.Application, appId, comment);
+  }
+
+  /**
+   * Turns a generic FileConflict or InvalidLogin failure into an error that names the like or
+   * share state. Any other result or error is passed on unchanged.
+   */
+  @Override
+  public void setResultCode(final ResultCode resultCode, final PeltenorCloudError cloudError) {
+    PeltenorCloudError newError = cloudError;
+    if (ResultCode.Fail.equals(resultCode) && (PeltenorCloudError.FileConflict.equals(cloudError) || PeltenorCloudError.InvalidLogin.equals(cloudError))) {
+      // The operation has the form "app/<id>/<op>", so each check looks for the operation name
+      // inside it.
+      final String operation = getOperation();
+      if (operation.contains(LikeShareOperation.Like.getOperation())) {
+        newError = PeltenorCloudError.ItemAlreadyLiked;
+      } else if (operation.contains(LikeShareOperation.Dislike.getOperation())) {
+        newError = PeltenorCloudError.ItemDidNotLiked;
+      } else if (operation.contains(LikeShareOperation.Share.getOperation())) {
+        newError = PeltenorCloudError.ItemRecentlyShared;
+      } else if (operation.contains(LikeShareOperation.Unshare.getOperation())) {
+        newError = PeltenorCloudError.ItemDidNotShared;
+      }
+    }
+    
+    super.setResultCode(resultCode, newError);
+  }
+}

@@ -1,0 +1,32 @@
+package com.peltenor.service.parcel.storage;
+
+import android.util.Log;
+
+import com.peltenor.service.parcel.RequestParcel;
+import com.peltenor.service.parcel.RequestParcel.ParamsType;
+import com.peltenor.service.parcel.RequestParcel.ResponseType;
+import com.peltenor.service.parcel.RequestParcel.Type;
+
+import java.net.URLEncoder;
+
+/**
+ * Gets the metadata of a file on the server.
+ */
+public class GetFileMetadataParcel extends RequestParcel {
+    //-- .ctor
+    public GetFileMetadataParcel() {
+        super();
+    }
+
+    public GetFileMetadataParcel(String accessToken, String toPath) {
+        super(accessToken, Type.Get, ParamsType.Get, ResponseType.JSON);
+
+        try {
+            // the path serves as user tag
+            setUserTag(toPath);
+            setOperation("metadata/" + URLEncoder.encode(toPath, "UTF-8"));
+        } catch (Exception e) {
+            Log.d("RequestParcel", "GetFileMetadataParcel", e);
+        }
+    }
+}
