@@ -2,7 +2,7 @@ package com.lantemex.util;
 
 import android.util.Log;
 
-import com.a.a.b.f;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public final class AppLogger {
 	private static volatile boolean disabled = false;
@@ -46,7 +46,7 @@ public final class AppLogger {
 			message = String.format("%1$s\n%2$s", message, Log.getStackTraceString(ex));
 		}
 
-		Log.println(priority, f.a_3, message);
+		Log.println(priority, ImageLoader.TAG, message);
 	}
 
 }

@@ -4,8 +4,8 @@ import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.b.a.f;
-import com.a.a.b.a.l;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 
 import java.lang.reflect.Field;
 
@@ -27,7 +27,7 @@ public final class ImageSizeUtils {
 	 *            Maximum possible height of image (usual size of display)
 	 * @return Target size for <b>imageAware</b>
 	 */
-	public static f defineImageSize(ImageView imageAware, int maxImageWidth, int maxImageHeight) {
+	public static ImageSize defineImageSize(ImageView imageAware, int maxImageWidth, int maxImageHeight) {
 		// The size falls back in this order: measured size, layout-param size, the view's max
 		// size, the caller's max, then the display size. Each step is taken only while the value
 		// is still 0 or less.
@@ -57,7 +57,7 @@ public final class ImageSizeUtils {
 		if (height <= 0)
 			height = displayMetrics.heightPixels;
 
-		return new f(width, height);
+		return new ImageSize(width, height);
 	}
 
 	/**
@@ -100,12 +100,12 @@ public final class ImageSizeUtils {
 	 *            Whether to force power-of-2 sampling or not
 	 * @return Computed sample size
 	 */
-	public static int computeSampleSize(f srcSize, f targetSize, l viewScaleType,
+	public static int computeSampleSize(ImageSize srcSize, ImageSize targetSize, ViewScaleType viewScaleType,
 			boolean powerOf2Scale) {
-		int srcWidth = srcSize.a();
-		int srcHeight = srcSize.b();
-		final int targetWidth = targetSize.a();
-		final int targetHeight = targetSize.b();
+		int srcWidth = srcSize.getWidth();
+		int srcHeight = srcSize.getHeight();
+		final int targetWidth = targetSize.getWidth();
+		final int targetHeight = targetSize.getHeight();
 
 		int scale = 1;
 		// Targets must be positive. A zero here throws ArithmeticException before the power-of-2
@@ -166,12 +166,12 @@ public final class ImageSizeUtils {
 	 *            (downscale only by default)
 	 * @return Computed scale size
 	 */
-	public static float computeScale(f srcSize, f targetSize, l viewScaleType,
+	public static float computeScale(ImageSize srcSize, ImageSize targetSize, ViewScaleType viewScaleType,
 			boolean stretch) {
-		final int srcWidth = srcSize.a();
-		final int srcHeight = srcSize.b();
-		final int targetWidth = targetSize.a();
-		final int targetHeight = targetSize.b();
+		final int srcWidth = srcSize.getWidth();
+		final int srcHeight = srcSize.getHeight();
+		final int targetWidth = targetSize.getWidth();
+		final int targetHeight = targetSize.getHeight();
 
 		// Float division, so a zero target gives Infinity here, not an exception.
 		final float widthScale = (float) srcWidth / targetWidth;
@@ -181,7 +181,7 @@ public final class ImageSizeUtils {
 		int destHeight;
 		// FIT_INSIDE pins the side with the larger ratio and CROP the smaller. For 100x50 into
 		// 20x20 with FIT_INSIDE, the ratios are 5 and 2.5, giving 20x10.
-		if (viewScaleType == l.FIT_INSIDE && widthScale >= heightScale || viewScaleType == l.CROP
+		if (viewScaleType == ViewScaleType.FIT_INSIDE && widthScale >= heightScale || viewScaleType == ViewScaleType.CROP
 				&& widthScale < heightScale) {
 			destWidth = targetWidth;
 			destHeight = (int) (srcHeight / widthScale);

@@ -4,8 +4,8 @@ import android.app.Application;
 import android.text.format.DateUtils;
 import android.util.Log;
 
-import com.a.a.b.d.b;
-import com.a.a.b.f;
+import com.nostra13.universalimageloader.core.download.HttpClientImageDownloader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lantemex.util.d;
 
 
@@ -79,32 +79,32 @@ public class AppCurlApplication extends Application implements OnContentListener
 		this.connectionManager = new ThreadSafeClientConnManager(this.httpParams, schemeRegistry);
 		DefaultHttpClient client = new DefaultHttpClient(connectionManager, httpParams);
 
-		f imageLoader = f.a();
+		ImageLoader imageLoader = ImageLoader.getInstance();
 
 		// Despite their names, both values are display dimensions in pixels.
 		final int memoryClass = getResources().getDisplayMetrics().widthPixels;
 		final int cacheSize = getResources().getDisplayMetrics().heightPixels;
 		File cacheDir = d.a(this);
 
-		com.a.a.b.h config = null;
+		com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder config = null;
 		// Without a directory the chain passes 1024*1024*4 = 4,194,304. With one it passes
 		// 2,097,152 plus the directory with a limit of 300*1024*1024 = 314,572,800.
 		if (cacheDir == null) {
 			int dd = 1024 * 1024 * 4;
-			config = new com.a.a.b.h(getApplicationContext()).a(memoryClass, cacheSize)
-					.a(5).b(Thread.NORM_PRIORITY - 2).a().a(new com.a.a.a.b.a.d(dd))
-					.a(new com.a.a.b.d.f(new b(this, client)))
-					.a(com.a.a.b.d_2.A());
+			config = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(getApplicationContext()).memoryCacheExtraOptions(memoryClass, cacheSize)
+					.threadPoolSize(5).threadPriority(Thread.NORM_PRIORITY - 2).denyCacheImageMultipleSizesInMemory().memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache(dd))
+					.imageDownloader(new com.nostra13.universalimageloader.core.download.SlowNetworkImageDownloader(new HttpClientImageDownloader(this, client)))
+					.defaultDisplayImageOptions(com.nostra13.universalimageloader.core.DisplayImageOptions.createSimple());
 		} else {
-			config = new com.a.a.b.h(getApplicationContext()).a(memoryClass, cacheSize)
-					.a(5).b(Thread.NORM_PRIORITY - 2).a().a(new com.a.a.a.b.a.d(1024 * 1024 * 2))
-					.a(new com.a.a.a.a.a.b(cacheDir, 300 * 1024 * 1024)).a(new com.a.a.a.a.b.b())
-					.a(new com.a.a.b.d.f(new b(this, client)))
-					.a(com.a.a.b.d_2.A());
+			config = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(getApplicationContext()).memoryCacheExtraOptions(memoryClass, cacheSize)
+					.threadPoolSize(5).threadPriority(Thread.NORM_PRIORITY - 2).denyCacheImageMultipleSizesInMemory().memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache(1024 * 1024 * 2))
+					.discCache(new com.nostra13.universalimageloader.cache.disc.impl.TotalSizeLimitedDiscCache(cacheDir, 300 * 1024 * 1024)).discCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator())
+					.imageDownloader(new com.nostra13.universalimageloader.core.download.SlowNetworkImageDownloader(new HttpClientImageDownloader(this, client)))
+					.defaultDisplayImageOptions(com.nostra13.universalimageloader.core.DisplayImageOptions.createSimple());
 		}
 
 		// Initialize the image loader with the configuration.
-		imageLoader.a(config.b());
+		imageLoader.init(config.build());
 
 	}
 

@@ -186,13 +186,13 @@ public class AppDetailsActivity extends AppBaseActivity {
 	public void selectApplication(String appId, Bundle savedState) {
 		this.appId = appId;
 
-		FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		// An existing fragment is rebound with new arguments rather than replaced, so the same
 		// instance is kept.
 		if (appId != null) {
 			Fragment appInfoFragment = getSupportFragmentManager().findFragmentByTag("APP_INFO_FRAG");
 			if (appInfoFragment == null) {
-				fragmentTransaction.b(R.id.layoutAppInfo, AppDetailFragment.newInstance(appId), "APP_INFO_FRAG");
+				fragmentTransaction.replace(R.id.layoutAppInfo, AppDetailFragment.newInstance(appId), "APP_INFO_FRAG");
 			} else {
 				if (appInfoFragment instanceof ServiceBindable) {
 					((ServiceBindable) appInfoFragment).bindArguments(AppDetailFragment.buildArguments(appId), true);
@@ -201,7 +201,7 @@ public class AppDetailsActivity extends AppBaseActivity {
 		} else {
 			Fragment appInfoFragment = getSupportFragmentManager().findFragmentByTag("APP_INFO_FRAG");
 			if (appInfoFragment != null) {
-				fragmentTransaction.a(appInfoFragment);
+				fragmentTransaction.remove(appInfoFragment);
 			}
 		}
 
@@ -248,28 +248,28 @@ public class AppDetailsActivity extends AppBaseActivity {
 			// Panes are added only without saved state. Otherwise the tagged fragments restored by
 			// the fragment manager are kept.
 			if (savedState == null) {
-				fragmentTransaction.b(R.id.layoutFirstPaneHolder, AppDetailsFragment.newInstance(appId),
+				fragmentTransaction.replace(R.id.layoutFirstPaneHolder, AppDetailsFragment.newInstance(appId),
 						"APP_DETAILS_FRAG");
 
-				fragmentTransaction.b(R.id.layoutSecondPaneHolder, AppFeedFragment.newInstance(appId), "APP_FEED_FRAG");
+				fragmentTransaction.replace(R.id.layoutSecondPaneHolder, AppFeedFragment.newInstance(appId), "APP_FEED_FRAG");
 
-				fragmentTransaction.b(R.id.layoutThirdPaneHolder, AppRelatedFragment.newInstance(appId), "APP_RELATED_FRAG");
+				fragmentTransaction.replace(R.id.layoutThirdPaneHolder, AppRelatedFragment.newInstance(appId), "APP_RELATED_FRAG");
 			}
 		} else {
 			Fragment fragment = getSupportFragmentManager().findFragmentByTag("APP_DETAILS_FRAG");
 			if (fragment != null) {
-				fragmentTransaction.a(fragment);
+				fragmentTransaction.remove(fragment);
 			}
 			fragment = getSupportFragmentManager().findFragmentByTag("APP_FEED_FRAG");
 			if (fragment != null) {
-				fragmentTransaction.a(fragment);
+				fragmentTransaction.remove(fragment);
 			}
 			fragment = getSupportFragmentManager().findFragmentByTag("APP_RELATED_FRAG");
 			if (fragment != null) {
-				fragmentTransaction.a(fragment);
+				fragmentTransaction.remove(fragment);
 			}
 		}
-		fragmentTransaction.a();
+		fragmentTransaction.commit();
 	}
 
 	@Override

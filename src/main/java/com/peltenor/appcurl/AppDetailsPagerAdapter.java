@@ -1,7 +1,7 @@
 package com.peltenor.appcurl;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.View;
@@ -12,11 +12,11 @@ import com.peltenor.appcurl.appdetail.AppFeedFragment;
 import com.peltenor.appcurl.appdetail.AppRelatedFragment;
 import com.astuetz.viewpager.extensions.SwipeyTabButton;
 import com.astuetz.viewpager.extensions.SwipeyTabsView;
-import com.astuetz.viewpager.extensions.d;
+import com.astuetz.viewpager.extensions.TabsAdapter;
 
 // Adapter for a dynamic list of app details pages
-public class AppDetailsPagerAdapter extends x implements
-		d {
+public class AppDetailsPagerAdapter extends FragmentStatePagerAdapter implements
+		TabsAdapter {
 	/**
 	 * Pages are keyed by slot: 0 details, 1 feed, 2 related. SparseArray keeps its keys sorted, so
 	 * pages always appear in slot order.
@@ -43,17 +43,17 @@ public class AppDetailsPagerAdapter extends x implements
 			target = this.createFragment(position);
 			if (target != null) {
 				this.fragments.put(position, target);
-				c();
-				this.tabsView.a();
+				notifyDataSetChanged();
+				this.tabsView.notifyDatasetChanged();
 			}
 		}
 		return target;
 	}
 
 	@Override
-	public void a(final ViewGroup container, final int position,
+	public void destroyItem(final ViewGroup container, final int position,
 			final Object object) {
-		super.a(container, position, object);
+		super.destroyItem(container, position, object);
 		this.fragments.remove(position);
 	}
 
@@ -61,8 +61,8 @@ public class AppDetailsPagerAdapter extends x implements
 		Fragment target = (Fragment) this.fragments.get(position);
 		if (target != null) {
 			this.fragments.remove(position);
-			c();
-			this.tabsView.a();
+			notifyDataSetChanged();
+			this.tabsView.notifyDatasetChanged();
 		}
 	}
 
@@ -71,18 +71,18 @@ public class AppDetailsPagerAdapter extends x implements
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return this.fragments.size();
 	}
 
 	@Override
-	public int a(final Object object) {
+	public int getItemPosition(final Object object) {
 		// position unchanged
 		return -1;
 	}
 
 	@Override
-	public Fragment a(final int position) {
+	public Fragment getItem(final int position) {
 		// Positions index the sorted keys: with slots 0 and 2 present, position 1 gives key 2.
 		final int key = this.fragments.keyAt(position);
 		final Fragment target = (Fragment) this.fragments.get(key);
@@ -112,7 +112,7 @@ public class AppDetailsPagerAdapter extends x implements
 	}
 
 	@Override
-	public View g(final int position) {
+	public View getView(final int position) {
 		final SwipeyTabButton tab = (SwipeyTabButton) this.activity
 				.getLayoutInflater().inflate(R.layout.tab_swipey, null);
 		final int key = this.fragments.keyAt(position);

@@ -136,28 +136,28 @@ public class AppListActivity extends AppBaseActivity {
 			Fragment fragmentInfo = getSupportFragmentManager()
 					.findFragmentByTag("APP_INFO_FRAG");
 			if (fragmentInfo != null) {
-				fragmentTransaction.a(fragmentInfo);
+				fragmentTransaction.remove(fragmentInfo);
 			}
 			Fragment fragmentDetails = getSupportFragmentManager()
 					.findFragmentByTag("APP_DETAILS_FRAG");
 			if (fragmentDetails != null) {
-				fragmentTransaction.a(fragmentDetails);
+				fragmentTransaction.remove(fragmentDetails);
 			}
 			Fragment fragmentFeed = getSupportFragmentManager()
 					.findFragmentByTag("APP_FEED_FRAG");
 			if (fragmentFeed != null) {
-				fragmentTransaction.a(fragmentFeed);
+				fragmentTransaction.remove(fragmentFeed);
 			}
 			Fragment fragmentRelated = getSupportFragmentManager()
 					.findFragmentByTag("APP_RELATED_FRAG");
 			if (fragmentRelated != null) {
-				fragmentTransaction.a(fragmentRelated);
+				fragmentTransaction.remove(fragmentRelated);
 			}
 
-			fragmentTransaction.b(R.id.layoutAppListHolder,
+			fragmentTransaction.replace(R.id.layoutAppListHolder,
 					AppListFragment.newInstance(makeAppListParams()),
 					"APP_LIST_FRAG");
-			fragmentTransaction.a();
+			fragmentTransaction.commit();
 		} else if ((AppListActivity.ACTION_SELECT_APP).equals(intent
 				.getAction())) {
 			// open the details of the application given in the data
@@ -180,28 +180,28 @@ public class AppListActivity extends AppBaseActivity {
 			Fragment fragmentInfo = getSupportFragmentManager()
 					.findFragmentByTag("APP_INFO_FRAG");
 			if (fragmentInfo != null) {
-				fragmentTransaction.a(fragmentInfo);
+				fragmentTransaction.remove(fragmentInfo);
 			}
 			Fragment fragmentDetails = getSupportFragmentManager()
 					.findFragmentByTag("APP_DETAILS_FRAG");
 			if (fragmentDetails != null) {
-				fragmentTransaction.a(fragmentDetails);
+				fragmentTransaction.remove(fragmentDetails);
 			}
 			Fragment fragmentFeed = getSupportFragmentManager()
 					.findFragmentByTag("APP_FEED_FRAG");
 			if (fragmentFeed != null) {
-				fragmentTransaction.a(fragmentFeed);
+				fragmentTransaction.remove(fragmentFeed);
 			}
 			Fragment fragmentRelated = getSupportFragmentManager()
 					.findFragmentByTag("APP_RELATED_FRAG");
 			if (fragmentRelated != null) {
-				fragmentTransaction.a(fragmentRelated);
+				fragmentTransaction.remove(fragmentRelated);
 			}
 
-			fragmentTransaction.b(R.id.layoutAppListHolder,
+			fragmentTransaction.replace(R.id.layoutAppListHolder,
 					AppListFragment.newInstance(makeAppListParams()),
 					"APP_LIST_FRAG");
-			fragmentTransaction.a();
+			fragmentTransaction.commit();
 		}
 		return true;
 	}
@@ -243,18 +243,18 @@ public class AppListActivity extends AppBaseActivity {
 					.beginTransaction();
 
 			if (!TextUtils.isEmpty(appId)) {
-				fragmentTransaction.b(R.id.layoutAppInfoHolder,
+				fragmentTransaction.replace(R.id.layoutAppInfoHolder,
 						AppDetailFragment.newInstance(appId),
 						"APP_INFO_FRAG");
-				fragmentTransaction.b(R.id.layoutSecondPaneHolder,
+				fragmentTransaction.replace(R.id.layoutSecondPaneHolder,
 						AppDetailsFragment.newInstance(appId),
 						"APP_DETAILS_FRAG");
-				fragmentTransaction.b(R.id.layoutThirdPaneHolder,
+				fragmentTransaction.replace(R.id.layoutThirdPaneHolder,
 						AppFeedFragment.newInstance(appId),
 						"APP_FEED_FRAG");
 				// only if there is a fourth pane too
 				if (fragmentFourthPanelHolder != null) {
-					fragmentTransaction.b(R.id.layoutFourthPaneHolder,
+					fragmentTransaction.replace(R.id.layoutFourthPaneHolder,
 							AppRelatedFragment.newInstance(appId),
 							"APP_RELATED_FRAG");
 				}
@@ -262,25 +262,25 @@ public class AppListActivity extends AppBaseActivity {
 				Fragment fragmentInfo = getSupportFragmentManager()
 						.findFragmentByTag("APP_INFO_FRAG");
 				if (fragmentInfo != null) {
-					fragmentTransaction.a(fragmentInfo);
+					fragmentTransaction.remove(fragmentInfo);
 				}
 				Fragment fragmentDetails = getSupportFragmentManager()
 						.findFragmentByTag("APP_DETAILS_FRAG");
 				if (fragmentDetails != null) {
-					fragmentTransaction.a(fragmentDetails);
+					fragmentTransaction.remove(fragmentDetails);
 				}
 				Fragment fragmentFeed = getSupportFragmentManager()
 						.findFragmentByTag("APP_FEED_FRAG");
 				if (fragmentFeed != null) {
-					fragmentTransaction.a(fragmentFeed);
+					fragmentTransaction.remove(fragmentFeed);
 				}
 				Fragment fragmentRelated = getSupportFragmentManager()
 						.findFragmentByTag("APP_RELATED_FRAG");
 				if (fragmentRelated != null) {
-					fragmentTransaction.a(fragmentRelated);
+					fragmentTransaction.remove(fragmentRelated);
 				}
 			}
-			fragmentTransaction.a();
+			fragmentTransaction.commit();
 		} else { // open new activity
 			// Single-pane layouts open AppDetailsActivity, passing appId as given.
 			Intent intent = new Intent(this, AppDetailsActivity.class);

@@ -19,8 +19,8 @@ import com.peltenor.appcurl.parcel.category.GetCategoriesParcel;
 import com.peltenor.appcurl.sort.SplashFragment;
 import com.peltenor.appcurl.sort.TileFragment;
 import com.peltenor.appcurl.util.Preferences;
-import com.google.analytics.tracking.android.n;
-import com.jeremyfeinstein.slidingmenu.lib.m;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.util.Date;
 
@@ -36,9 +36,9 @@ public class AppSearchActivity extends BaseSlidingActivity {
 
 		Uri data = getIntent().getData();
 		
-		n.a().a((Context) this);
+		EasyTracker.getInstance().setContext((Context) this);
 		if (data != null) {
-			n.b().d(data.getPath());
+			EasyTracker.getTracker().sendView(data.getPath());
 		}
 		
 		try {
@@ -60,9 +60,9 @@ public class AppSearchActivity extends BaseSlidingActivity {
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 					.beginTransaction();
 
-			fragmentTransaction.b(R.id.fragmentHolder,
+			fragmentTransaction.replace(R.id.fragmentHolder,
 					TileFragment.newInstance(1, 1, 1), TILE_VIEW_FRAG);
-			fragmentTransaction.a();
+			fragmentTransaction.commit();
 		} else { // set filter args
 			TileFragment fragment = (TileFragment) getSupportFragmentManager()
 					.findFragmentByTag(TILE_VIEW_FRAG);
@@ -92,10 +92,10 @@ public class AppSearchActivity extends BaseSlidingActivity {
 
 				FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 						.beginTransaction();
-				fragmentTransaction.b(R.id.fragmentHolder,
+				fragmentTransaction.replace(R.id.fragmentHolder,
 						SplashFragment.newInstance());
 				fragmentTransaction.addToBackStack(null);
-				fragmentTransaction.a();
+				fragmentTransaction.commit();
 			}
 		} catch (Exception e) {
 			Log.d(LOG_TAG, "InitUI", e);
@@ -119,9 +119,9 @@ public class AppSearchActivity extends BaseSlidingActivity {
 				}
 			});
 			// close the message once the menu was opened
-			slidingMenu.setOnOpenedListener(new m() {
+			slidingMenu.setOnOpenedListener(new SlidingMenu.OnOpenedListener() {
 				@Override
-				public void a() {
+				public void onOpened() {
 
 					hideHelpSlidingMenu();
 				}

@@ -7,10 +7,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.aa;
-import android.support.v4.app.z;
-import android.support.v4.view.y;
-import android.support.v7.widget.SearchView;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.MenuItemCompat;
+import android.widget.SearchView;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
@@ -24,7 +24,7 @@ import com.peltenor.appcurl.parcel.category.GetCategoriesParcel;
 import com.peltenor.appcurl.util.MenuHelper;
 import com.peltenor.service.PeltenorBaseActivity;
 import com.peltenor.service.parcel.RequestParcel;
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.io.File;
@@ -70,7 +70,7 @@ public abstract class BaseSlidingActivity extends PeltenorBaseActivity {
 	protected boolean menuEnabled;
 
 	private KiipFragmentCompat kiipFragment;
-	private aa menuFragment;
+	private ListFragment menuFragment;
 
 	/**
 	 * Local data provider. It is closed in the onDestroy method of the
@@ -92,21 +92,21 @@ public abstract class BaseSlidingActivity extends PeltenorBaseActivity {
 		// it is looked up rather than added a second time.
 		if (savedInstanceState != null) {
 			this.kiipFragment = (KiipFragmentCompat) getSupportFragmentManager()
-					.a("KIIP_FRAGMENT_TAG");
+					.findFragmentByTag("KIIP_FRAGMENT_TAG");
 		} else {
 			this.kiipFragment = new KiipFragmentCompat();
-			getSupportFragmentManager().a().a(this.kiipFragment, "KIIP_FRAGMENT_TAG").a();
+			getSupportFragmentManager().beginTransaction().add(this.kiipFragment, "KIIP_FRAGMENT_TAG").commit();
 		}
 
 		// The same rule applies to the menu fragment: it is placed in menu_frame only on first
 		// creation, and after a restore it is read back from that container.
 		if (savedInstanceState == null) {
-			final z t = getSupportFragmentManager().a();
+			final FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 			this.menuFragment = new MenuFragment();
-			t.b(R.id.menu_frame, this.menuFragment);
-			t.a();
+			t.replace(R.id.menu_frame, this.menuFragment);
+			t.commit();
 		} else {
-			this.menuFragment = (aa) getSupportFragmentManager().a(R.id.menu_frame);
+			this.menuFragment = (ListFragment) getSupportFragmentManager().findFragmentById(R.id.menu_frame);
 		}
 
 		// customize the SlidingMenu
@@ -117,7 +117,7 @@ public abstract class BaseSlidingActivity extends PeltenorBaseActivity {
 		this.slidingMenu.setFadeDegree(0.35f);
 		this.slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// This must follow the slidingMenu assignment above, because setMenuEnabled dereferences
 		// it.
@@ -127,7 +127,7 @@ public abstract class BaseSlidingActivity extends PeltenorBaseActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		n.a().a(this);
+		EasyTracker.getInstance().activityStart(this);
 		// A session starts on every onStart and ends in onStop. A poptart returned by either
 		// callback is shown, and failures are ignored.
 		Kiip.getInstance().startSession(new Kiip.Callback() {
@@ -160,7 +160,7 @@ public abstract class BaseSlidingActivity extends PeltenorBaseActivity {
 				}
 			}
 		});
-		n.a().b(this);
+		EasyTracker.getInstance().activityStop(this);
 		super.onStop();
 	}
 
@@ -182,7 +182,7 @@ public abstract class BaseSlidingActivity extends PeltenorBaseActivity {
 	 * Reloads icon and screen dimensions from the resources.
 	 */
 	protected void loadScreenDimensions() {
-		getSupportActionBar().b(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		setProgressBarIndeterminate(true);
 
 		// getDimension returns float pixels and the cast truncates, e.g. 47.9 becomes 47. The
@@ -293,7 +293,7 @@ public abstract class BaseSlidingActivity extends PeltenorBaseActivity {
 			// is returned instead of true.
 			inflater.inflate(getMenuResource(), menu);
 			final MenuItem searchItem = menu.findItem(R.id.menu_search);
-			final SearchView sv = (SearchView) y.a(searchItem);
+			final SearchView sv = (SearchView) MenuItemCompat.getActionView(searchItem);
 			// Configure the search info
 			if (sv != null) {
 				final SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);

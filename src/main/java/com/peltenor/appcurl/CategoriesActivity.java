@@ -30,15 +30,15 @@ public class CategoriesActivity extends BaseSlidingActivity {
 		Fragment fragmentDetails = getSupportFragmentManager()
 				.findFragmentByTag("CATEGORY_DETAILS_FRAG");
 		if (fragmentDetails != null) {
-			fragmentTransaction.a(fragmentDetails);
+			fragmentTransaction.remove(fragmentDetails);
 		}
 
-		fragmentTransaction.b(R.id.layoutFirstPane,
+		fragmentTransaction.replace(R.id.layoutFirstPane,
 				CategoriesFragment.newInstance(CategoriesFragment
 						.buildArguments((Bundle) null)),
 				"CATEGORY_LIST_FRAG");
 
-		fragmentTransaction.a();
+		fragmentTransaction.commit();
 	}
 
 	@Override
@@ -47,7 +47,7 @@ public class CategoriesActivity extends BaseSlidingActivity {
 		// Back stack entries take Back before the filter drawer, and the drawer before the base
 		// handling.
 		if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-			getSupportFragmentManager().c();
+			getSupportFragmentManager().popBackStack();
 			intercepted = true;
 		} else {
 			SlidingDrawer drawer = (SlidingDrawer) findViewById(R.id.slidingDrawerFilter);
@@ -68,7 +68,7 @@ public class CategoriesActivity extends BaseSlidingActivity {
 	public void showCategoryDetails(int categoryId, Bundle filter) {
 		// pop details fragment
 		if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-			getSupportFragmentManager().c();
+			getSupportFragmentManager().popBackStack();
 		}
 
 		// The last two animations given to setCustomAnimations play when this entry is reversed by
@@ -81,10 +81,10 @@ public class CategoriesActivity extends BaseSlidingActivity {
 						R.anim.slide_out_to_left, R.anim.slide_in_from_left,
 						R.anim.slide_out_to_right);
 
-		fragmentTransaction.b(R.id.layoutOverPane, CategoryDetailsFragment.newInstance(CategoryDetailsFragment.buildArguments(categoryId, filter)), "CATEGORY_DETAILS_FRAG");
-		fragmentTransaction.a(4097);
+		fragmentTransaction.replace(R.id.layoutOverPane, CategoryDetailsFragment.newInstance(CategoryDetailsFragment.buildArguments(categoryId, filter)), "CATEGORY_DETAILS_FRAG");
+		fragmentTransaction.setTransition(4097);
 		// add to back stack for history
 		fragmentTransaction.addToBackStack(null);
-		fragmentTransaction.a();
+		fragmentTransaction.commit();
 	}
 }

@@ -56,11 +56,11 @@ public class MessageDetailsActivity extends AppBaseActivity {
 				FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 						.beginTransaction();
 
-				fragmentTransaction.b(R.id.layoutDetailsHolder,
+				fragmentTransaction.replace(R.id.layoutDetailsHolder,
 						MessageDetailsFragment.newInstance(getIntent()
 								.getStringExtra(MESSAGE)),
 						MESSAGE_DETAILS_FRAG);
-				fragmentTransaction.a();
+				fragmentTransaction.commit();
 			} catch (Exception e) {
 				Log.d(LOG_TAG, "onCreate", e);
 				finish();

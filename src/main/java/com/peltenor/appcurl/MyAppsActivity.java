@@ -35,11 +35,11 @@ public class MyAppsActivity extends AppBaseActivity {
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 					.beginTransaction();
 			
-			fragmentTransaction.b(R.id.header_holder,
+			fragmentTransaction.replace(R.id.header_holder,
 					new DeviceInfoFragment(), "DEVICE_INFO_FRAGMENT");
-			fragmentTransaction.b(R.id.list_holder,
+			fragmentTransaction.replace(R.id.list_holder,
 					MyAppsFragment.newInstance(true), "INSTALLED_APPS_FRAGMENT");
-			fragmentTransaction.a();
+			fragmentTransaction.commit();
 		}
 	}
 

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.MenuItem;
 
 import com.peltenor.appcurl.sort.TileFragment;
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 
 /**
  * Same layout, tile tag and sort menu handling as AppSearchActivity, but with different tile
@@ -28,9 +28,9 @@ public class SocialActivity extends BaseSlidingActivity {
 
 		Uri data = getIntent().getData();
 		
-		n.a().a((Context) this);
+		EasyTracker.getInstance().setContext((Context) this);
 		if (data != null) {
-			n.b().d(data.getPath());
+			EasyTracker.getTracker().sendView(data.getPath());
 		}
 		
 		try {
@@ -52,9 +52,9 @@ public class SocialActivity extends BaseSlidingActivity {
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 					.beginTransaction();
 
-			fragmentTransaction.b(R.id.fragmentHolder,
+			fragmentTransaction.replace(R.id.fragmentHolder,
 					TileFragment.newInstance(2, 2, 2), TILE_VIEW_FRAG);
-			fragmentTransaction.a();
+			fragmentTransaction.commit();
 		} else {
 			TileFragment fragment = (TileFragment) getSupportFragmentManager()
 					.findFragmentByTag(TILE_VIEW_FRAG);

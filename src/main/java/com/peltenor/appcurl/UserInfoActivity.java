@@ -161,10 +161,10 @@ public class UserInfoActivity extends AppBaseActivity {
 		try {
 
 			String userIdToShow = getIntent().getStringExtra(USER_ID);
-			FragmentTransaction ft = getSupportFragmentManager().a();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			Fragment newFragment = UserInfoFragment.newInstance(UserInfoFragment.createArguments(userIdToShow));
-			ft.b(R.id.fragmentUserInfo, newFragment, USER_INFO_FRAG);
-			ft.a();
+			ft.replace(R.id.fragmentUserInfo, newFragment, USER_INFO_FRAG);
+			ft.commit();
 
 			// The profile is requested only for an explicit user id. Without one, userId is filled
 			// in later from a profile response.

@@ -1,8 +1,8 @@
 package com.peltenor.appcurl;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.t;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.SparseArray;
 import android.view.View;
 
@@ -10,40 +10,40 @@ import com.peltenor.appcurl.profile.GeneralFeedFragment;
 import com.peltenor.appcurl.profile.UserAppListFragment;
 import com.peltenor.appcurl.profile.UserRelationFragment;
 import com.astuetz.viewpager.extensions.SwipeyTabButton;
-import com.astuetz.viewpager.extensions.d;
+import com.astuetz.viewpager.extensions.TabsAdapter;
 
 /**
  * Holds one fragment per tab index in a SparseArray. A tab exists only after ensureTab has created
  * it.
  */
-public class UserInfoPagerAdapter extends w implements d {
+public class UserInfoPagerAdapter extends FragmentPagerAdapter implements TabsAdapter {
 
     final UserInfoActivity activity;
     private SparseArray fragments = new SparseArray();
 
-    public UserInfoPagerAdapter(UserInfoActivity activity, t fm) {
+    public UserInfoPagerAdapter(UserInfoActivity activity, FragmentManager fm) {
         super(fm);
         this.activity = activity;
     }
 
     /**
      * Creates the fragment for a tab once; later calls for the same index do nothing. Without
-     * refresh, neither c() nor activity.tabs.a() runs; refreshTabs runs both.
+     * refresh, neither notifyDataSetChanged() nor activity.tabs.notifyDatasetChanged() runs; refreshTabs runs both.
      */
     public void ensureTab(int tabIndex, boolean refresh) {
         if (!hasTab(tabIndex)) {
             Fragment frag = createFragment(tabIndex);
             fragments.put(tabIndex, frag);
             if (refresh) {
-                c();
-                activity.tabs.a();
+                notifyDataSetChanged();
+                activity.tabs.notifyDatasetChanged();
             }
         }
     }
 
     public void refreshTabs() {
-        c();
-        activity.tabs.a();
+        notifyDataSetChanged();
+        activity.tabs.notifyDatasetChanged();
     }
 
     public boolean hasTab(int tabIndex) {
@@ -51,7 +51,7 @@ public class UserInfoPagerAdapter extends w implements d {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // Counts tabs created so far, not the four known indexes.
         return fragments.size();
     }
@@ -82,13 +82,13 @@ public class UserInfoPagerAdapter extends w implements d {
     }
 
     @Override
-    public Fragment a(int tabIndex) {
+    public Fragment getItem(int tabIndex) {
         // Null for an index that has not been created yet.
         return (Fragment) fragments.get(tabIndex);
     }
 
     @Override
-    public View g(int tabIndex) {
+    public View getView(int tabIndex) {
         // Only indexes 0 to 3 get a label. Any other index gets a button without text.
         SwipeyTabButton view = (SwipeyTabButton) activity.getLayoutInflater().inflate(R.layout.tab_swipey, null);
 

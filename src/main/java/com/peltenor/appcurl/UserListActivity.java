@@ -93,10 +93,10 @@ public class UserListActivity extends BaseSlidingActivity {
 
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			Log.d(TAG, "handleIntent");
-			FragmentTransaction ft = getSupportFragmentManager().a();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			Fragment newFragment = UserListFragment.newInstance(buildFilterBundle());
-			ft.b(R.id.layoutAppListHolder, newFragment, "USER_LIST_FRAG");
-			ft.a();
+			ft.replace(R.id.layoutAppListHolder, newFragment, "USER_LIST_FRAG");
+			ft.commit();
 		} else if (ACTION_SELECT_USER.equals(intent.getAction())) {
 			// A view action with no data string does nothing, and the activity stays open.
 			if (!TextUtils.isEmpty(intent.getDataString())) {
@@ -107,10 +107,10 @@ public class UserListActivity extends BaseSlidingActivity {
 				finish();
 			}
 		} else {
-			FragmentTransaction ft = getSupportFragmentManager().a();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			Fragment newFragment = UserListFragment.newInstance(buildFilterBundle());
-			ft.b(R.id.layoutAppListHolder, newFragment, "USER_LIST_FRAG");
-			ft.a();
+			ft.replace(R.id.layoutAppListHolder, newFragment, "USER_LIST_FRAG");
+			ft.commit();
 		}
 
 		return result;

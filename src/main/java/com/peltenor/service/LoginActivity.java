@@ -74,7 +74,7 @@ public class LoginActivity extends PeltenorBaseActivity {
             return;
         }
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         adminComponent= new ComponentName(this, ARAdminReceiver.class);
         bindViews();
@@ -576,7 +576,7 @@ public class LoginActivity extends PeltenorBaseActivity {
                     // which indexes the accounts array, in the same order as the names shown.
                     loginWithAccount(accounts[which]);
                 }
-            }).a(getSupportFragmentManager(), "CHOOSE_DIALOG");
+            }).show(getSupportFragmentManager(), "CHOOSE_DIALOG");
         }
     }
 

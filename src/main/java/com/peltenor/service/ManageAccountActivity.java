@@ -56,7 +56,7 @@ public class ManageAccountActivity extends PeltenorBaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(LayoutIds.account_screen);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Takes back a profile saved by onSaveInstanceState. A string that does not parse leaves
 		// userProfile null, so the profile is fetched again once the service binds.
@@ -100,7 +100,7 @@ public class ManageAccountActivity extends PeltenorBaseActivity {
 				@Override
 				public void onClick(View v) {
 
-					RemoveAccountDialog.newInstance().a(getSupportFragmentManager(), "DIALOG_CONFIRM_ACCOUNT_REMOVAL");
+					RemoveAccountDialog.newInstance().show(getSupportFragmentManager(), "DIALOG_CONFIRM_ACCOUNT_REMOVAL");
 
 				}
 			});

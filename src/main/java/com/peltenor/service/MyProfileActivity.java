@@ -26,8 +26,8 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.b.a.e;
-import com.a.a.b.f;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.peltenor.service.parcel.RequestParcel;
 import com.peltenor.service.parcel.google.ReverseGeocodingParcel;
 import com.peltenor.service.parcel.user.GetUserProfileParcel;
@@ -84,9 +84,9 @@ public class MyProfileActivity extends PeltenorBaseActivity implements DialogInt
 	Bitmap avatarBitmap = null;
 
 	protected final FadeInImageListener imageListener = new FadeInImageListener();
-	protected final com.a.a.b.d_2 displayOptions =
-			new com.a.a.b.e_2().a(e.EXACTLY_STRETCHED).a(DrawableIds.avatar_default).b(DrawableIds.avatar_default)
-					.c(DrawableIds.avatar_default).a();
+	protected final com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions =
+			new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().imageScaleType(ImageScaleType.EXACTLY_STRETCHED).showStubImage(DrawableIds.avatar_default).showImageForEmptyUri(DrawableIds.avatar_default)
+					.showImageOnFail(DrawableIds.avatar_default).build();
 
 	/**
 	 * Called when the activity is first created.
@@ -97,7 +97,7 @@ public class MyProfileActivity extends PeltenorBaseActivity implements DialogInt
 
 		setContentView(LayoutIds.user_profile_screen);
 
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// The profile is restored here as well as in onRestoreInstanceState, so updateControls at
 		// the end of onCreate can already show the layout.
@@ -365,7 +365,7 @@ public class MyProfileActivity extends PeltenorBaseActivity implements DialogInt
 				final ImageView avatar = (ImageView) findViewById(ViewIds.imageAvatar);
 				avatar.setVisibility(View.VISIBLE);
 				avatar.setImageBitmap(avatarBitmap);
-				new AvatarUploadDialog().a(getSupportFragmentManager(), "UPLOAD_AVATAR");
+				new AvatarUploadDialog().show(getSupportFragmentManager(), "UPLOAD_AVATAR");
 			}
 		} catch (Exception e) {
 			Log.d(logTag5, "preloadAvatarFile", e);
@@ -508,7 +508,7 @@ public class MyProfileActivity extends PeltenorBaseActivity implements DialogInt
 			// just-picked photo would be overwritten when onStart calls this again.
 			if (userProfile != null && userProfile.has("avatar_large") &&
 					!TextUtils.isEmpty(userProfile.getString("avatar_large")) && avatarBitmap == null)
-				f.a().a(userProfile.getString("avatar_large"), avatarView,
+				ImageLoader.getInstance().displayImage(userProfile.getString("avatar_large"), avatarView,
 						displayOptions, imageListener
 				);
 			else if (avatarBitmap != null)
@@ -700,7 +700,7 @@ public class MyProfileActivity extends PeltenorBaseActivity implements DialogInt
 						locationEdit.requestFocus();
 						break;
 					default:
-						AddressPickerDialog.newInstance().a(getSupportFragmentManager(), "DIALOG_ADDRESSES");
+						AddressPickerDialog.newInstance().show(getSupportFragmentManager(), "DIALOG_ADDRESSES");
 						break;
 				}
 				responded = true;
@@ -792,7 +792,7 @@ public class MyProfileActivity extends PeltenorBaseActivity implements DialogInt
 	private final View.OnClickListener birthdayClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(final View v) {
-			new BirthdayPickerDialog().a(getSupportFragmentManager(), "datePicker");
+			new BirthdayPickerDialog().show(getSupportFragmentManager(), "datePicker");
 		}
 	};
 

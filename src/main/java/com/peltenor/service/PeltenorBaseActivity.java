@@ -22,7 +22,7 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.a.a.b.f;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.peltenor.service.dialog.MessageDialogFragment;
 import com.peltenor.service.dialog.ProgressDialogFragment;
 import com.peltenor.service.parcel.PeltenorCloudError;
@@ -34,7 +34,7 @@ import com.peltenor.service.parcel.RequestParcel.ResultCode;
 import com.peltenor.service.prefs.Market;
 import com.peltenor.service.prefs.StoreConfig;
 import com.facebook.Session;
-import com.jeremyfeinstein.slidingmenu.lib.a.b;
+import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -45,7 +45,7 @@ import java.util.List;
  * service callback is passed on to the registered listeners through a copied list, so a listener
  * may add or remove itself during dispatch.
  */
-public abstract class PeltenorBaseActivity extends b implements PeltenorServiceAware, PeltenorServiceListener
+public abstract class PeltenorBaseActivity extends SlidingFragmentActivity implements PeltenorServiceAware, PeltenorServiceListener
 {
 	static final String logTag = PeltenorBaseActivity.class.getSimpleName();
 	public static final int MAX_SOCKET_TIMEOUT = 50000;
@@ -170,7 +170,7 @@ public abstract class PeltenorBaseActivity extends b implements PeltenorServiceA
 	@Override
 	protected void onResume() {
         super.onResume();
-        f.a().d();
+        ImageLoader.getInstance().resume();
         // The request timeout is removed in onPause, so a progress dialog left over from before
         // the pause would never be cleared; dismiss it on return.
         ProgressDialogFragment frag = (ProgressDialogFragment)this.getSupportFragmentManager().findFragmentByTag(DIALOG_PROGRESS);
@@ -184,7 +184,7 @@ public abstract class PeltenorBaseActivity extends b implements PeltenorServiceA
 	{
 		// Keeps the request timeout from firing while this screen is not in front.
 		this.mHandler.removeCallbacks(this.requestTimeout);
-        f.a().c();
+        ImageLoader.getInstance().pause();
 		super.onPause();
 	}
 	
@@ -237,7 +237,7 @@ public abstract class PeltenorBaseActivity extends b implements PeltenorServiceA
 		} catch (Exception e) {
 			Log.d(logTag, "onLocationChanged", e);
 		}
-		f.a().b();
+		ImageLoader.getInstance().clearMemoryCache();
 		
 		super.onLowMemory();
 	}

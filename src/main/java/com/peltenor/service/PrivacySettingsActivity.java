@@ -46,7 +46,7 @@ public class PrivacySettingsActivity extends PeltenorBaseActivity {
 		super.onCreate(savedInstanceState);
 
         setContentView(LayoutIds.privacy_settings);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
         if (savedInstanceState != null && savedInstanceState.containsKey("privacySettings")) {
         	try {

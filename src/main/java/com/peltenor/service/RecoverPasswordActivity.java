@@ -45,7 +45,7 @@ public class RecoverPasswordActivity extends PeltenorBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
         // If the layout cannot be set, the activity finishes before any listeners are bound.
         try {

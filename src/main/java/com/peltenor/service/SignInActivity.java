@@ -53,7 +53,7 @@ public class SignInActivity extends PeltenorBaseActivity {
 		setContentView( LayoutIds.signin_screen);
 				
 		/* Set the ActionBar Back button */
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		
 		TextView userName = (TextView)findViewById(ViewIds.userName);

@@ -16,8 +16,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.peltenor.appcurl.BaseSlidingActivity;
 import com.peltenor.appcurl.R;
 import com.peltenor.appcurl.UserInfoActivity;
@@ -42,12 +41,12 @@ public final class CommentListAdapter extends BaseAdapter implements AdapterView
 	final FadeInImageListener imageLoader = new FadeInImageListener();
 	
 	//list images display options
-	final d_2 displayOptions = new e_2()
-	.a(com.a.a.b.a.e.EXACTLY_STRETCHED)
-	.a(R.drawable.avatar_default)
-	.b(R.drawable.avatar_default)
-	.c(R.drawable.avatar_default)
-	.a();
+	final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+	.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+	.showStubImage(R.drawable.avatar_default)
+	.showImageForEmptyUri(R.drawable.avatar_default)
+	.showImageOnFail(R.drawable.avatar_default)
+	.build();
 	
 	private final BaseSlidingActivity context;
 
@@ -136,9 +135,9 @@ public final class CommentListAdapter extends BaseAdapter implements AdapterView
 				holder.imageView.setVisibility(View.VISIBLE);
 				// avatar_large is preferred over avatar.
 				if(user != null && user.has("avatar_large")) {
-					com.a.a.b.f.a().a(user.getString("avatar_large"), holder.imageView, displayOptions, imageLoader);
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(user.getString("avatar_large"), holder.imageView, displayOptions, imageLoader);
 				}else if(user != null && user.has("avatar")){
-					com.a.a.b.f.a().a(user.getString("avatar"), holder.imageView, displayOptions, imageLoader);
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(user.getString("avatar"), holder.imageView, displayOptions, imageLoader);
 				}else {
 					holder.imageView.setImageResource(R.drawable.avatar_default);
 				}

@@ -16,9 +16,8 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
-import com.a.a.b.f;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.peltenor.appcurl.AppBaseActivity;
 import com.peltenor.appcurl.AppDetailsActivity;
 import com.peltenor.appcurl.R;
@@ -249,9 +248,9 @@ public final class FeedListAdapter extends BaseAdapter implements View.OnClickLi
 				// set user or app icon
 				if (ClickTarget.AppDetails.equals(target)) {
 					if (jsonObject.has("userIcon")) {
-						f.a().a(jsonObject.getString("userIcon"), holder.imageView, displayOptions, listener);
+						ImageLoader.getInstance().displayImage(jsonObject.getString("userIcon"), holder.imageView, displayOptions, listener);
 					} else if (jsonObject.has("appIcon")) {
-						f.a().a(jsonObject.getString("appIcon"), holder.imageView, displayOptions, listener);
+						ImageLoader.getInstance().displayImage(jsonObject.getString("appIcon"), holder.imageView, displayOptions, listener);
 					} else
 						holder.imageView.setImageResource(R.drawable.avatar_default);
 				} else
@@ -445,8 +444,8 @@ public final class FeedListAdapter extends BaseAdapter implements View.OnClickLi
 	 * Built once per adapter and shared by every icon load.
 	 */
 	final FadeInImageListener listener = new FadeInImageListener();
-	final d_2 displayOptions = new e_2().a(com.a.a.b.a.e.EXACTLY_STRETCHED).a(R.drawable.avatar_default).b(R.drawable.avatar_default)
-			.c(R.drawable.avatar_default).a();
+	final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED).showStubImage(R.drawable.avatar_default).showImageForEmptyUri(R.drawable.avatar_default)
+			.showImageOnFail(R.drawable.avatar_default).build();
 
 	@Override
 	public void onClick(final View v) {

@@ -12,9 +12,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
-import com.a.a.b.f;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.peltenor.appcurl.BaseSlidingActivity;
 import com.peltenor.appcurl.R;
 import com.peltenor.service.prefs.FadeInImageListener;
@@ -94,7 +93,7 @@ public abstract class IconGridAdapter extends BaseAdapter implements AdapterView
 				// icon url
 				if (jsonObject.has(imageKey)) {
 					// Items without the image key get the default avatar.
-					f.a().a(jsonObject.getString(imageKey), holder.imageView, displayOptions, listener);
+					ImageLoader.getInstance().displayImage(jsonObject.getString(imageKey), holder.imageView, displayOptions, listener);
 				} else
 					holder.imageView.setImageResource(R.drawable.avatar_default);
 
@@ -112,8 +111,8 @@ public abstract class IconGridAdapter extends BaseAdapter implements AdapterView
 	}
 
 	final FadeInImageListener listener = new FadeInImageListener();
-	final d_2 displayOptions = new e_2().a(com.a.a.b.a.e.EXACTLY_STRETCHED).a(R.drawable.avatar_default).b(R.drawable.avatar_default)
-			.c(R.drawable.avatar_default).a();
+	final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED).showStubImage(R.drawable.avatar_default).showImageForEmptyUri(R.drawable.avatar_default)
+			.showImageOnFail(R.drawable.avatar_default).build();
 
 	public void setHasMore(boolean hasMore) {
 		this.hasMore = hasMore;

@@ -46,9 +46,9 @@ public class IconGridAdapter2 extends UserListAdapter {
             // avatar_large is preferred over avatar. With neither key, the default drawable is
             // set.
             if (data.has("avatar_large")) {
-                com.a.a.b.f.a().a(data.getString("avatar_large"), holder.avatarView, displayOptions, imageLoadingListener);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(data.getString("avatar_large"), holder.avatarView, displayOptions, imageLoadingListener);
             } else if (data.has("avatar")) {
-                com.a.a.b.f.a().a(data.getString("avatar"), holder.avatarView, displayOptions, imageLoadingListener);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(data.getString("avatar"), holder.avatarView, displayOptions, imageLoadingListener);
             } else {
                 holder.avatarView.setImageResource(R.drawable.avatar_default);
             }

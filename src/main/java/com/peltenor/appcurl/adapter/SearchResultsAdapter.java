@@ -18,8 +18,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.peltenor.appcurl.AppDetailsActivity;
 import com.peltenor.appcurl.R;
 import com.peltenor.appcurl.database.CategoryDao;
@@ -48,7 +47,7 @@ public final class SearchResultsAdapter extends BaseAdapter implements AdapterVi
 	final static private FadeInImageListener imageLoader = new FadeInImageListener();
 	
 	//list images display options
-	private final static d_2[] displayOptions;
+	private final static DisplayImageOptions[] displayOptions;
 	
 	//initialize list images display options
 	static {
@@ -56,17 +55,17 @@ public final class SearchResultsAdapter extends BaseAdapter implements AdapterVi
 		final DevicePlatform[] devicePlatforms = DevicePlatform.values();
 		
 		//initialize lits of images display options (per device)
-		displayOptions = new d_2[devicePlatforms.length];
+		displayOptions = new DisplayImageOptions[devicePlatforms.length];
 		
 		//iterate device platforms
 		for(final DevicePlatform devicePlatform : devicePlatforms) {
 			//create images display options
-			displayOptions[devicePlatform.ordinal()] = new e_2()
-			.a(com.a.a.b.a.e.EXACTLY_STRETCHED)
-			.a(devicePlatform.getIconRes())
-			.b(devicePlatform.getIconRes())
-			.c(devicePlatform.getIconRes())
-			.a();
+			displayOptions[devicePlatform.ordinal()] = new DisplayImageOptions.Builder()
+			.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+			.showStubImage(devicePlatform.getIconRes())
+			.showImageForEmptyUri(devicePlatform.getIconRes())
+			.showImageOnFail(devicePlatform.getIconRes())
+			.build();
 		}
 	}	
 	
@@ -277,7 +276,7 @@ public final class SearchResultsAdapter extends BaseAdapter implements AdapterVi
 						if (item.has("icon")) {
 							// The icon URL loads with the display options for this platform's
 							// ordinal. Without a URL, the platform's default icon is set directly.
-							com.a.a.b.f.a().a(item.getString("icon"), holder.imageView, displayOptions[devPlatform.ordinal()], imageLoader);
+							com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.getString("icon"), holder.imageView, displayOptions[devPlatform.ordinal()], imageLoader);
 						}else {
 							holder.imageView.setImageResource(devPlatform.getIconRes());
 						}

@@ -8,8 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.peltenor.appcurl.R;
 import com.peltenor.appcurl.BaseSlidingActivity;
 import com.peltenor.appcurl.parcel.user.GetUserProfilesParcel;
@@ -28,12 +27,12 @@ public class UserListAdapter extends PagedJsonAdapter {
      * These are created once per adapter and shared by every row.
      */
     protected final FadeInImageListener imageLoadingListener = new FadeInImageListener();
-    protected final d_2 displayOptions = new e_2()
-            .a(com.a.a.b.a.e.EXACTLY_STRETCHED)
-            .a(R.drawable.avatar_default)
-            .b(R.drawable.avatar_default)
-            .c(R.drawable.avatar_default)
-            .a();
+    protected final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+            .showStubImage(R.drawable.avatar_default)
+            .showImageForEmptyUri(R.drawable.avatar_default)
+            .showImageOnFail(R.drawable.avatar_default)
+            .build();
 
     public UserListAdapter(BaseSlidingActivity activity, ArrayList items) {
         super(activity, items);
@@ -68,9 +67,9 @@ public class UserListAdapter extends PagedJsonAdapter {
             // Visibility is reset on every binding because rows are recycled.
             holder.avatarView.setVisibility(View.VISIBLE);
             if (data.has("avatar_large")) {
-                com.a.a.b.f.a().a(data.getString("avatar_large"), holder.avatarView, displayOptions, imageLoadingListener);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(data.getString("avatar_large"), holder.avatarView, displayOptions, imageLoadingListener);
             } else if (data.has("avatar")) {
-                com.a.a.b.f.a().a(data.getString("avatar"), holder.avatarView, displayOptions, imageLoadingListener);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(data.getString("avatar"), holder.avatarView, displayOptions, imageLoadingListener);
             } else {
                 holder.avatarView.setImageResource(R.drawable.avatar_default);
             }

@@ -17,8 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.peltenor.appcurl.R;
 import com.peltenor.appcurl.UserInfoActivity;
 import com.peltenor.appcurl.parcel.user.SearchUsersParcel;
@@ -37,12 +36,12 @@ public final class UserSearchAdapter extends BaseAdapter implements AdapterView.
     private static final String logTag = UserSearchAdapter.class.getSimpleName();
 
     final FadeInImageListener imageLoadingListener = new FadeInImageListener();
-    final d_2 displayOptions = new e_2()
-            .a(com.a.a.b.a.e.EXACTLY_STRETCHED)
-            .a(R.drawable.avatar_default)
-            .b(R.drawable.avatar_default)
-            .c(R.drawable.avatar_default)
-            .a();
+    final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+            .showStubImage(R.drawable.avatar_default)
+            .showImageForEmptyUri(R.drawable.avatar_default)
+            .showImageOnFail(R.drawable.avatar_default)
+            .build();
 
     private PeltenorBaseActivity activity;
     private ArrayList users;
@@ -104,9 +103,9 @@ public final class UserSearchAdapter extends BaseAdapter implements AdapterView.
                 holder.avatarView.setVisibility(View.VISIBLE);
                 // Here avatar is tried before avatar_large.
                 if (user.has("avatar")) {
-                    com.a.a.b.f.a().a(user.getString("avatar"), holder.avatarView, displayOptions, imageLoadingListener);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(user.getString("avatar"), holder.avatarView, displayOptions, imageLoadingListener);
                 } else if (user.has("avatar_large")) {
-                    com.a.a.b.f.a().a(user.getString("avatar_large"), holder.avatarView, displayOptions, imageLoadingListener);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(user.getString("avatar_large"), holder.avatarView, displayOptions, imageLoadingListener);
                 }
                 // fullname is rendered as HTML. The username fallback is plain text.
                 holder.nameView.setText(user.has("fullname") && !TextUtils.isEmpty(user.getString("fullname")) ? Html.fromHtml(user.getString("fullname")) :

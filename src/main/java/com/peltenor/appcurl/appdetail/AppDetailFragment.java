@@ -17,9 +17,9 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.a.a.b.DisplayImageOptions;
-import com.a.a.b.ImageLoader;
-import com.a.a.b.a.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.peltenor.appcurl.AppBaseActivity;
 import com.peltenor.appcurl.BaseSlidingActivity;
 import com.peltenor.appcurl.KiipMoment;
@@ -72,8 +72,8 @@ public class AppDetailFragment extends LoadingFragment {
 
 	final FadeInImageListener loadListener = new FadeInImageListener();
 	final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
-			.imageScaleType(ImageScaleType.EXACTLY_STRETCHED).a(0).b(0)
-			.c(0).build();
+			.imageScaleType(ImageScaleType.EXACTLY_STRETCHED).showStubImage(0).showImageForEmptyUri(0)
+			.showImageOnFail(0).build();
 
 	protected AppBaseActivity getAppActivity() {
 		return (AppBaseActivity) getActivity();

@@ -240,7 +240,7 @@ public class AppDetailsFragment extends LoadingFragment {
 								imageItem.setScaleType(ScaleType.CENTER_INSIDE);
 								imageItem.setOnClickListener(imageClickListener);
 								layoutScreenshots.addView(imageItem);
-								com.a.a.b.f.a().a(imageUrl, imageItem);
+								com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(imageUrl, imageItem);
 							}
 							layoutScreenshots.forceLayout();
 						} else {

@@ -10,10 +10,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
-import com.a.a.b.f;
-import com.a.a.b.a.e;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.peltenor.appcurl.R;
 import com.peltenor.appcurl.AppBaseActivity;
 import com.peltenor.appcurl.KiipMoment;
@@ -74,12 +73,12 @@ public class MessageDetailsFragment extends LoadingFragment {
     private ArrayList comments = new ArrayList();
     private CollapsableListView commentList = null;
     final FadeInImageListener loadListener = new FadeInImageListener();
-    final d_2 displayOptions = new e_2()
-        .a(e.EXACTLY_STRETCHED)
-        .a(R.drawable.avatar_default)
-        .b(R.drawable.avatar_default)
-        .c(R.drawable.avatar_default)
-        .a();
+    final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+        .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+        .showStubImage(R.drawable.avatar_default)
+        .showImageForEmptyUri(R.drawable.avatar_default)
+        .showImageOnFail(R.drawable.avatar_default)
+        .build();
     
     /**
      * Looks up the list once and reuses the cached view after that.
@@ -232,7 +231,7 @@ public class MessageDetailsFragment extends LoadingFragment {
                         (!TextUtils.isEmpty(userJson.getString("avatar_large")))&&
                         (userJson.has("id"))&&(!TextUtils.isEmpty(userJson.getString("id")))) {
 
-                    f.a().a(userJson.getString("avatar_large"), image, displayOptions, loadListener);
+                    ImageLoader.getInstance().displayImage(userJson.getString("avatar_large"), image, displayOptions, loadListener);
 
                     // clicking allows entering the user profile info page.
                     image.setOnClickListener(new AvatarClickListener(this));

@@ -16,10 +16,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.b.a.e;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
-import com.a.a.b.f;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.peltenor.appcurl.AppDetailsActivity;
 import com.peltenor.appcurl.AppListActivity;
 import com.peltenor.appcurl.R;
@@ -55,12 +54,12 @@ public class CategoryDetailsFragment extends LoadingFragment implements View.OnC
      * Holds one entry per DevicePlatform, indexed by ordinal. The array length equals
      * values().length, so platformDisplayOptions[platform.ordinal()] never goes out of range.
      */
-    private static final d_2 [] platformDisplayOptions = new d_2[DevicePlatform.values().length];
+    private static final DisplayImageOptions [] platformDisplayOptions = new DisplayImageOptions[DevicePlatform.values().length];
 
     static {
         for (DevicePlatform p : DevicePlatform.values()) {
-            // Each platform's own icon resource is passed three times, once to each of a, b and c.
-            platformDisplayOptions[p.ordinal()] = new e_2().a(e.EXACTLY_STRETCHED).a(p.getIconRes()).b(p.getIconRes()).c(p.getIconRes()).a();
+            // Each platform's own icon resource is passed three times, once to each of showStubImage, showImageForEmptyUri and showImageOnFail.
+            platformDisplayOptions[p.ordinal()] = new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.EXACTLY_STRETCHED).showStubImage(p.getIconRes()).showImageForEmptyUri(p.getIconRes()).showImageOnFail(p.getIconRes()).build();
         }
     }
 
@@ -256,7 +255,7 @@ public class CategoryDetailsFragment extends LoadingFragment implements View.OnC
                             }
                         }
                         if (app.has("icon")) {
-                            f.a().a(app.getString("icon"), imageView, platformDisplayOptions[platform.ordinal()], imageLoadingListener);
+                            ImageLoader.getInstance().displayImage(app.getString("icon"), imageView, platformDisplayOptions[platform.ordinal()], imageLoadingListener);
                         } else {
                             imageView.setImageResource(platform.getIconRes());
                         }

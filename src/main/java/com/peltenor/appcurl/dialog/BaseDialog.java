@@ -7,9 +7,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
-import com.a.a.b.f;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.peltenor.appcurl.BaseSlidingActivity;
 import com.peltenor.appcurl.KiipMoment;
 import com.peltenor.appcurl.R;
@@ -32,12 +31,12 @@ public class BaseDialog extends BaseDialogFragment {
 	protected static final String TAG          = BaseDialog.class.getSimpleName();
 	
 	protected final FadeInImageListener loadingListener = new FadeInImageListener();
-	protected final d_2 displayOptions    = new e_2()
-	.a(com.a.a.b.a.e.EXACTLY_STRETCHED)
-	.a(R.drawable.avatar_default)
-	.b(R.drawable.avatar_default)
-	.c(R.drawable.avatar_default)
-	.a();
+	protected final DisplayImageOptions displayOptions    = new DisplayImageOptions.Builder()
+	.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+	.showStubImage(R.drawable.avatar_default)
+	.showImageForEmptyUri(R.drawable.avatar_default)
+	.showImageOnFail(R.drawable.avatar_default)
+	.build();
 
 	
 	//-------------------------------------------------------------------
@@ -119,7 +118,7 @@ public class BaseDialog extends BaseDialogFragment {
 					if (currentUserProfile != null) {							
 
 						if (currentUserProfile.has("avatar_large")) {
-							f.a().a(
+							ImageLoader.getInstance().displayImage(
 									currentUserProfile.getString("avatar_large"), 
 									imgAvatar, 
 									displayOptions,

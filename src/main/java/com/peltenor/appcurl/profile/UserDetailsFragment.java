@@ -13,8 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.peltenor.appcurl.R;
 import com.peltenor.appcurl.fragment2.LoadingFragment;
 import com.peltenor.appcurl.parcel.user.FollowUserParcel;
@@ -69,12 +68,12 @@ public class UserDetailsFragment extends LoadingFragment {
 
 	final FadeInImageListener avatarListener = new FadeInImageListener();
 
-	final d_2 avatarOptions = new e_2()
-			.a(com.a.a.b.a.e.EXACTLY_STRETCHED)
-			.a(R.drawable.avatar_default)
-			.b(R.drawable.avatar_default)
-			.c(R.drawable.avatar_default)
-			.a();
+	final DisplayImageOptions avatarOptions = new DisplayImageOptions.Builder()
+			.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY_STRETCHED)
+			.showStubImage(R.drawable.avatar_default)
+			.showImageForEmptyUri(R.drawable.avatar_default)
+			.showImageOnFail(R.drawable.avatar_default)
+			.build();
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
@@ -197,7 +196,7 @@ public class UserDetailsFragment extends LoadingFragment {
 			// The avatar is requested only for a non-empty avatar_large; otherwise the image view
 			// keeps what it already shows.
 			if (viewedProfile != null && viewedProfile.has("avatar_large") && !TextUtils.isEmpty(viewedProfile.getString("avatar_large"))) {
-				com.a.a.b.f.a().a(viewedProfile.getString("avatar_large"), image, avatarOptions, avatarListener);
+				com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(viewedProfile.getString("avatar_large"), image, avatarOptions, avatarListener);
 			}
 
 			final Button button = (Button) view.findViewById(R.id.btnAction);

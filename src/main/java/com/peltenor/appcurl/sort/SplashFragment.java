@@ -29,7 +29,7 @@ public class SplashFragment extends LoadingFragment {
             // The click can arrive after the fragment is detached, when getActivity returns null;
             // the call is skipped then.
             if (getActivity() != null) {
-                getActivity().getSupportFragmentManager().c();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         }
     };

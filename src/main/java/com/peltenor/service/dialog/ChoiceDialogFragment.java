@@ -23,7 +23,7 @@ public class ChoiceDialogFragment extends BaseDialogFragment {
 	
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b(true);
+        setCancelable(true);
         setStyle(0, 0);
     }
 

@@ -45,7 +45,7 @@ public class MenuDialogFragment extends DialogFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
-		if (d() && getActivity() instanceof DialogInterface.OnDismissListener)
+		if (isAdded() && getActivity() instanceof DialogInterface.OnDismissListener)
 			((DialogInterface.OnDismissListener) getActivity()).onDismiss(dialog);
 	}
 }

@@ -32,7 +32,7 @@ public class ProgressDialogFragment extends DialogFragment {
 		this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		this.progressDialog.setIndeterminate(true);
 		this.progressDialog.setCancelable(cancelable);
-		this.b(cancelable);
+		this.setCancelable(cancelable);
 		setRetainInstance(true);
 
 		return this.progressDialog;
@@ -41,7 +41,7 @@ public class ProgressDialogFragment extends DialogFragment {
 	@Override
 	public void onDismiss(final DialogInterface dialog) {
 		super.onDismiss(dialog);
-		if (d() && getActivity() instanceof DialogInterface.OnDismissListener)
+		if (isAdded() && getActivity() instanceof DialogInterface.OnDismissListener)
 			((DialogInterface.OnDismissListener) getActivity()).onDismiss(dialog);
 	}
 

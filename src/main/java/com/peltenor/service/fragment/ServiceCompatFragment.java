@@ -3,7 +3,7 @@ package com.peltenor.service.fragment;
 import android.app.Activity;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v4.app.aa;
+import android.support.v4.app.ListFragment;
 
 import com.peltenor.service.PeltenorBaseActivity;
 import com.peltenor.service.PeltenorServiceListener;
@@ -13,10 +13,10 @@ import com.peltenor.service.parcel.RequestParcel;
 import java.util.Date;
 
 /**
- * Same contract as ServiceFragment but extends aa. Keep the two classes in step when either one
+ * Same contract as ServiceFragment but extends ListFragment. Keep the two classes in step when either one
  * changes.
  */
-public class ServiceCompatFragment extends aa implements ServiceBindable,
+public class ServiceCompatFragment extends ListFragment implements ServiceBindable,
 		PeltenorServiceListener {
 
 	private Bundle pendingArguments;

@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-public class FadeInImageListener extends com.a.a.b.a.k {
+public class FadeInImageListener extends com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener {
 
     /**
      * Shared by every instance for the process lifetime, so each uri fades in only the first time
@@ -17,13 +17,13 @@ public class FadeInImageListener extends com.a.a.b.a.k {
     final static List shownUrls = Collections.synchronizedList(new LinkedList());
 
     @Override
-    public void a(String uri, View imageView, Bitmap loadedBitmap) {
+    public void onLoadingComplete(String uri, View imageView, Bitmap loadedBitmap) {
         if (loadedBitmap != null) {
             // The view must be an ImageView or this cast throws.
             ImageView iv = (ImageView) imageView;
             boolean fadeIn = !shownUrls.contains(uri);
             if (fadeIn) {
-                com.a.a.b.c.b.a(iv, 1000);
+                com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(iv, 1000);
                 shownUrls.add(uri);
             }
         }

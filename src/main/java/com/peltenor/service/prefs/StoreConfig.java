@@ -31,8 +31,8 @@ public class StoreConfig {
         }
         try {
             // Any exception from these two calls marks the Google API as unavailable.
-            com.google.android.a.a.a(context);
-            com.google.android.a.a.b(context);
+            com.google.android.gcm.GCMRegistrar.checkDevice(context);
+            com.google.android.gcm.GCMRegistrar.checkManifest(context);
         } catch (Exception ex) {
             synchronized (LOCK) {
                 googleApiAvailable = false;

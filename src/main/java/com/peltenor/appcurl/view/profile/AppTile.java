@@ -14,10 +14,9 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
-import com.a.a.b.f;
-import com.a.a.b.a.e;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.peltenor.appcurl.AppDetailsActivity;
 import com.peltenor.appcurl.R;
 import com.peltenor.service.prefs.DevicePlatform;
@@ -35,15 +34,15 @@ public abstract class AppTile extends BaseTile {
 	private static final String TAG = AppTile.class.getSimpleName();
 	
 	// One set of image options per platform, with the platform icon as placeholder
-	protected static final d_2 displayOptions[] = new d_2[DevicePlatform.values().length];
+	protected static final DisplayImageOptions displayOptions[] = new DisplayImageOptions[DevicePlatform.values().length];
 	static {
 		for(final DevicePlatform platform: DevicePlatform.values()) {
-			displayOptions[platform.ordinal()] = new e_2()
-					.a(e.EXACTLY_STRETCHED)
-					.a(platform.getIconRes())
-					.b(platform.getIconRes())
-					.c(platform.getIconRes())
-					.a();
+			displayOptions[platform.ordinal()] = new DisplayImageOptions.Builder()
+					.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+					.showStubImage(platform.getIconRes())
+					.showImageForEmptyUri(platform.getIconRes())
+					.showImageOnFail(platform.getIconRes())
+					.build();
 		}
 	}
 	
@@ -119,7 +118,7 @@ public abstract class AppTile extends BaseTile {
 							if (!TextUtils.isEmpty(iconUrl)) {
 								// The tag records which URL this view was last asked to load.
 								iconHolder.icon.setTag(R.id.image_url, iconUrl);
-								f.a().a(iconUrl, iconHolder.icon,
+								ImageLoader.getInstance().displayImage(iconUrl, iconHolder.icon,
 										displayOptions[platform.ordinal()], imageListener);
 							} else {
 								// An empty or absent icon URL shows the platform icon without

@@ -15,10 +15,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.b.DisplayImageOptions;
-import com.a.a.b.ImageLoader;
-import com.a.a.b.e_2;
-import com.a.a.b.a.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.peltenor.appcurl.R;
 import com.peltenor.appcurl.UserInfoActivity;
 import com.peltenor.service.prefs.DevicePlatform;
@@ -38,12 +37,12 @@ public abstract class ProfileView extends BaseTile {
 	 * Shared by every profile tile, so the avatar_default drawable and EXACTLY_STRETCHED scaling
 	 * apply to all avatar loads.
 	 */
-	protected static final DisplayImageOptions displayOptions = new e_2()
-			.a(ImageScaleType.EXACTLY_STRETCHED)
-			.a(R.drawable.avatar_default)
-			.b(R.drawable.avatar_default)
-			.c(R.drawable.avatar_default)
-			.a();
+	protected static final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+			.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+			.showStubImage(R.drawable.avatar_default)
+			.showImageForEmptyUri(R.drawable.avatar_default)
+			.showImageOnFail(R.drawable.avatar_default)
+			.build();
 	
 	private static final String TAG16 = ProfileView.class.getSimpleName();
 	
@@ -69,12 +68,12 @@ public abstract class ProfileView extends BaseTile {
 	                // falls back to the default drawable.
 	                if(data.has("avatar_large") && !TextUtils.isEmpty(url = data.getString("avatar_large"))) {
 	                    holder.image.setTag(R.id.image_url, url);
-					    ImageLoader.a().a(url, holder.image, displayOptions, cache);
+					    ImageLoader.getInstance().displayImage(url, holder.image, displayOptions, cache);
 	                }
 	                else
 	                if(data.has("avatar") && !TextUtils.isEmpty(url = data.getString("avatar"))) {
 	                    holder.image.setTag(R.id.image_url, url);
-	                    ImageLoader.a().a(url, holder.image, displayOptions, cache);
+	                    ImageLoader.getInstance().displayImage(url, holder.image, displayOptions, cache);
 	                }
 	                else {
 	                    holder.image.setImageResource(R.drawable.avatar_default);

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.support.v4.app.ap;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -125,16 +125,16 @@ public class DefaultCommandExecutor extends CommandExecutor {
           // the ones delivered.
           final PendingIntent contentIntent = PendingIntent.getActivity(context, 345, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-          final Notification notification = new ap(context)
-            .c(ticker)
-            .a(title)
-            .b(messageContent)
-            .a(DrawableIds.notification_default)
-            .a(true)
-            .a(receivedTime.getTime())
-            .b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-            .a(contentIntent)
-            .a();
+          final Notification notification = new NotificationCompat.Builder(context)
+            .setTicker(ticker)
+            .setContentTitle(title)
+            .setContentText(messageContent)
+            .setSmallIcon(DrawableIds.notification_default)
+            .setAutoCancel(true)
+            .setWhen(receivedTime.getTime())
+            .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+            .setContentIntent(contentIntent)
+            .build();
 
           // The id is the hash of packageName, so a new push for the same caller replaces the
           // earlier notification instead of stacking.

@@ -5,7 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.ap;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -68,16 +68,16 @@ public class InstallAppCommandExecutor extends CommandExecutor {
         // Flags of 0 keep a matching existing PendingIntent, along with its earlier extras.
         final PendingIntent contentIntent = PendingIntent.getActivity(context, 345, intent, 0);
 
-        final Notification notification = new ap(context)
-          .c(ticker)
-          .a(title)
-          .b(messageContent)
-          .a(android.R.drawable.stat_sys_download)
-          .a(true)
-          .a(receivedTime.getTime())
-          .b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-          .a(contentIntent)
-          .a();
+        final Notification notification = new NotificationCompat.Builder(context)
+          .setTicker(ticker)
+          .setContentTitle(title)
+          .setContentText(messageContent)
+          .setSmallIcon(android.R.drawable.stat_sys_download)
+          .setAutoCancel(true)
+          .setWhen(receivedTime.getTime())
+          .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+          .setContentIntent(contentIntent)
+          .build();
 
         // This uses the same packageName-hash id as the default notification, so either one
         // replaces the other.
