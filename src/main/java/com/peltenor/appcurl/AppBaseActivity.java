@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.peltenor.appcurl.dialog.AppActionMenuBuilder;
+import com.peltenor.appcurl.dialog.ApplicationContextMenu;
 import com.peltenor.appcurl.dialog.AskQuestionDialog;
 import com.peltenor.appcurl.dialog.ReviewAppDialog;
 import com.peltenor.appcurl.dialog.ShareAppDialog;
@@ -14,8 +14,8 @@ import com.peltenor.appcurl.parcel.app.AddAppReviewParcel;
 import com.peltenor.appcurl.parcel.app.AskAppQuestionParcel;
 import com.peltenor.appcurl.parcel.user.GetUserProfileParcel;
 import com.peltenor.service.PeltenorServiceListener;
-import com.peltenor.service.menu.ActionMenu;
 import com.peltenor.service.dialog.ItemSelectListener;
+import com.peltenor.service.dialog.MenuDialogFragment;
 import com.peltenor.service.parcel.RequestParcel;
 import com.peltenor.service.parcel.cloud.like.LikeShareAppParcel;
 import com.peltenor.service.parcel.cloud.like.LikeShareBaseParcel.LikeShareOperation;
@@ -138,7 +138,7 @@ public class AppBaseActivity extends BaseSlidingActivity {
 					saveKiipMoment(KiipMoment.LIKE);
 					break;
 				case 105:
-					Intent intent = new Intent(AppBaseActivity.this, com.peltenor.appcurl.AppListActivity.class);
+					Intent intent = new Intent().setClassName(AppBaseActivity.this, "com.peltenor.appcurl.AppListActivity");
 					intent.putExtra("com.peltenor.appcurl.AppListActivity.APP_ID", appId);
 					startActivity(intent);
 
@@ -148,7 +148,7 @@ public class AppBaseActivity extends BaseSlidingActivity {
 		}
 	};
 
-	public ActionMenu createApplicationsContextMenu(boolean includeReview, boolean includeAsk, String title) {
+	public MenuDialogFragment createApplicationsContextMenu(boolean includeReview, boolean includeAsk, String title) {
 		// A null or empty title falls back to the default menu title.
 		if (TextUtils.isEmpty(title)) {
 			title = getString(R.string.menu_title_default);
@@ -156,7 +156,7 @@ public class AppBaseActivity extends BaseSlidingActivity {
 		}
 		// The install flag is true only when isApplicationsInstalledLocally returns a package
 		// name.
-		return AppActionMenuBuilder.create(title, menuItemListener, includeReview, includeAsk, null != isApplicationsInstalledLocally(appId), appDetails);
+		return ApplicationContextMenu.create(title, menuItemListener, includeReview, includeAsk, null != isApplicationsInstalledLocally(appId), appDetails);
 	}
 
 	@Override

@@ -81,7 +81,7 @@ public class AppSearchActivity extends BaseSlidingActivity {
 			// splash. Any failure is only logged.
 			PackageInfo pInfo = getPackageManager().getPackageInfo(
 					getPackageName(), 0);
-			if (Preferences.getInt2(this, "lastBuildID", 0) != pInfo.versionCode) {
+			if (Preferences.getInt(this, "lastBuildID", 0) != pInfo.versionCode) {
 
 				Preferences.putInt(this, "lastBuildID",
 						pInfo.versionCode);
@@ -105,7 +105,7 @@ public class AppSearchActivity extends BaseSlidingActivity {
 		final TextView helpMessage = (TextView) findViewById(R.id.helpSlidingMenu);
 		// The sliding-menu hint shows until helpSlidingUsed is set; tapping it or opening the menu
 		// both end it.
-		if (!Preferences.getBoolean2(this,
+		if (!Preferences.getBoolean(this,
 				"helpSlidingUsed", false)) {
 			helpMessage.setVisibility(View.VISIBLE);
 			helpMessage.setAnimation(AnimationUtils.loadAnimation(this,
@@ -139,7 +139,7 @@ public class AppSearchActivity extends BaseSlidingActivity {
 	 */
 	final void hideHelpSlidingMenu() {
 		// only do once if showing
-		if (!Preferences.getBoolean2(this,
+		if (!Preferences.getBoolean(this,
 				"helpSlidingUsed", false)
 				&& findViewById(R.id.helpSlidingMenu).getVisibility() == View.VISIBLE) {
 

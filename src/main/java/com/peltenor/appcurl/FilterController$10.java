@@ -15,6 +15,6 @@ class FilterController$10 implements View.OnClickListener {
     public void onClick(View view)
     {
         // Same call as the Amazon and Nook buttons; only the market differs.
-        FilterController.access$3000(controller, Market.GooglePlay, false);
+        controller.toggleMarket(Market.GooglePlay, false);
     }
 }

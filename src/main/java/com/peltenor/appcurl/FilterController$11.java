@@ -15,6 +15,6 @@ class FilterController$11 implements View.OnClickListener {
     public void onClick(View view)
     {
         // Same call as the Google Play and Nook buttons; only the market differs.
-        FilterController.access$3000(controller, Market.Amazon, false);
+        controller.toggleMarket(Market.Amazon, false);
     }
 }

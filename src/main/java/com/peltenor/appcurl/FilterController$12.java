@@ -15,6 +15,6 @@ class FilterController$12 implements View.OnClickListener {
     public void onClick(View view)
     {
         // Same call as the Google Play and Amazon buttons; only the market differs.
-        FilterController.access$3000(controller, Market.Nook, false);
+        controller.toggleMarket(Market.Nook, false);
     }
 }

@@ -18,6 +18,6 @@ class FilterController$8
     public void onClick(View view)
     {
         // Same call as the iOS button; only the platform passed differs.
-        FilterController.access$2900(controller, DevicePlatform.Android);
+        controller.togglePlatform(DevicePlatform.Android);
     }
 }

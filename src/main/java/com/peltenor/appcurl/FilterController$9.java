@@ -18,6 +18,6 @@ class FilterController$9
     public void onClick(View view)
     {
         // Same call as the Android button; only the platform passed differs.
-        FilterController.access$2900(controller, DevicePlatform.iOS);
+        controller.togglePlatform(DevicePlatform.iOS);
     }
 }

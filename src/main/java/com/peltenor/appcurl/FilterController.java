@@ -34,7 +34,7 @@ import java.util.Map;
 @TargetApi(Build.VERSION_CODES.FROYO)
 public class FilterController {
     static final String TAG = FilterController.class.getSimpleName();
-    private final FilterHost host;
+    private final BaseSlidingActivity host;
     final View root;
     final Bundle filters;
     private FilterListener listener = null;
@@ -61,7 +61,7 @@ public class FilterController {
     private Button selectAllButton;
     private View contentLayout;
 
-    public FilterController(final FilterHost host, View container, Bundle bundle, boolean enabled) {
+    public FilterController(final BaseSlidingActivity host, View container, Bundle bundle, boolean enabled) {
         this.host = host;
         this.root = container;
         // A null bundle is replaced so filters is never null. A bundle the caller passes in is
@@ -172,13 +172,13 @@ public class FilterController {
             paidButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Any stored price, whether it holds paid or free, is cleared. Only an empty
+                    // Toggles paid: paid leaves free only, free alone gains paid, and only an empty
                     // price becomes "paid".
                     String price = FilterController.this.filters.getString("price");
                     if (!TextUtils.isEmpty(price) && price.contains("paid")) {
-                        filters.remove("price");
+                        filters.putString("price", "free");
                     } else if (!TextUtils.isEmpty(price) && price.contains("free")) {
-                        filters.remove("price");
+                        filters.putString("price", "paid,free");
                     } else {
                         filters.putString("price", "paid");
                     }
@@ -190,13 +190,13 @@ public class FilterController {
             freeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Mirrors the paid button: any stored price is cleared, and only an empty
-                    // price becomes "free".
+                    // Mirrors the paid button: free leaves paid only, paid alone gains free, and
+                    // only an empty price becomes "free".
                     String price = FilterController.this.filters.getString("price");
                     if (!TextUtils.isEmpty(price) && price.contains("free")) {
-                        filters.remove("price");
+                        filters.putString("price", "paid");
                     } else if (!TextUtils.isEmpty(price) && price.contains("paid")) {
-                        filters.remove("price");
+                        filters.putString("price", "paid,free");
                     } else {
                         filters.putString("price", "free");
                     }
@@ -211,8 +211,8 @@ public class FilterController {
             allRatingsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // No "rating" key means all ratings. updateRatingButtons then shows 0 and
-                    // disables the bar.
+                    // No "rating" key means all ratings. updateRatingButtons then shows 0 on the
+                    // bar.
                     if (filters.containsKey("rating")) {
                         filters.remove("rating");
                     }
@@ -230,8 +230,11 @@ public class FilterController {
             ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                 @Override
                 public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-                    // fromUser is not checked, so rating changes made from code are also stored
-                    // and reported.
+                    // Only the user's changes are stored and reported; those made from code, such
+                    // as the reset to 0 for all ratings, are not.
+                    if (!fromUser) {
+                        return;
+                    }
                     filters.putDouble("rating", rating);
                     updateRatingButtons();
                     notifyListener();
@@ -302,7 +305,7 @@ public class FilterController {
                     // This controller owns the cursor. refresh() closes it and onDataSetChanged
                     // replaces it. If loading fails, cursor stays null, and only a saved list can
                     // select categories.
-                    cursor = host.dataProvider.getCategories(null, 0);
+                    cursor = host.dataProvider.queryChildren(null, 0);
                     CategoriesAdapter adapter = new CategoriesAdapter(this, host, cursor);
                     getCategoryList().setAdapter(adapter);
                     getCategoryList().setOnItemClickListener(adapter);
@@ -350,12 +353,12 @@ public class FilterController {
      */
     public static void loadDefaults(Context host, Bundle filters, boolean enabled) {
 
-        String filterStr = Preferences.getString2(host, "filterPlatforms");
+        String filterStr = Preferences.getString(host, "filterPlatforms");
         if (!TextUtils.isEmpty(filterStr) && !(filters.containsKey("platforms")
                 && !TextUtils.isEmpty(filters.getString("platforms"))))
             filters.putString("platforms", filterStr);
 
-        filterStr = Preferences.getString2(host, "filterMarkets");
+        filterStr = Preferences.getString(host, "filterMarkets");
         if (!TextUtils.isEmpty(filterStr) && !(filters.containsKey("stores")
                 && !TextUtils.isEmpty(filters.getString("stores"))))
             filters.putString("stores", filterStr);
@@ -364,7 +367,7 @@ public class FilterController {
             filters.putString("stores", Integer.toString(market.ordinal()));
         }
 
-        filterStr = Preferences.getString2(host, "filterCost");
+        filterStr = Preferences.getString(host, "filterCost");
         if (!TextUtils.isEmpty(filterStr) && !(filters.containsKey("price")
                 && !TextUtils.isEmpty(filters.getString("price"))))
             filters.putString("price", filterStr);
@@ -382,7 +385,7 @@ public class FilterController {
             filters.putString("platforms", Integer.toString(platform.ordinal()));
         }
 
-        filterStr = Preferences.getString2(host, "filterCategories");
+        filterStr = Preferences.getString(host, "filterCategories");
         // Saved categories apply only when categories are enabled.
         if (!TextUtils.isEmpty(filterStr) && enabled) {
             if (!filters.containsKey("categories") ||
@@ -408,7 +411,7 @@ public class FilterController {
      * changed is true only when a platform is added. Adding Android also forces StoreConfig.store
      * on in stores.
      */
-    private void togglePlatform(DevicePlatform platform) {
+    void togglePlatform(DevicePlatform platform) {
         boolean changed = false;
         String key = Integer.toString(platform.ordinal());
         if (filters.containsKey("platforms")
@@ -443,7 +446,7 @@ public class FilterController {
      * toggleOn true only ever adds the market. Removing the last market falls back to
      * StoreConfig.store.
      */
-    private void toggleMarket(Market market, boolean toggleOn) {
+    void toggleMarket(Market market, boolean toggleOn) {
         String key = Integer.toString(market.ordinal());
         if (filters.containsKey("stores")
                 && !TextUtils.isEmpty(filters.getString("stores"))) {
@@ -588,8 +591,8 @@ public class FilterController {
     }
 
     /**
-     * With a rating, the bar shows it and is enabled. Without one, "all ratings" is highlighted
-     * and the bar is reset to 0 and disabled.
+     * With a rating, the bar shows it. Without one, "all ratings" is highlighted and the bar is
+     * reset to 0; it stays enabled, so a tap on it picks a minimum rating.
      */
     final void updateRatingButtons() {
         if (filters.containsKey("rating")) {
@@ -599,7 +602,7 @@ public class FilterController {
         } else {
             allRatingsButton.setBackgroundResource(R.drawable.btn_blue_bg);
             ratingBar.setRating(0);
-            ratingBar.setEnabled(false);
+            ratingBar.setEnabled(true);
         }
     }
 
@@ -634,7 +637,7 @@ public class FilterController {
                     try {
                         if (cursor != null)
                             cursor.close();
-                        cursor = host.dataProvider.getCategories(null, 0);
+                        cursor = host.dataProvider.queryChildren(null, 0);
                         adapter.changeCursor(cursor);
                     } catch (Exception e) {
                         Log.e(TAG, "onDataSetChanged", e);
@@ -652,7 +655,8 @@ public class FilterController {
     }
 
     /**
-     * Missing or empty values are saved as null. Categories are saved only when enabled.
+     * Missing or empty values are saved as null. Categories are saved only when enabled. The
+     * rating number comes from this controller's filters, as getFilters turns it into a list.
      */
     public void saveFilters(Bundle filters) {
         Preferences.putString(host, "filterPlatforms",
@@ -675,7 +679,7 @@ public class FilterController {
 
         Preferences.putDouble(host, "filterRating",
                 filters.containsKey("rating")
-                        ? Double.valueOf(filters.getDouble("rating"))
+                        ? Double.valueOf(this.filters.getDouble("rating"))
                         : null);
 
         Preferences.putString(host, "filterCategories",

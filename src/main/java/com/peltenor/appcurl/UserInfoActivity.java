@@ -15,7 +15,7 @@ import com.peltenor.appcurl.fragment.user.UserFeedFragment;
 import com.peltenor.appcurl.fragment.user.UserInfoFragment;
 import com.peltenor.appcurl.parcel.user.GetUserProfileParcel;
 import com.peltenor.service.account.ErrorListener;
-import com.peltenor.service.fragment.BindableFragment;
+import com.peltenor.service.fragment.ServiceBindable;
 import com.peltenor.service.parcel.RequestParcel;
 import com.astuetz.viewpager.extensions.SwipeyTabsView;
 
@@ -80,7 +80,7 @@ public class UserInfoActivity extends AppBaseActivity {
 			return;
 		}
 
-		dataProvider.setErrorListener(new ErrorListener() {
+		dataProvider.addErrorListener(new ErrorListener() {
 
 			@Override
 			public void onError(String where, Exception e) {
@@ -190,14 +190,14 @@ public class UserInfoActivity extends AppBaseActivity {
 		UserInfoPagerAdapter adapter = (UserInfoPagerAdapter) pager.getAdapter();
 		if (null != adapter) {
 			Fragment fragment = adapter.getFragment(FLAG_FOLLOWERS_LIST);
-			if (null != fragment && fragment instanceof BindableFragment) {
-				((BindableFragment) fragment).bindArguments(
+			if (null != fragment && fragment instanceof ServiceBindable) {
+				((ServiceBindable) fragment).bindArguments(
 						FollowListFragment.createArguments(userId, 1), true);
 			}
 
 			fragment = adapter.getFragment(FLAG_APP_LIST);
-			if (null != fragment && fragment instanceof BindableFragment) {
-				((BindableFragment) fragment).bindArguments(
+			if (null != fragment && fragment instanceof ServiceBindable) {
+				((ServiceBindable) fragment).bindArguments(
 						FollowListFragment.createArguments(userId, 0), true);
 			}
 		}
@@ -209,8 +209,8 @@ public class UserInfoActivity extends AppBaseActivity {
 		UserInfoPagerAdapter adapter = (UserInfoPagerAdapter) pager.getAdapter();
 		if (null != adapter) {
 			Fragment fragment = adapter.getFragment(FLAG_FEED_LIST);
-			if (null != fragment && fragment instanceof BindableFragment) {
-				((BindableFragment) fragment).bindArguments(
+			if (null != fragment && fragment instanceof ServiceBindable) {
+				((ServiceBindable) fragment).bindArguments(
 						UserFeedFragment.createArguments(userId), true);
 			}
 		}

@@ -38,7 +38,7 @@ public class AddressPickerDialog extends DialogFragment {
 	            	EditText editText=(EditText)AddressPickerDialog.this.getActivity().findViewById(ViewIds.editTextLocation);	        		
 	        		// which indexes the list as it was when the items were set. The list is read
 	        		// again here, so it must not shrink while the dialog is open.
-	        		editText.setText(((MyProfileActivity)AddressPickerDialog.this.getActivity()).addressMatches.get(which));	
+	        		editText.setText((CharSequence)((MyProfileActivity)AddressPickerDialog.this.getActivity()).addressMatches.get(which));	
 	        		((MyProfileActivity)AddressPickerDialog.this.getActivity()).hasLocation=true;
 	        		editText.requestFocus();
 	            }

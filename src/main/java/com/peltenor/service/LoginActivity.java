@@ -29,7 +29,7 @@ import com.peltenor.service.parcel.PeltenorCloudError;
 import com.peltenor.service.parcel.RequestParcel;
 import com.peltenor.service.parcel.service.LoginParcel;
 import com.peltenor.service.prefs.AppUtils;
-import com.peltenor.service.prefs.Preferences;
+import com.peltenor.appcurl.util.Preferences;
 import com.peltenor.service.prefs.StoreConfig;
 import com.peltenor.service.recievers.ARAdminReceiver;
 import com.facebook.Session;
@@ -81,7 +81,7 @@ public class LoginActivity extends PeltenorBaseActivity {
     }
 
     @Override
-    protected boolean ensureLoggedIn() {
+    public boolean ensureLoggedIn() {
         return true;
     }
 
@@ -89,7 +89,7 @@ public class LoginActivity extends PeltenorBaseActivity {
 
         ImageView ivMarketIcon= (ImageView) findViewById(ViewIds.iconMarket);
         TextView ivMarketLabel= (TextView) findViewById(ViewIds.labelMarket);
-        ivMarketIcon.setImageResource(StoreConfig.store.getIconResource());
+        ivMarketIcon.setImageResource(StoreConfig.store.getIconRes());
         ivMarketLabel.setText(StoreConfig.store.getLabel());
 
         {
@@ -558,7 +558,7 @@ public class LoginActivity extends PeltenorBaseActivity {
         // With no account of this type, the system add-account settings open and no login is
         // attempted. One account logs in directly, and several bring up a chooser.
         if (accounts == null || accounts.length < 1) {
-            Intent intent= new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+            Intent intent= new Intent(Settings.ACTION_ADD_ACCOUNT);
             startActivity(intent);
         }
         else if(accounts.length == 1) {

@@ -304,8 +304,7 @@ public class ManageAccountActivity extends PeltenorBaseActivity {
 		super.onBoundToService();
 		
 		// With no profile yet, the profile fields are disabled and the fetch is posted 500 ms
-		// later. A restored profile skips the fetch, and the current field contents are sent
-		// straight away as a save.
+		// later. A restored profile skips the fetch and is shown as it is.
 		if (userProfile == null) {
 			
 			updateControls();
@@ -319,7 +318,6 @@ public class ManageAccountActivity extends PeltenorBaseActivity {
 			
 		} else {
 			hideProgress();
-			saveProfile();
 		}
 	}
 	
@@ -346,7 +344,7 @@ public class ManageAccountActivity extends PeltenorBaseActivity {
 				hideProgress();
 				// Removal ends with RESULT_FIRST_USER. If logout throws, an error dialog is shown
 				// and the screen stays open.
-				AccountService.logout(false);
+				remoteService.logout(false);
 				
 				setResult(RESULT_FIRST_USER);
 				finish();
@@ -421,7 +419,7 @@ public class ManageAccountActivity extends PeltenorBaseActivity {
 	}
 
 	/** Controls enabled and disabled together */
-	private static final int[] controlIds = { ViewIds.editTextPassword, ViewIds.editTextPassword2, ViewIds.btnRemoveAccount };
+	private static final int[] controlIds = { ViewIds.editTextPassword, ViewIds.editTextNewPassword, ViewIds.editTextNewPassword2, ViewIds.btnChangePassword, ViewIds.btnRemoveAccount };
 
 	private EditText loginField;
 	private EditText emailField;

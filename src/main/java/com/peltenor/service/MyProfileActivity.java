@@ -390,8 +390,8 @@ public class MyProfileActivity extends PeltenorBaseActivity implements DialogInt
 				break;
 			case 1337: // start camera
 				if (Activity.RESULT_OK == resultCode) {
-					if (!TextUtils.isEmpty(photoFileName));
-					loadAvatarFile(photoFileName);
+					if (!TextUtils.isEmpty(photoFileName))
+						loadAvatarFile(photoFileName);
 				}
 				break;
 			case 1338: // start gallery
@@ -407,8 +407,8 @@ public class MyProfileActivity extends PeltenorBaseActivity implements DialogInt
 						final int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 						photoFileName = cursor.getString(columnIndex);
 						cursor.close();
-						if (!TextUtils.isEmpty(photoFileName));
-						loadAvatarFile(photoFileName);
+						if (!TextUtils.isEmpty(photoFileName))
+							loadAvatarFile(photoFileName);
 					} catch (Exception e) {
 						Log.d(logTag5, "onActivityResult", e);
 					}
@@ -697,6 +697,7 @@ public class MyProfileActivity extends PeltenorBaseActivity implements DialogInt
 						break;
 					case 1:
 						locationEdit.setText((CharSequence)addressMatches.get(0));
+						hasLocation = true;
 						locationEdit.requestFocus();
 						break;
 					default:

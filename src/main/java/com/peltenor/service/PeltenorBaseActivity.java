@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
@@ -92,7 +93,12 @@ public abstract class PeltenorBaseActivity extends SlidingFragmentActivity imple
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.peltenor.service.ACTION_LOGOUT_FORCED");
         // Unregistered in onDestroy; the two calls must stay paired or unregisterReceiver throws.
-        this.registerReceiver(logoutReceiver, filter);
+        // From Android 14 a receiver of the app's own broadcasts must say so.
+        if (Build.VERSION.SDK_INT >= 33) {
+            this.registerReceiver(logoutReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.registerReceiver(logoutReceiver, filter);
+        }
 
 		// Starting the daemon, not only binding to it, keeps it running after this activity
 		// unbinds in onStop.
@@ -105,7 +111,7 @@ public abstract class PeltenorBaseActivity extends SlidingFragmentActivity imple
 
     protected boolean isPeltenorAppInstalled()
     {
-        return Market.isInstalled(this, "com.peltenor.appcurl");
+        return Market.isPackageInstalled(this, "com.peltenor.appcurl");
     }
 
     /**
@@ -144,6 +150,7 @@ public abstract class PeltenorBaseActivity extends SlidingFragmentActivity imple
 	{
 		if(this.bindToService && isPeltenorAppInstalled() && !this.serviceBound) {
 			Intent i = new Intent(IPeltenorRemoteService.class.getName());
+			i.setClassName("com.peltenor.appcurl", "com.peltenor.service.daemon.PeltenorServiceDaemon");
 			getPeltenorActivity().bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 	}

@@ -12,9 +12,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.peltenor.service.parcel.RequestParcel;
-import com.peltenor.service.parcel.RequestParcel$ParamsType;
-import com.peltenor.service.parcel.RequestParcel$ResponseType;
-import com.peltenor.service.parcel.RequestParcel$Type;
+import com.peltenor.service.parcel.RequestParcel.ParamsType;
+import com.peltenor.service.parcel.RequestParcel.ResponseType;
+import com.peltenor.service.parcel.RequestParcel.Type;
 import com.peltenor.service.parcel.storage.GetFileMetadataParcel;
 
 import java.util.Date;
@@ -59,7 +59,7 @@ public class PeltenorServiceTestActivity extends PeltenorBaseActivity {
 			btn.setOnClickListener(new PeltenorServiceTestActivity$5(this));
 		}
 		
-		// Entry order must match the declaration order of RequestParcel$Type, because sendCommand
+		// Entry order must match the declaration order of RequestParcel.Type, because sendCommand
 		// indexes values() by the selected position.
 		Spinner s = (Spinner) findViewById(ViewIds.spinnerParcelType);
 		if (s != null) {
@@ -68,7 +68,7 @@ public class PeltenorServiceTestActivity extends PeltenorBaseActivity {
 			s.setAdapter(adapter);
 		}
 		
-		// Entry order must match RequestParcel$ParamsType declaration order for the same reason.
+		// Entry order must match RequestParcel.ParamsType declaration order for the same reason.
 		s = (Spinner) findViewById(ViewIds.spinnerParamsType);
 		if (s != null) {
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, getResources().getStringArray(ArrayResources.parameter_types));
@@ -96,10 +96,10 @@ public class PeltenorServiceTestActivity extends PeltenorBaseActivity {
 					
 					// A position of -1 (nothing selected) or past the end of values() throws, and
 					// the catch below swallows it.
-					RequestParcel$Type t = RequestParcel$Type.values()[s.getSelectedItemPosition()];
-					RequestParcel$ParamsType pt = RequestParcel$ParamsType.values()[s2.getSelectedItemPosition()];
+					RequestParcel.Type t = RequestParcel.Type.values()[s.getSelectedItemPosition()];
+					RequestParcel.ParamsType pt = RequestParcel.ParamsType.values()[s2.getSelectedItemPosition()];
 					
-					RequestParcel parcel = new RequestParcel(getPeltenorApplicationName(), t, pt, RequestParcel$ResponseType.PlainText);
+					RequestParcel parcel = new RequestParcel(getPeltenorApplicationName(), t, pt, RequestParcel.ResponseType.PlainText);
 					parcel.setOperation(operation);
 					if (params.length() > 0) {
 						// parameters are separated by ';' or '|', each given as name=value
@@ -208,6 +208,7 @@ public class PeltenorServiceTestActivity extends PeltenorBaseActivity {
 	public boolean onServerReponse(RequestParcel parcel) {
 		// Only parcels the base class left unhandled are logged, as operation, parcel class name
 		// and response on separate lines.
+		hideProgress();
 		boolean handled = super.onServerReponse(parcel);
 		
 		if (!handled && (parcel != null)) {

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 
-import com.peltenor.service.prefs.Preferences;
+import com.peltenor.appcurl.util.Preferences;
 import com.peltenor.service.parcel.RequestParcel;
 import com.peltenor.service.parcel.user.GetPrivacySettingsParcel;
 import com.peltenor.service.parcel.user.SetPrivacySettingsParcel;

@@ -90,7 +90,7 @@ public class RecoverPasswordActivity extends PeltenorBaseActivity {
     }
     
     @Override
-    protected boolean ensureLoggedIn() {
+    public boolean ensureLoggedIn() {
     	return true;
     }
     
@@ -242,7 +242,7 @@ public class RecoverPasswordActivity extends PeltenorBaseActivity {
 		
 		Button btnSubmit = (Button) this.findViewById(ViewIds.btnLogin);
 		ProgressBar progressBar = (ProgressBar) this.findViewById(ViewIds.progressBarLogin);
-    	if (btnSubmit != null && btnSubmit != null) {
+    	if (btnSubmit != null && progressBar != null) {
     		btnSubmit.setVisibility(View.INVISIBLE);
     		progressBar.setVisibility(View.VISIBLE);
     	}
@@ -274,7 +274,7 @@ public class RecoverPasswordActivity extends PeltenorBaseActivity {
 		boolean loggedIn = false;
 		
 		try {
-			if (isServiceBound() && AccountService.isLoggedIn()) {
+			if (isServiceBound() && remoteService.isLoggedIn()) {
 				
 				setResult(RESULT_OK);
 				finish();

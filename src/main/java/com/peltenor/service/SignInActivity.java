@@ -18,7 +18,7 @@ import com.peltenor.service.parcel.RequestParcel;
 import com.peltenor.service.parcel.service.LoginParcel;
 import com.peltenor.service.parcel.service.SignupParcel;
 import com.peltenor.service.prefs.AppUtils;
-import com.peltenor.service.prefs.Preferences;
+import com.peltenor.appcurl.util.Preferences;
 
 /**
  * Sign-up screen. It finishes with RESULT_OK as soon as the bound service reports a logged-in
@@ -83,7 +83,7 @@ public class SignInActivity extends PeltenorBaseActivity {
 	 * Returning true keeps the base class from treating this screen as needing a login.
 	 */
 	@Override
-	protected boolean ensureLoggedIn() {
+	public boolean ensureLoggedIn() {
 
 		// don't do anything, the user is clearly trying to (re)sign up 
 		return true;
@@ -163,7 +163,7 @@ public class SignInActivity extends PeltenorBaseActivity {
 			String userName = null;
 
 			// ask the service to sign up and log in
-			service.signupAndLogin(getPeltenorApplicationName(), email, login, gender, userName, password, saveLogin);
+			remoteService.signupAndLogin(getPeltenorApplicationName(), email, login, gender, userName, password, saveLogin);
 			
 			// show progress until the server responds
 			showProgress(getString(StringIds.signing_and_logging_in));
@@ -284,7 +284,7 @@ public class SignInActivity extends PeltenorBaseActivity {
 		try {
 
 			if (isServiceBound()
-					&& service.isLoggedIn()) {
+					&& remoteService.isLoggedIn()) {
 
 
 				setResult(Activity.RESULT_OK);

@@ -470,7 +470,7 @@ final class Api {
 	private Reply sendMessage(Call c, int me) throws Exception {
 		JSONObject p = c.json();
 		JSONObject message = new JSONObject().put("sender", Integer.toString(me)).put("cmd", p.optString("command", ""))
-				.put("activate", false).put("issued", toLong(p.optString("sendTime", ""), System.currentTimeMillis()))
+				.put("activate", p.optBoolean("activate", false)).put("issued", toLong(p.optString("sendTime", ""), System.currentTimeMillis()))
 				.put("data", p.optString("data", "")).put("appId", p.optString("appId", ""));
 		int queued = 0;
 		for (Device device : state.devices.values()) {

@@ -95,7 +95,7 @@ public class AppDetailFragment extends LoadingFragment {
 	}
 
 	private void initUI(View view, Bundle savedInstanceState) {
-		appId = getFragmentArguments().getString("com.peltenor.appcurl.AppListActivity.APP_ID");
+		appId = getPendingArguments().getString("com.peltenor.appcurl.AppListActivity.APP_ID");
 
 		try {
 			// If the lookup throws, installed stays false and the private checkbox stays hidden.
@@ -125,13 +125,13 @@ public class AppDetailFragment extends LoadingFragment {
 			// and can pass along commands.
 
 			showLoading();
-			appId = getFragmentArguments().getString("com.peltenor.appcurl.AppListActivity.APP_ID");
+			appId = getPendingArguments().getString("com.peltenor.appcurl.AppListActivity.APP_ID");
 			if (!TextUtils.isEmpty(appId)) {
-				sendRequest(new GetAppFullDetailsParcel(getRequestContext(), appId), null);
+				sendRequest(new GetAppFullDetailsParcel(getApplicationName(), appId), null);
 
 				// The private list is only fetched when the checkbox can be shown.
 				if (installed) {
-					sendRequest(new GetPrivateAppListParcel(getRequestContext(),
+					sendRequest(new GetPrivateAppListParcel(getApplicationName(),
 							DeviceInfo.getDeviceId((Context) getActivity())), null);
 				}
 			}
@@ -438,7 +438,7 @@ public class AppDetailFragment extends LoadingFragment {
 			try {
 				// Re-fetches the private list after an update, so the checkbox ends up showing
 				// what the server stored.
-				sendRequest(new GetPrivateAppListParcel(getRequestContext(),
+				sendRequest(new GetPrivateAppListParcel(getApplicationName(),
 						DeviceInfo.getDeviceId((Context) getActivity())), null);
 				return true;
 
@@ -481,7 +481,7 @@ public class AppDetailFragment extends LoadingFragment {
 			try {
 				final JSONArray appIds = new JSONArray();
 				appIds.put(appId);
-				sendRequest(new UpdateAppPravicyParcel(getRequestContext(),
+				sendRequest(new UpdateAppPravicyParcel(getApplicationName(),
 						DeviceInfo.getDeviceId((Context) getActivity()),
 						checked ? null : appIds,
 						!checked ? null : appIds),

@@ -61,7 +61,7 @@ public class AppListFragment extends LoadingScreenFragment implements AdapterVie
 	}
 	/**
 	 * Argument keys. Each is written by createArguments and read back through
-	 * getFragmentArguments().
+	 * getPendingArguments().
 	 */
 	private static final String PARAM_LIST_MODE = "com.peltenor.appcurl.fragment.app.AppListFragment.LIST_MODE";
 	static final String PARAM_FILTER = "com.peltenor.appcurl.fragment.app.AppListFragment.FILTER";
@@ -142,7 +142,7 @@ public class AppListFragment extends LoadingScreenFragment implements AdapterVie
 
 		View layout = inflater.inflate(R.layout.app_list_fragment, container, false);
 		initArguments(getArguments(), false);
-		Bundle filters = getFragmentArguments().getBundle(PARAM_FILTER);
+		Bundle filters = getPendingArguments().getBundle(PARAM_FILTER);
 		tags = filters == null ? null : filters.getString("tags");
 
 		initUi(layout);
@@ -151,11 +151,11 @@ public class AppListFragment extends LoadingScreenFragment implements AdapterVie
 
 	private void initUi(View layout) {
 		// A missing mode reads as Search, not Default. An ordinal outside the enum throws here.
-		listMode = ListMode.values()[getFragmentArguments().getInt(PARAM_LIST_MODE, ListMode.Search.ordinal())];
+		listMode = ListMode.values()[getPendingArguments().getInt(PARAM_LIST_MODE, ListMode.Search.ordinal())];
 		// Copy the filter entries into a new bundle, so later puts and removes by the controller
 		// leave the argument bundle's own entries unchanged.
 		Bundle filters = new Bundle();
-		Bundle args = getFragmentArguments().getBundle(PARAM_FILTER);
+		Bundle args = getPendingArguments().getBundle(PARAM_FILTER);
 		if (null != args) {
 			filters.putAll(args);
 		}
@@ -212,7 +212,7 @@ public class AppListFragment extends LoadingScreenFragment implements AdapterVie
 		try {
 			showLoading();
 			// query must be set before onFiltersChanged, which reads it.
-			query = getFragmentArguments().getString(PARAM_SEARCH_QUERY);
+			query = getPendingArguments().getString(PARAM_SEARCH_QUERY);
 			listController.setListener(this);
 			// sortOrder is still unset at this point. onFiltersChanged treats an empty sortOrder
 			// like title order, so the first request can include the text query.
@@ -222,7 +222,7 @@ public class AppListFragment extends LoadingScreenFragment implements AdapterVie
 			View layout = getView();
 			final TabHost tabs = (TabHost) layout.findViewById(android.R.id.tabhost);
 
-			sortOrder = getFragmentArguments().getString(PARAM_SORT_ORDER);
+			sortOrder = getPendingArguments().getString(PARAM_SORT_ORDER);
 			if (TextUtils.isEmpty(sortOrder)) {
 				sortOrder = "tabOrderTitle";
 			}
@@ -273,8 +273,8 @@ public class AppListFragment extends LoadingScreenFragment implements AdapterVie
 
 		// Filters currently held by the controller take precedence over the ones passed in the
 		// arguments.
-		Bundle args = listController.getFilters() == null ? getFragmentArguments().getBundle(PARAM_FILTER) : listController.getFilters();
-		String query = getFragmentArguments().getString(PARAM_SEARCH_QUERY);
+		Bundle args = listController.getFilters() == null ? getPendingArguments().getBundle(PARAM_FILTER) : listController.getFilters();
+		String query = getPendingArguments().getString(PARAM_SEARCH_QUERY);
 		String categories = args == null ? null : args.getString("categories");
 		String filterTags = args == null ? null : args.getString("tags");
 
@@ -371,9 +371,9 @@ public class AppListFragment extends LoadingScreenFragment implements AdapterVie
 	private void updateTitle() {
 		// The title starts as the activity's label. A tag filter replaces it, and a single
 		// category replaces it with that category's name.
-		listMode = ListMode.values()[getFragmentArguments().getInt(PARAM_LIST_MODE, ListMode.Search.ordinal())];
-		Bundle filters = getFragmentArguments().getBundle(PARAM_FILTER);
-		String query = getFragmentArguments().getString(PARAM_SEARCH_QUERY);
+		listMode = ListMode.values()[getPendingArguments().getInt(PARAM_LIST_MODE, ListMode.Search.ordinal())];
+		Bundle filters = getPendingArguments().getBundle(PARAM_FILTER);
+		String query = getPendingArguments().getString(PARAM_SEARCH_QUERY);
 
 		String categories = filters == null ? null : filters.getString("categories");
 		String filterTags = filters == null ? null : filters.getString("tags");
@@ -447,7 +447,7 @@ public class AppListFragment extends LoadingScreenFragment implements AdapterVie
 				}
 				SearchAppsParcel parcel = (SearchAppsParcel) message;
 				int total = parcel.addResults(apps);
-				String searchText = getFragmentArguments().getString(PARAM_SEARCH_QUERY);
+				String searchText = getPendingArguments().getString(PARAM_SEARCH_QUERY);
 				// The tag facet is read only for text searches. It replaces the chip tags and
 				// rebuilds the header.
 				if (!TextUtils.isEmpty(searchText)) {
@@ -485,7 +485,7 @@ public class AppListFragment extends LoadingScreenFragment implements AdapterVie
 	public void onFiltersChanged(boolean refresh, Bundle extras) {
 		// This edits the filter bundle in place, whether it belongs to the controller or to the
 		// arguments.
-		Bundle filters = listController.getFilters() == null ? getFragmentArguments().getBundle(PARAM_FILTER) : listController.getFilters();
+		Bundle filters = listController.getFilters() == null ? getPendingArguments().getBundle(PARAM_FILTER) : listController.getFilters();
 		boolean simpleSearch = true;
 		// The text query goes out as "q" only with title order or no order set. Any other order
 		// drops "q" and sends the tab's sort value instead.
@@ -504,7 +504,7 @@ public class AppListFragment extends LoadingScreenFragment implements AdapterVie
 		SearchResultsAdapter adapter = new SearchResultsAdapter(getMainActivity(),apps, getMainActivity().getDataProvider(),page);
 		adapter.setLoading(true);
 		setListAdapter(adapter);
-		sendRequest(new SearchAppsParcel(getRequestContext(), filters, simpleSearch ? null : sortValue, page, 20),null);
+		sendRequest(new SearchAppsParcel(getApplicationName(), filters, simpleSearch ? null : sortValue, page, 20),null);
 	}
 
 	@Override
@@ -516,7 +516,7 @@ public class AppListFragment extends LoadingScreenFragment implements AdapterVie
 				Log.d(TAG5, "onItemClick", e);
 			}
 		} else {
-			Bundle filters = listController.getFilters() == null ? getFragmentArguments().getBundle(PARAM_FILTER) : listController.getFilters();
+			Bundle filters = listController.getFilters() == null ? getPendingArguments().getBundle(PARAM_FILTER) : listController.getFilters();
 			boolean simpleSearch = true;
 			if (!TextUtils.isEmpty(query) && "tabOrderTitle".equals(sortOrder)) {
 				filters.putString("q", query);
@@ -525,7 +525,7 @@ public class AppListFragment extends LoadingScreenFragment implements AdapterVie
 				filters.remove("q");
 				simpleSearch = false;
 			}
-			sendRequest(new SearchAppsParcel(getRequestContext(), filters, simpleSearch ? null : sortValue, page + 1, 20),null);
+			sendRequest(new SearchAppsParcel(getApplicationName(), filters, simpleSearch ? null : sortValue, page + 1, 20),null);
 		}
 	}
 
@@ -540,7 +540,7 @@ public class AppListFragment extends LoadingScreenFragment implements AdapterVie
 				Log.d(TAG5, "onItemClick", e);
 			}
 		} else {
-			Bundle filters = listController.getFilters() == null ? getFragmentArguments().getBundle(PARAM_FILTER) : listController.getFilters();
+			Bundle filters = listController.getFilters() == null ? getPendingArguments().getBundle(PARAM_FILTER) : listController.getFilters();
 			boolean simpleSearch = true;
 			if (!TextUtils.isEmpty(query) && "tabOrderTitle".equals(sortOrder)) {
 				filters.putString("q", query);
@@ -549,7 +549,7 @@ public class AppListFragment extends LoadingScreenFragment implements AdapterVie
 				filters.remove("q");
 				simpleSearch = false;
 			}
-			sendRequest(new SearchAppsParcel(getRequestContext(), filters, simpleSearch ? null : sortValue, page + 1, 20),null);
+			sendRequest(new SearchAppsParcel(getApplicationName(), filters, simpleSearch ? null : sortValue, page + 1, 20),null);
 		}
 		return true;
 	}

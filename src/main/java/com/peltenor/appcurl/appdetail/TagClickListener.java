@@ -25,7 +25,7 @@ class TagClickListener implements View.OnClickListener {
 				R.drawable.btn_tag_sel_bg);
 		v.setTag(R.id.tag_selected, !checked);
 
-		Bundle filters = fragment.listController.getFilters() == null ? fragment.getFragmentArguments().getBundle(AppListFragment.PARAM_FILTER) : fragment.listController.getFilters();
+		Bundle filters = fragment.listController.getFilters() == null ? fragment.getPendingArguments().getBundle(AppListFragment.PARAM_FILTER) : fragment.listController.getFilters();
 		String filterTags = filters == null ? null : filters.getString("tags");
 		String[] ftgs = TextUtils.isEmpty(filterTags) ? new String[0] : filterTags.split(",");
 		// A selected tag is removed from the filter list: "a,b" with "a" clicked gives "b". An

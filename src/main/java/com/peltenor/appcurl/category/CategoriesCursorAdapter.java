@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.peltenor.appcurl.R;
+import com.peltenor.appcurl.fragment.data.AppData;
 
 /**
  * Binds one category row. The cursor columns are 0 for id, 2 for name, 3 for total app count and 4
@@ -30,8 +31,8 @@ final class CategoriesCursorAdapter extends CursorAdapter  {
         try {
             Integer id = cursor.getInt(0);
             ImageView imageView1 = (ImageView) convertView.findViewById(R.id.image1);
-            if (CategoriesFragment.categoryIcons.get(id)>0) {
-                imageView1.setImageResource(CategoriesFragment.categoryIcons.get(id));
+            if (AppData.categoryIcons.get(id)>0) {
+                imageView1.setImageResource(AppData.categoryIcons.get(id));
                 imageView1.setVisibility(View.VISIBLE);
             }
             else {

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.util.Log;
-import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +16,7 @@ import com.peltenor.appcurl.CategoriesActivity;
 import com.peltenor.appcurl.FilterController;
 import com.peltenor.appcurl.FilterListener;
 import com.peltenor.appcurl.R;
+import com.peltenor.appcurl.fragment.data.AppData;
 import com.peltenor.appcurl.fragment2.LoadingScreenFragment;
 import com.peltenor.appcurl.parcel.category.GetCategoriesCountParcel;
 import com.peltenor.appcurl.parcel.category.GetCategoriesParcel;
@@ -30,43 +30,10 @@ import java.util.Date;
  */
 public class CategoriesFragment extends LoadingScreenFragment implements View.OnClickListener, AdapterView.OnItemLongClickListener, FilterListener {
     final static String TAG8 = CategoriesFragment.class.getSimpleName();
-    /**
-     * Maps category id to icon drawable. CategoryDetailsFragment and CategoriesCursorAdapter read
-     * it too. Ids not put here, such as 22, read as 0, which both treat as having no icon.
-     */
-    public static SparseIntArray categoryIcons = new SparseIntArray(30);
 
     public int iconSize;
     FilterController filterController;
     private Cursor cursor=null;
-
-    static {
-        categoryIcons.put(1, R.drawable.cat_books);
-        categoryIcons.put(2, R.drawable.cat_business);
-        categoryIcons.put(3, R.drawable.cat_education);
-        categoryIcons.put(4, R.drawable.cat_entertainment);
-        categoryIcons.put(5, R.drawable.cat_finance);
-        categoryIcons.put(6, R.drawable.cat_games);
-        categoryIcons.put(7, R.drawable.cat_health_fitness);
-        categoryIcons.put(8, R.drawable.cat_lifestyle);
-        categoryIcons.put(9, R.drawable.cat_media_video);
-        categoryIcons.put(10, R.drawable.cat_medical);
-        categoryIcons.put(11, R.drawable.cat_music_audio);
-        categoryIcons.put(12, R.drawable.cat_navigation);
-        categoryIcons.put(13, R.drawable.cat_news_magazines);
-        categoryIcons.put(14, R.drawable.cat_photography);
-        categoryIcons.put(15, R.drawable.cat_productivity);
-        categoryIcons.put(16, R.drawable.cat_shoping);
-        categoryIcons.put(17, R.drawable.cat_social);
-        categoryIcons.put(18, R.drawable.cat_sports);
-        categoryIcons.put(19, R.drawable.cat_travel_local);
-        categoryIcons.put(20, R.drawable.cat_utilities);
-        categoryIcons.put(21, R.drawable.cat_weather);
-
-        categoryIcons.put(23, R.drawable.cat_personalization);
-
-    }
-
 
     public static Bundle buildArguments(Bundle searchFilters) {
         Bundle args = new Bundle();
@@ -105,7 +72,7 @@ public class CategoriesFragment extends LoadingScreenFragment implements View.On
         try {
             // The fragment owns this cursor. It is closed when replaced in onDataSetChanged and in
             // onDestroy.
-            cursor = getMainActivity().getDataProvider().getCategories(null, 0);
+            cursor = getMainActivity().getDataProvider().queryChildren(null, 0);
             setListAdapter(new CategoriesCursorAdapter(this, getActivity(), cursor));
         } catch (Exception e) {
             getMainActivity().showErrorDialog(e.getLocalizedMessage());
@@ -141,7 +108,7 @@ public class CategoriesFragment extends LoadingScreenFragment implements View.On
         getListView().setOnItemLongClickListener(this);
         try {
             // reload the category list when it is missing or older than 30 days
-            Date d = getMainActivity().getDataProvider().getCategoriesUpdateDate((SQLiteDatabase)null);
+            Date d = getMainActivity().getDataProvider().getOldestUpdate((SQLiteDatabase)null);
             // The L suffix is needed: 86400000 * 30 = 2,592,000,000, which is past the int maximum
             // of 2,147,483,647.
             if (d==null || (System.currentTimeMillis()-d.getTime())>(86400000L*30)) {
@@ -169,7 +136,7 @@ public class CategoriesFragment extends LoadingScreenFragment implements View.On
             if (adapter!=null) {
                 try {
                     if (cursor!=null) cursor.close();
-                    cursor = getMainActivity().getDataProvider().getCategories(null, 0);
+                    cursor = getMainActivity().getDataProvider().queryChildren(null, 0);
                     adapter.changeCursor(cursor);
                     adapter.notifyDataSetChanged();
                 } catch (Exception e) {

@@ -22,6 +22,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.peltenor.appcurl.AppDetailsActivity;
 import com.peltenor.appcurl.AppListActivity;
 import com.peltenor.appcurl.R;
+import com.peltenor.appcurl.fragment.data.AppData;
 import com.peltenor.appcurl.adapter.IconGridAdapter;
 import com.peltenor.appcurl.adapter.PlainAppsAdapter;
 import com.peltenor.appcurl.adapter.TagListAdapter;
@@ -124,15 +125,15 @@ public class CategoryDetailsFragment extends LoadingFragment implements View.OnC
     private void bindCategoryHeader(View view) {
         try {
             // The cursor is read by position: column 2 is the name and column 3 is the app count.
-            categoryCursor = getMainActivity().getDataProvider().getCategory(null, getPendingArguments().getInt("CATEGORY_ID"));
+            categoryCursor = getMainActivity().getDataProvider().queryById(null, getPendingArguments().getInt("CATEGORY_ID"));
             // A null or empty cursor leaves the header unbound, but the content is still shown
             // below.
             if (categoryCursor!=null && categoryCursor.moveToFirst()) {
                 ImageView imageView1 = (ImageView) view.findViewById(R.id.image1);
                 // SparseIntArray.get returns 0 for ids without an entry, so those categories get
                 // an invisible icon.
-                if (CategoriesFragment.categoryIcons.get(getPendingArguments().getInt("CATEGORY_ID"))>0) {
-                    imageView1.setImageResource(CategoriesFragment.categoryIcons.get(getPendingArguments().getInt("CATEGORY_ID")));
+                if (AppData.categoryIcons.get(getPendingArguments().getInt("CATEGORY_ID"))>0) {
+                    imageView1.setImageResource(AppData.categoryIcons.get(getPendingArguments().getInt("CATEGORY_ID")));
                     imageView1.setVisibility(View.VISIBLE);
                 }
                 else {

@@ -12,7 +12,7 @@ import android.view.View;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
-import com.peltenor.service.ServiceCallbacks;
+import com.peltenor.service.PeltenorServiceCallbacks;
 import com.peltenor.service.account.SqliteAccessor;
 
 import java.io.File;
@@ -235,7 +235,7 @@ public final class QuickSearchCache extends SqliteAccessor {
 	 * Stores the "result" array of response under the lowercased query. Icons are downloaded only
 	 * after the transaction has ended.
 	 */
-	public void cacheSearchSuggestions(final String query, JSONObject response, ServiceCallbacks callbacks){
+	public void cacheSearchSuggestions(final String query, JSONObject response, PeltenorServiceCallbacks callbacks){
 		Map<String, Long> iconsToCache = new HashMap<String, Long>();
 		try{
 			// Lowercasing makes the cache key case-insensitive, because getSearch itself compares

@@ -95,7 +95,7 @@ public class BaseDialog extends BaseDialogFragment {
 	protected void bindViews() {
 
 		// Null before the dialog is shown; nothing is bound in that case.
-		if (getShownDialog() != null) {
+		if (getDialog() != null) {
 			try {
 				JSONObject  currentUserProfile = null;
 				JSONObject  appDetails         = null;
@@ -108,8 +108,8 @@ public class BaseDialog extends BaseDialogFragment {
 					appDetails = new JSONObject(getArguments().getString("appDetails"));					
 				}
 				
-				ImageView imgAvatar = (ImageView) getShownDialog().findViewById(R.id.imageAvatar);
-				TextView  textName  = (TextView)  getShownDialog().findViewById(R.id.textUserName);
+				ImageView imgAvatar = (ImageView) getDialog().findViewById(R.id.imageAvatar);
+				TextView  textName  = (TextView)  getDialog().findViewById(R.id.textUserName);
 
 				// Both views must be present. Layouts lacking either one skip the whole user
 				// block.
@@ -153,7 +153,7 @@ public class BaseDialog extends BaseDialogFragment {
 				}
 				
 				//show app title
-				TextView textAppName    = (TextView)  getShownDialog().findViewById(R.id.textAppName);
+				TextView textAppName    = (TextView)  getDialog().findViewById(R.id.textAppName);
 
 				if (textAppName != null) {
 					if (appDetails != null && appDetails.has("title")) {
@@ -171,7 +171,7 @@ public class BaseDialog extends BaseDialogFragment {
 			} catch (Exception e) {
 				// Any other failure, such as a view of the wrong type, closes the dialog.
 				Log.d(TAG, "setDialogUserProps", e);
-				closeDialog();
+				dismiss();
 			}				
 		}
 	}

@@ -61,11 +61,11 @@ public class FeedCommentDialog  extends BaseDialog {
 		super.bindViews();
 		
 		//set edit hint
-		if (getShownDialog() != null) {
-			// getShownDialog() is null until the dialog exists, so the first call may skip this
+		if (getDialog() != null) {
+			// getDialog() is null until the dialog exists, so the first call may skip this
 			// block.
 			FeedType type = FeedType.values()[getArguments().getInt("feed_type")];
-			EditText editComment = (EditText) getShownDialog().findViewById(R.id.edit1);
+			EditText editComment = (EditText) getDialog().findViewById(R.id.edit1);
 
 			switch (type) {
 

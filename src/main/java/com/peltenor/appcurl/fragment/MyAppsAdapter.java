@@ -283,7 +283,7 @@ final class MyAppsAdapter extends CursorAdapter implements View.OnClickListener 
 
 				this.fragment.getHostActivity()
 						.createApplicationsContextMenu(true, true, null)
-						.showDialog(this.fragment.getMainActivity().getSupportFragmentManager(),
+						.show(this.fragment.getMainActivity().getSupportFragmentManager(),
 								"DIALOG_APP_ACTION");
 			} catch (Exception e) {
 				Log.d(MyAppsFragment.logTag, "onClick", e);

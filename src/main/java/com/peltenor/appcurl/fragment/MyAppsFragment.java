@@ -183,11 +183,11 @@ public class MyAppsFragment extends LoadingScreenFragment implements
 				// Built from the same cursor. The adapter matches the returned details to rows by
 				// position, so they must come back in row order.
 				sendRequest(
-						new GetAppListByIdParcel(getRequestContext(), cursor, true,
+						new GetAppListByIdParcel(getApplicationName(), cursor, true,
 								true), null);
 
 				sendRequest(
-						new GetPrivateAppListParcel(getRequestContext(), DeviceInfo.getDeviceId(getActivity())), null);
+						new GetPrivateAppListParcel(getApplicationName(), DeviceInfo.getDeviceId(getActivity())), null);
 			} else {
 				getList().setAdapter(null);
 
@@ -367,7 +367,7 @@ public class MyAppsFragment extends LoadingScreenFragment implements
 	
 					getHostActivity().appDetails.put("title", title);
 	
-					getHostActivity().createApplicationsContextMenu(true, true, null).showDialog(
+					getHostActivity().createApplicationsContextMenu(true, true, null).show(
 							getActivity().getSupportFragmentManager(),
 							"DIALOG_APP_ACTION");
 				} catch (Exception e) {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.peltenor.appcurl.FilterHost;
+import com.peltenor.appcurl.BaseSlidingActivity;
 import com.peltenor.appcurl.R;
 import com.peltenor.appcurl.util.MenuHelper;
 
@@ -49,8 +49,8 @@ public class MenuFragment extends ListFragment {
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		// The host activity must implement FilterHost, or this cast throws ClassCastException on
-		// the first tap.
-		MenuHelper.dispatchMenuId(((MenuItem2) menuItems.get(position)).itemId, (FilterHost) getActivity());
+		// The host activity must be a BaseSlidingActivity, or this cast throws ClassCastException
+		// on the first tap.
+		MenuHelper.dispatchMenuId(((MenuItem2) menuItems.get(position)).itemId, (BaseSlidingActivity) getActivity());
 	}
 }

@@ -99,9 +99,9 @@ public class UserListFragment extends LoadingScreenFragment implements FilterLis
 
 	private void setupUi(View view) {
 		// A missing mode defaults to Search; an ordinal outside ListMode throws.
-		listMode = ListMode.values()[getFragmentArguments().getInt(LIST_MODE_KEY, ListMode.Search.ordinal())];
+		listMode = ListMode.values()[getPendingArguments().getInt(LIST_MODE_KEY, ListMode.Search.ordinal())];
 		final Bundle filters = new Bundle();
-		final Bundle savedFilters = getFragmentArguments().getBundle(FILTER_KEY);
+		final Bundle savedFilters = getPendingArguments().getBundle(FILTER_KEY);
 		if (savedFilters != null) {
 			filters.putAll(savedFilters);
 		}
@@ -187,7 +187,7 @@ public class UserListFragment extends LoadingScreenFragment implements FilterLis
 			showLoading();
 
 			// Read here, before onFiltersChanged, which decides from it whether to send a query.
-			searchQuery = getFragmentArguments().getString(SEARCH_QUERY_KEY);
+			searchQuery = getPendingArguments().getString(SEARCH_QUERY_KEY);
 
 			if (filterController != null) {
 				filterController.setListener(this);
@@ -200,7 +200,7 @@ public class UserListFragment extends LoadingScreenFragment implements FilterLis
 			TabHost tabHost = (TabHost) view.findViewById(android.R.id.tabhost);
 			// SORT_ORDER_KEY holds a tab tag, not a server sort string; an empty value falls back
 			// to the alphabetical tab.
-			currentTab = getFragmentArguments().getString(SORT_ORDER_KEY);
+			currentTab = getPendingArguments().getString(SORT_ORDER_KEY);
 			if (TextUtils.isEmpty(currentTab)) {
 				currentTab = "tabOrderTitle";
 			}
@@ -249,7 +249,7 @@ public class UserListFragment extends LoadingScreenFragment implements FilterLis
 	private void showSearchQuery(View view) {
 		TextView params1 = (TextView) view.findViewById(R.id.params1);
 		StringBuilder sb = new StringBuilder();
-		String query1 = getFragmentArguments().getString(SEARCH_QUERY_KEY);
+		String query1 = getPendingArguments().getString(SEARCH_QUERY_KEY);
 		if (!TextUtils.isEmpty(query1)) {
 			if (sb.length() > 0) sb.append('\n');
 			sb.append(getString(R.string.title_app_search)).append(": \"").append(query1).append("\"");
@@ -291,7 +291,7 @@ public class UserListFragment extends LoadingScreenFragment implements FilterLis
 		if (filterController != null && filterController.getFilters() != null) {
 			params = filterController.getFilters();
 		} else {
-			params = getFragmentArguments().getBundle(FILTER_KEY);
+			params = getPendingArguments().getBundle(FILTER_KEY);
 		}
 		if (params == null) {
 			params = new Bundle();
@@ -338,7 +338,7 @@ public class UserListFragment extends LoadingScreenFragment implements FilterLis
 			if (filterController != null && filterController.getFilters() != null) {
 				params = filterController.getFilters();
 			} else {
-				params = getFragmentArguments().getBundle(FILTER_KEY);
+				params = getPendingArguments().getBundle(FILTER_KEY);
 			}
 			if (params == null) {
 				params = new Bundle();

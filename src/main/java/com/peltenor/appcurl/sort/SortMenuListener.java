@@ -22,7 +22,7 @@ class SortMenuListener implements ItemSelectListener {
 				SortOption option = owner.sortOrder.getAll()[which];
 				if (!owner.sortOrder.equals(option)) {
 					owner.sortOrder = option;
-			      	Preferences.putInt(owner.getActivity(), "feedSortOrder", owner.sortOrder.getIndex());
+			      	Preferences.putInt(owner.getActivity(), "feedSortOrder" + option.getClass().getSimpleName(), owner.sortOrder.getIndex());
 			      	owner.page = 1;
 			      	owner.apps.clear();
 			      	owner.users.clear();

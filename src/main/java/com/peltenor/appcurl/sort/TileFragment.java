@@ -155,9 +155,9 @@ implements FilterListener, ScrollListener {
         		break;
         	}
         	SortOption so = (SortOption) sortClass.newInstance();
-        	// Both sort classes share the saved index. An out-of-range index throws, and the catch
+        	// Each sort class keeps its own saved index. An out-of-range index throws, and the catch
         	// falls back to option 0.
-        	this.sortOrder = so.getAll()[Preferences.getInt2(getActivity(), "feedSortOrder", 0)];
+        	this.sortOrder = so.getAll()[Preferences.getInt(getActivity(), "feedSortOrder" + sortClass.getSimpleName(), 0)];
         } catch (Exception e) {//fall back to default sort option
         	try {
             	SortOption so = (SortOption) sortClass.newInstance();
@@ -191,7 +191,7 @@ implements FilterListener, ScrollListener {
         }
         try {
         	// If this fails, dataCursor stays null and no category rows are built.
-        	dataCursor = getDataProvider2().queryCategories(null, 0);
+        	dataCursor = getDataProvider2().queryChildren(null, 0);
         } catch (Exception e) {
         	Log.d(TAG9, "onCreateView", e);
         }
@@ -264,7 +264,7 @@ implements FilterListener, ScrollListener {
         TextView helpView = (TextView) v.findViewById(R.id.helpScrolling);
 
         // The hint shows until the first scroll or tap, and that flag is stored in preferences.
-        if (!Preferences.getBoolean2(getActivity(), "helpScrollingUsed", false)) {
+        if (!Preferences.getBoolean(getActivity(), "helpScrollingUsed", false)) {
         	helpView.setVisibility(View.VISIBLE);
 			Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in);
 			helpView.setAnimation(fadeOut);
@@ -280,7 +280,7 @@ implements FilterListener, ScrollListener {
 	 */
 	protected void hideScrollingHelp() {
 		View view = getView();
-		if (view != null && !Preferences.getBoolean2(getActivity(), "helpScrollingUsed", false) && view.findViewById(R.id.helpScrolling).getVisibility() == View.VISIBLE) {
+		if (view != null && !Preferences.getBoolean(getActivity(), "helpScrollingUsed", false) && view.findViewById(R.id.helpScrolling).getVisibility() == View.VISIBLE) {
 	    	TextView helpView = (TextView) view.findViewById(R.id.helpScrolling);
 			Preferences.putBoolean(getActivity(), "helpScrollingUsed", true);
 			Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
@@ -415,7 +415,7 @@ implements FilterListener, ScrollListener {
 	        	if (dataCursor != null) {
 	        		dataCursor.close();
 	        	}
-				dataCursor = getMainActivity().getDataProvider().queryCategories(null, 0);
+				dataCursor = getMainActivity().getDataProvider().queryChildren(null, 0);
             } catch (Exception e) {
             	Log.d(TAG9, "onDataSetChanged:categories", e);
             }
@@ -448,7 +448,7 @@ implements FilterListener, ScrollListener {
     /**
      * Sends at most one batch per 20 s, unless a response or an app search error resets
      * lastLoadTime to 0. It requests page + 1 for each enabled source whatever the lists hold;
-     * page itself advances only from an app response.
+     * page itself advances from the search responses.
      */
     public void loadMore() {
     	long lt = 0;
@@ -520,7 +520,7 @@ implements FilterListener, ScrollListener {
     	if (!result) {
     		if (SearchAppsParcel.class.equals(parcel.getClass())) {
 	    		try {
-					// The user tag of an app response carries the page number it answered.
+					// The user tag of a search response carries the page number it answered.
 					page = Integer.parseInt(parcel.getUserTag());
 					apps.clear();
 	    			int rowcount = ((SearchAppsParcel)parcel).addResults(apps);
@@ -534,6 +534,7 @@ implements FilterListener, ScrollListener {
     			}
     		} else if (SearchUsersParcel.class.equals(parcel.getClass())) {
     			try {
+    				page = Integer.parseInt(parcel.getUserTag());
     				users.clear();
 					onDataSetChanged("USER_LIST_TABLE", Integer.toString(((SearchUsersParcel)parcel).parseUsers(users)));
 				} catch (Exception e) {
@@ -913,8 +914,8 @@ implements FilterListener, ScrollListener {
 	 */
 	public void refreshTiles() {
 		this.scrollView.setScrollViewListener(null);
-		// near the top new rows are prepended
-		boolean fromTop = scrollTopRatio < 0.4d; 
+		// near the top new rows are prepended; an empty board is built in order
+		boolean fromTop = mainLayout.getChildCount() > 0 && scrollTopRatio < 0.4d;
 
 	    // When prepending, each row goes to index 0, so rows appear in reverse order of creation.
 	    while (countLoadedItems() > 0) {
@@ -946,7 +947,7 @@ implements FilterListener, ScrollListener {
 	    		menu.addItem(option.getNameRes(), option.getIconRes(), option.getIndex());
 	    	}
 	    	
-    		menu.showDialog(getActivity().getSupportFragmentManager(), "DIALOG_APP_SORT");
+    		menu.show(getActivity().getSupportFragmentManager(), "DIALOG_APP_SORT");
 	    } catch (Exception e) {
 	    	Log.d(TAG9, "createSortMenuItems", e);
 	    }

@@ -24,8 +24,8 @@ public class UserSortOption implements SortOption {
      * aligned when adding or reordering entries.
      */
     private static final UserSortOption[] options = {
-        new UserSortOption(0, R.string.user_sort_newest, R.drawable.sort_user_score, "pi+desc"),
-        new UserSortOption(1, R.string.user_sort_popular, R.drawable.sort_user_popular, "register+desc"),
+        new UserSortOption(0, R.string.user_sort_popular, R.drawable.sort_user_score, "pi+desc"),
+        new UserSortOption(1, R.string.user_sort_newest, R.drawable.sort_user_popular, "register+desc"),
         new UserSortOption(2, R.string.user_sort_alpha, R.drawable.sort_user_alpha, "alpha+asc")};
 
     @Override

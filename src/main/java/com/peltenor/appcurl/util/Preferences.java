@@ -51,6 +51,20 @@ public final class Preferences {
         editor.commit();
     }
 
+    public static long getLong(Context context, String key, long defValue) {
+        SharedPreferences preferences = context.getSharedPreferences("com.peltenor.appcurl_preferences",
+                Context.MODE_PRIVATE);
+        return preferences.getLong(key, defValue);
+    }
+
+    public static void putLong(Context context, String key, long value) {
+        SharedPreferences preferences = context.getSharedPreferences("com.peltenor.appcurl_preferences",
+                Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putLong(key, value);
+        editor.commit();
+    }
+
     /**
      * Returns null when the key is absent, so defValue is never returned. Stored values come back
      * at float precision, widened to double.

@@ -4,9 +4,11 @@ import android.accounts.AccountManager;
 import android.annotation.TargetApi;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Handler;
@@ -25,13 +27,13 @@ import com.peltenor.service.apps.AppListSyncer;
 import com.peltenor.service.auth.GoogleTokenExtender;
 import com.peltenor.service.backup.ParcelStore;
 import com.peltenor.service.fileobserver.FileObserverManager;
-import com.peltenor.service.fileobserver.FileSystemObserver;
+import com.peltenor.service.fileobserver.FileSystemObserverStub;
 import com.peltenor.service.filesync.FileSyncDataProvider;
 import com.peltenor.service.filesync.FileSyncManager;
 import com.peltenor.service.prefs.AppUtils;
 import com.peltenor.service.prefs.DeviceInfo;
 import com.peltenor.service.prefs.Market;
-import com.peltenor.service.prefs.Preferences;
+import com.peltenor.appcurl.util.Preferences;
 import com.peltenor.service.prefs.StoreConfig;
 
 import com.peltenor.service.parcel.PeltenorCloudError;
@@ -53,6 +55,7 @@ import com.peltenor.service.parcel.service.push.RegisterDevicePushParcel;
 import com.peltenor.service.parcel.service.push.UnregisterDevicePushParcel;
 import com.facebook.Session;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -81,7 +84,7 @@ import org.json.JSONObject;
 
 @TargetApi(8)
 public class PeltenorServiceDaemon extends Service {
-	private static final Object lock = PeltenorServiceDaemon.class;
+	static final Object lock = PeltenorServiceDaemon.class;
 	public static final String GCM_APPLICATION_ID = "com.peltenor.service";
 	public static final String GCM_REGISTRATION = "YOUR_GCM_SENDER_ID";
 	
@@ -199,21 +202,21 @@ public class PeltenorServiceDaemon extends Service {
 
 		@Override
 		public int getRequestCount() {
-	    	synchronized (sendCount) {
+	    	synchronized (lock) {
 	    		return sendCount;
 			}
 		}
 
 		@Override
 		public int getResponseCount() {
-	    	synchronized (receiveCount) {
+	    	synchronized (lock) {
 	    		return receiveCount;
 			}
 		}
 
 		@Override
 		public int getPushCount() {
-	    	synchronized (pushCount) {
+	    	synchronized (lock) {
 	    		return pushCount;
 			}
 		}
@@ -289,19 +292,21 @@ public class PeltenorServiceDaemon extends Service {
 		}
 
 		@Override
-		public void registerFileSystemWatcher(String application, FileSystemObserver callback, String[] extensions, String remotePath) {
-			fileSystemWatcher.register(application, callback, extensions, remotePath);
+		public void registerFileSystemWatcher(String application, IBinder callback, String[] extensions, String remotePath) {
+			fileSystemWatcher.addObserver(application, FileSystemObserverStub.asInterface(callback), extensions, remotePath);
 		}
 
 		@Override
 		public void unregisterFileSystemWatcher(String application) {
-			fileSystemWatcher.unregister(application);
+			fileSystemWatcher.removeObserver(application);
 		}
 
 		@Override
 		public int addFolderToSync(String application, String localPath, String mimeType, String[] extensions,
 				int syncCount) {
-			return (fileSyncManager != null ? fileSyncManager.addFolder(application, localPath, mimeType, extensions, syncCount) : 0);
+			// The folder syncs with the remote folder of its name, filtered by the MIME type;
+			// the folder's watcher takes its extensions from that type.
+			return (fileSyncManager != null ? fileSyncManager.addFolder(application, localPath, new File(localPath).getName(), new String[] { mimeType }, syncCount) : 0);
 		}
 		
 		@Override
@@ -363,6 +368,20 @@ public class PeltenorServiceDaemon extends Service {
     
     private boolean c2dmRegistering = false;
     
+    /**
+     * Connectivity and battery broadcasts reach only receivers registered at run time; they are
+     * handled as ACTION_SEND_DATA and ACTION_BATTERY_STATUS.
+     */
+    private final BroadcastReceiver systemReceiver = new BroadcastReceiver() {
+    	@Override
+    	public void onReceive(Context context, Intent intent) {
+    		if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction()))
+    			handleStart(new Intent(ACTION_SEND_DATA), 0);
+    		else
+    			handleStart(new Intent(ACTION_BATTERY_STATUS).putExtra(BATTERY_STATUS, intent.getAction()), 0);
+    	}
+    };
+    
     ArrayList<RequestParcel> pendingRequests = new ArrayList<RequestParcel>();
     
     Integer pendingCount = 0;
@@ -395,6 +414,7 @@ public class PeltenorServiceDaemon extends Service {
     	startTime = new Date();
     	
     	StoreConfig.initialize(this);
+    	fileSystemWatcher.start(this);
     	
 		BasicHttpParams params;
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
@@ -418,6 +438,11 @@ public class PeltenorServiceDaemon extends Service {
     	appRegistry = new AppListSyncer(this);
     	
     	loadSyncState();
+    	
+    	IntentFilter systemFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+    	systemFilter.addAction(Intent.ACTION_BATTERY_LOW);
+    	systemFilter.addAction(Intent.ACTION_BATTERY_OKAY);
+    	registerReceiver(systemReceiver, systemFilter);
 	}
 	
 	/** Called when the service is being destroyed. */
@@ -425,9 +450,10 @@ public class PeltenorServiceDaemon extends Service {
 	public void onDestroy() {
 		Log.v("PeltenorServiceDaemon", "onDestroy PeltenorService");
 		
+		unregisterReceiver(systemReceiver);
 		if (appRegistry != null) appRegistry.unregister();
 		appRegistry = null;
-		if (fileSyncManager != null) fileSyncManager.stop();
+		if (fileSyncManager != null) fileSyncManager.unregister();
 		fileSyncManager = null;
 		if (connectionManager != null) {
 			connectionManager.closeExpiredConnections();
@@ -444,7 +470,6 @@ public class PeltenorServiceDaemon extends Service {
 			if (actionWakeLock != null && actionWakeLock.isHeld()) {
 				actionWakeLock.release();
 			}
-			fileWakeLock = null;
 			if (fileWakeLock != null && fileWakeLock.isHeld()) {
 				fileWakeLock.release();
 			}
@@ -471,7 +496,8 @@ public class PeltenorServiceDaemon extends Service {
 			Log.d("PeltenorServiceDaemon", "registerOnC2dm()");
 			
 			Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
-			registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0)); // boilerplate
+			registrationIntent.setPackage("com.google.android.gsf"); // a service intent must be explicit
+			registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE)); // boilerplate
 			registrationIntent.putExtra("sender", GCM_REGISTRATION);
 			startService(registrationIntent);
 			
@@ -672,7 +698,8 @@ public class PeltenorServiceDaemon extends Service {
         		} catch (Exception x) {
         			Log.d("PeltenorServiceDaemon", "handleIntent", x);
         		} finally {
-        			if (!hasWakeLock) actionWakeLock.release();
+        			// the last send worker started by loadSyncState may have released it already
+        			if (!hasWakeLock && actionWakeLock.isHeld()) actionWakeLock.release();
         		}
         	}
 	}
@@ -725,7 +752,7 @@ public class PeltenorServiceDaemon extends Service {
 	 * Wysyłanie i powiadamianie o odpowiedzi
 	 */
 	
-	private boolean hasPendingParcel(Class c) {
+	boolean hasPendingParcel(Class c) {
 		String className = c.getSimpleName();
 		for (RequestParcel parcel : pendingRequests) {
 			if (className.equals(parcel.getParcelClassName()))
@@ -735,7 +762,7 @@ public class PeltenorServiceDaemon extends Service {
 		return false;
 	}
 	
-	private void enqueueParcel(RequestParcel parcel) {
+	void enqueueParcel(RequestParcel parcel) {
 		synchronized (pendingRequests) {
 			parcel.incrementResendCount();
 			if (RequestParcel.Priority.High.equals(parcel.getPriority())) {
@@ -776,7 +803,7 @@ public class PeltenorServiceDaemon extends Service {
 								try {
 									GoogleTokenExtender extender = new GoogleTokenExtender();
 									extender.extendGoogleToken(PeltenorServiceDaemon.this, "com.google", session.getEmail(), 
-											session.getLoginToken(), new Handler(new Handler.Callback() {
+											session.getExtToken(), new Handler(new Handler.Callback() {
 												@Override
 												public boolean handleMessage(Message msg) {
 													if (msg.what == 0) {
@@ -832,7 +859,7 @@ public class PeltenorServiceDaemon extends Service {
 	    	Integer pendingNow = 0;
 	    	
 	    	// blokada thread-safe
-	    	synchronized(pendingCount) {
+	    	synchronized(lock) {
 	    		pendingNow = pendingCount;
 	    	}
 			
@@ -929,7 +956,8 @@ public class PeltenorServiceDaemon extends Service {
 			C2DMToken = null;
 			
 			Intent unregistrationIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
-			unregistrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0)); // boilerplate
+			unregistrationIntent.setPackage("com.google.android.gsf");
+			unregistrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE)); // boilerplate
 			startService(unregistrationIntent);
 		} else {
 			session = null;
@@ -977,21 +1005,21 @@ public class PeltenorServiceDaemon extends Service {
 				intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
 						| Intent.FLAG_ACTIVITY_NO_HISTORY);
 				startActivity(intent);
-				return;
+			} else {
+				appRegistry.forceSyncWithServer();
 			}
-			appRegistry.forceSyncWithServer();
 		}
 		
 		notifyStateChanged(true);
 	}
 	
 	protected void onParcelResponse(RequestParcel parcel, boolean toCache) {
-		synchronized (receiveCount) {
+		synchronized (lock) {
 			if (RequestParcel.ResultCode.Success.equals(parcel.getResultCode()))
 				receiveCount++;
 		}
 		
-		if (RequestParcel.ResultCode.Fail.equals(parcel.getReponse()) && 
+		if (RequestParcel.ResultCode.Fail.equals(parcel.getResultCode()) && 
 				RequestParcel.NoConnectionReaction.Resend.equals(parcel.getNoConnectionReaction()) &&
 				parcel.getResendCount() < 20) {
 			// ponowne wysłanie żądania po przywróceniu potączenia z serwisem
@@ -1069,7 +1097,7 @@ public class PeltenorServiceDaemon extends Service {
 			
 			} else if (ChangePasswordParcel.class.getSimpleName().equals(parcel.getParcelClassName())) {
 				if (parcel.getReponseJSON() != null && parcel.getReponseJSON().has("token") && 
-						!TextUtils.isEmpty(parcel.getUserTag()) && !TextUtils.isEmpty(parcel.getParameter("newPassword")) &&
+						!TextUtils.isEmpty(parcel.getParameter("newPassword")) &&
 						session != null) {
 					session.setPassword(parcel.getParameter("newPassword"));
 					try {
@@ -1171,7 +1199,7 @@ public class PeltenorServiceDaemon extends Service {
 	}
 
 	protected void onPush(JSONArray messages) {
-		synchronized (pushCount) {
+		synchronized (lock) {
 			pushCount++;
 		}
 		if (messages != null) {
@@ -1230,7 +1258,7 @@ public class PeltenorServiceDaemon extends Service {
 					}
 		 			
 			        if (!consumed)
-			        	PushCommandsManager.executePushCommand(command, PeltenorServiceDaemon.this, applicationId, from, restore, time, data);
+			        	PushCommandsManager.executePushCommand(command, PeltenorServiceDaemon.this, appRegistry.idToApplication(applicationId), from, restore, time, data);
 				} catch (Exception e) {
 	        		Log.d("PeltenorServiceDaemon", "onPush 1", e);				
 				}
@@ -1306,8 +1334,10 @@ public class PeltenorServiceDaemon extends Service {
 		
 		ParcelStore store = new ParcelStore(this);
 		try {
-			store.replaceAllParcels(pendingRequests);
-			pendingRequests.clear();
+			synchronized (pendingRequests) {
+				store.replaceAllParcels(pendingRequests);
+				pendingRequests.clear();
+			}
 		} catch (Exception x) {
 			Log.d("PeltenorServiceDaemon", "sendFileSyncEventToApps", x);
 		} finally {

@@ -66,7 +66,7 @@ class SendToServerThread extends Thread {
 
 	private void beginActivity() {
 		int count;
-		synchronized (daemon.pendingCount) {
+		synchronized (PeltenorServiceDaemon.lock) {
 			// Post-increment: count is the value before this worker joined, so 0 means no other
 			// worker was running.
 			count = daemon.pendingCount++;
@@ -178,7 +178,7 @@ class SendToServerThread extends Thread {
 	private boolean sendRequest(final RequestParcel parcel) {
 
 		try {
-			synchronized (daemon.sendCount) {
+			synchronized (PeltenorServiceDaemon.lock) {
 				daemon.sendCount++;
 			}
 			DefaultHttpClient httpClient = new DefaultHttpClient(
@@ -232,9 +232,9 @@ class SendToServerThread extends Thread {
 					parcel.getParcelClassName() + ": " //$NON-NLS-1$
 							+ request.getParams().toString() + url + params);
 
-			if (daemon.session != null && daemon.session.isLoggedIn()) {
+			if (daemon.session != null && daemon.session.isAuthenticated()) {
 				request.addHeader("Authorization", "token " //$NON-NLS-1$ //$NON-NLS-2$
-						+ daemon.session.getToken());
+						+ daemon.session.getLoginToken());
 			}
 			request.addHeader("Accept-encoding", "gzip, compress"); //$NON-NLS-1$ //$NON-NLS-2$ 
 
@@ -389,7 +389,7 @@ class SendToServerThread extends Thread {
 					// reported.
 					if (NoConnectionReaction.Reject.equals(currentParcel
 							.getNoConnectionReaction())
-							&& daemon.session != null && daemon.session.isLoggedIn()) {
+							&& daemon.session != null && daemon.session.isAuthenticated()) {
 						currentParcel.setResultCode(ResultCode.Fail,
 								PeltenorCloudError.NoInternetConnection);
 					} else {
@@ -417,7 +417,7 @@ class SendToServerThread extends Thread {
 			daemon.onParcelResponse(currentParcel, true);
 		}
 		int count = 0;
-		synchronized (daemon.pendingCount) {
+		synchronized (PeltenorServiceDaemon.lock) {
 			// The count never drops below zero. After this line, count is the number of workers
 			// still running.
 			count = daemon.pendingCount > 0 ? --daemon.pendingCount : (daemon.pendingCount = 0);

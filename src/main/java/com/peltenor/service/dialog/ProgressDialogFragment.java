@@ -38,6 +38,13 @@ public class ProgressDialogFragment extends DialogFragment {
 		return this.progressDialog;
 	}
 
+	/**
+	 * Dismisses the dialog, also once the activity's state has been saved.
+	 */
+	public void dismissProgress() {
+		dismissAllowingStateLoss();
+	}
+
 	@Override
 	public void onDismiss(final DialogInterface dialog) {
 		super.onDismiss(dialog);

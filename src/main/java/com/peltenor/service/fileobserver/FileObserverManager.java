@@ -3,6 +3,7 @@ package com.peltenor.service.fileobserver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.util.Log;
@@ -35,6 +36,20 @@ public class FileObserverManager {
         }
     };
     
+    /**
+     * Rebuilds the tree now and whenever external storage is mounted or goes away.
+     */
+    public void start(Context context)
+    {
+        this.context = context;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+        filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        filter.addDataScheme("file");
+        context.registerReceiver(receiver, filter);
+        startRootUpdate();
+    }
+
     public void stop()
     {
         // Nothing is unregistered or torn down while context is null.
@@ -61,7 +76,7 @@ public class FileObserverManager {
      * Invalid arguments are only logged. A later registration with the same id replaces the
      * earlier one.
      */
-    public void register(String listenerId, FileSystemObserver fileSystemObserver, String[] extensions, String pathToListenTo) {
+    public void addObserver(String listenerId, FileSystemObserver fileSystemObserver, String[] extensions, String pathToListenTo) {
         if ((listenerId == null) || (fileSystemObserver == null) || (extensions == null) || (extensions.length == 0) || (pathToListenTo == null)) {
             Log.e(TAG, "Registration error:");
             Log.e(TAG, "    listenerId == null || listener == null || extensions == null || extensions.length == 0 || rootPath == null");
@@ -106,7 +121,7 @@ public class FileObserverManager {
         }
     }
 
-    public void unregister(String listenerId) {
+    public void removeObserver(String listenerId) {
         if (listenerId == null) {
             Log.e(TAG, "Unregistration error:");
             Log.e(TAG, "    listenerId == null");
@@ -134,7 +149,7 @@ public class FileObserverManager {
     }
     
     /**
-     * Listener calls run while the registrations monitor is held, so register and unregister wait
+     * Listener calls run while the registrations monitor is held, so addObserver and removeObserver wait
      * until every listener has returned. An unknown event code is logged and dropped.
      */
     void dispatchEvent(String[] paths, int event) {

@@ -41,7 +41,7 @@ class RootInfoUpdater extends Thread
                             }
                         }
                     }
-                    // Once updater is null, register sends each new listener its own snapshot.
+                    // Once updater is null, addObserver sends each new listener its own snapshot.
                     synchronized (this.manager.lock) {
                         this.manager.updater = null;
                         this.manager.lock.notify();

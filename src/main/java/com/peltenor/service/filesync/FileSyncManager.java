@@ -26,7 +26,7 @@ import com.peltenor.service.parcel.storage.PutFileParcel;
 import com.peltenor.service.prefs.AppUtils;
 import com.peltenor.service.prefs.FilePath;
 import com.peltenor.service.prefs.LocalDaemonCallback;
-import com.peltenor.service.prefs.Preferences;
+import com.peltenor.appcurl.util.Preferences;
 
 import java.io.File;
 import java.text.ParseException;
@@ -73,6 +73,7 @@ public final class FileSyncManager extends LocalDaemonCallback
 
     private PendingIntent scanAlarmIntent = null;
     private boolean syncEnabled = true;
+    final PeltenorServiceDaemon context = daemon;
 
     /**
      * Opens the sync database and registers a watcher observer for every stored folder, keyed by
@@ -1128,6 +1129,37 @@ public final class FileSyncManager extends LocalDaemonCallback
     }
 
     /**
+     * Uploads the new file records with the given ids, as uploadOrSyncFiles uploads files the
+     * server lacks.
+     */
+    void uploadNewFiles(ArrayList<Integer> fileIds)
+    {
+        ArrayList requests = new ArrayList();
+        for (Integer fileId : fileIds) {
+            Cursor cursor = null;
+            try {
+                cursor = database.getFileById(null, fileId);
+                if (cursor != null && cursor.moveToFirst()) {
+                    PutFileParcel request = new PutFileParcel(callbackKey,
+                            FileSyncDataProvider.getMimeNameById(cursor.getInt(9)),
+                            cursor.getString(2),
+                            cursor.getString(3),
+                            cursor.getString(4),
+                            0
+                    );
+                    request.setUserTag(Integer.toString(cursor.getInt(0)));
+                    requests.add(request);
+                }
+            } catch (Exception ex) {
+                Log.d(LOGTAG, "Error uploading new files", ex);
+            } finally {
+                if (cursor != null) cursor.close();
+            }
+        }
+        sendRequests(requests);
+    }
+
+    /**
      * Pads the thread id and process id to width 5.
      */
     static void logWithThread(String text)
@@ -1141,7 +1173,7 @@ public final class FileSyncManager extends LocalDaemonCallback
      * one alarm at t=16 s, when the folder is exactly 10 s quiet and gets scanned. A folderId of 0
      * records nothing and only re-arms the alarm.
      */
-    private void scheduleFolderSync(int folderId)
+    void scheduleFolderSync(int folderId)
     {
         synchronized (updatedFolderTimes){
             if(folderId > 0)
@@ -1159,7 +1191,7 @@ public final class FileSyncManager extends LocalDaemonCallback
 
         // Request code 0 with FLAG_UPDATE_CURRENT yields the same PendingIntent on every call, so
         // this alarm replaces any earlier one instead of adding another.
-        scanAlarmIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        scanAlarmIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am   = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
         // RTC_WAKEUP fires even while the device sleeps. The 10000 ms delay matches the quiet

@@ -93,7 +93,7 @@ class FolderSyncObserver implements FileSystemObserver {
                             // Column 4 of the first match is kept as the original digest. It stays
                             // null when nothing matches.
                             rcursor = dataProvider
-                                    .getFolderByName(null,path);
+                                    .getFileByPath(null,path);
                             if(rcursor != null && rcursor.moveToFirst()) {
                                 original_md5 = rcursor.getString(4);
                             }
@@ -122,10 +122,12 @@ class FolderSyncObserver implements FileSystemObserver {
                         values.put(FileSyncDataProvider.fileColumns[10], 0);
                         values.put(FileSyncDataProvider.fileColumns[11],
                                 cursor.getInt(3));
-                        // The folder count is refreshed only when addFile reports a positive
-                        // result.
-                        if (dataProvider.addFile(db, values) > 0) {
-                            owner.updateFolderFileCount(folderId);
+                        // The folder's rescan is scheduled only when addFile reports a positive
+                        // result, the file's id.
+                        int fileId = dataProvider.addFile(db, values);
+                        if (fileId > 0) {
+                            idList.add(fileId);
+                            owner.scheduleFolderSync(folderId);
                         }
                     }
                 }
@@ -171,8 +173,8 @@ class FolderSyncObserver implements FileSystemObserver {
                                 cursor.getString(2));
                         values.put(FileSyncDataProvider.fileColumns[10], 1);
                         dataProvider.addFileInTransaction(values);
-                        // The folder count is refreshed once for each path that was found.
-                        owner.updateFolderFileCount(folderId);
+                        // The folder's rescan is scheduled once for each path that was found.
+                        owner.scheduleFolderSync(folderId);
                     }
                 } finally {
                     if (cursor != null) {
@@ -212,13 +214,13 @@ class FolderSyncObserver implements FileSystemObserver {
     public void onMovedFrom(String[] paths) {
         FileSyncManager.logWithThread(String.format(
                 "[%s] moved from: %d", folderName, paths.length));
-        handleFilesAdded(paths);
+        handleFilesRemoved(paths);
     }
 
     @Override
     public void onMovedTo(String[] paths) {
         FileSyncManager.logWithThread(String.format(
                 "[%s] moved to: %d", folderName, paths.length));
-        handleFilesRemoved(paths);
+        handleFilesAdded(paths);
     }
 }

@@ -13,6 +13,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Date;
 import java.util.HashMap;
@@ -96,7 +98,7 @@ public class RequestParcel implements Parcelable, Cloneable {
      */
     public RequestParcel(String application, Type type, ParamsType paramsType, ResponseType responseType) {
         this();
-        synchronized (parcelCounter){
+        synchronized (RequestParcel.class){
             try {
                 id = ++parcelCounter;
             } catch (Exception e){
@@ -113,9 +115,8 @@ public class RequestParcel implements Parcelable, Cloneable {
     }
 
     /**
-     * Reads the '|'-separated form produced by toString. Field values must not contain '|', or
-     * every later field shifts. Reading stops after userTag, so responseReceived and
-     * affectedParcels keep their defaults.
+     * Reads the '|'-separated form produced by toString; text fields come back through unpack.
+     * Reading stops after userTag, so responseReceived and affectedParcels keep their defaults.
      */
     public RequestParcel(String packedParcel){
         this();
@@ -128,39 +129,39 @@ public class RequestParcel implements Parcelable, Cloneable {
 
             resendCount = Integer.parseInt(fields[fieldx++]);
             id = Integer.parseInt(fields[fieldx++]);
-            parcelClassName = fields[fieldx++];
-            fullClassName = fields[fieldx++];
+            parcelClassName = unpack(fields[fieldx++]);
+            fullClassName = unpack(fields[fieldx++]);
             domainType = DomainType.values()[Integer.parseInt(fields[fieldx++])];
             type = Type.values()[Integer.parseInt(fields[fieldx++])];
             paramsType = ParamsType.values()[Integer.parseInt(fields[fieldx++])];
             responseType = ResponseType.values()[Integer.parseInt(fields[fieldx++])];
-            operation = fields[fieldx++];
-            application = fields[fieldx++];
+            operation = unpack(fields[fieldx++]);
+            application = unpack(fields[fieldx++]);
             priority = Priority.values()[Integer.parseInt(fields[fieldx++])];
             noConnectionReaction = NoConnectionReaction.values()[Integer.parseInt(fields[fieldx++])];
 
             parameters.clear();
             int paramCount = Integer.parseInt(fields[fieldx++]);
             for(int i=0; i<paramCount; ++i){
-                String key = fields[fieldx++];
-                String value = fields[fieldx++];
+                String key = unpack(fields[fieldx++]);
+                String value = unpack(fields[fieldx++]);
                 parameters.put(key, value);
             }
             resultCode = ResultCode.values()[Integer.parseInt(fields[fieldx++])];
-            response = fields[fieldx++];
+            response = unpack(fields[fieldx++]);
 
             errorCode = PeltenorCloudError.values()[Integer.parseInt(fields[fieldx++])];
-            String jsonParamStr = fields[fieldx++];
+            String jsonParamStr = unpack(fields[fieldx++]);
             if (jsonParamStr != null && jsonParamStr.length() > 0)
                 jsonParameters = new JSONObject(jsonParamStr);
             responseJSON = null;
 
             fileParcel = Integer.parseInt(fields[fieldx++]) > 0;
-            contentType = fields[fieldx++];
-            localFilePath = fields[fieldx++];
-            remoteFilePath = fields[fieldx++];
+            contentType = unpack(fields[fieldx++]);
+            localFilePath = unpack(fields[fieldx++]);
+            remoteFilePath = unpack(fields[fieldx++]);
             startPosition = Long.parseLong(fields[fieldx++]);
-            userTag = fields[fieldx++];
+            userTag = unpack(fields[fieldx++]);
         } catch (JSONException e) {
             Log.d("RequestParcel."+parcelClassName, "RequestParcel(Parcel)", e);
         } catch(Exception e){
@@ -347,8 +348,8 @@ public class RequestParcel implements Parcelable, Cloneable {
                     && getFullClassName().equals(p.getFullClassName())
                     && getOperation().equals(p.getOperation())
                     && getParametersAsGet().equals(p.getParametersAsGet())
-                    && (getUserTag() == null && p.getUserTag() == null || getUserTag().equals(p.getUserTag()))
-                    && (getJSONParameters() == null && p.getJSONParameters() == null || getJSONParameters().toString().equals(p.getJSONParameters().toString()));
+                    && TextUtils.equals(getUserTag(), p.getUserTag())
+                    && TextUtils.equals(getJSONParameters() == null ? null : getJSONParameters().toString(), p.getJSONParameters() == null ? null : p.getJSONParameters().toString());
         }
         return b;
     }
@@ -585,7 +586,7 @@ public class RequestParcel implements Parcelable, Cloneable {
     @Override
     public Object clone() throws CloneNotSupportedException {
         RequestParcel newParcel = (RequestParcel) super.clone();
-        synchronized (parcelCounter){
+        synchronized (RequestParcel.class){
             newParcel.id = ++parcelCounter;
         }
         return newParcel;
@@ -718,7 +719,7 @@ public class RequestParcel implements Parcelable, Cloneable {
     /**
      * Produces the packed form read by RequestParcel(String). The response is decompressed only
      * while formatting and compressed again afterwards, so the object's compressed state is
-     * unchanged. Null fields appear as the text null.
+     * unchanged. Text fields go through pack, so a null or a '|' inside a value survives.
      */
     @Override
     public String toString() {
@@ -729,33 +730,33 @@ public class RequestParcel implements Parcelable, Cloneable {
         sb
                 .append(resendCount).append('|')
                 .append(id).append('|')
-                .append(parcelClassName).append('|')
-                .append(fullClassName).append('|')
+                .append(pack(parcelClassName)).append('|')
+                .append(pack(fullClassName)).append('|')
                 .append(domainType.ordinal()).append('|')
                 .append(type.ordinal()).append('|')
                 .append(paramsType.ordinal()).append('|')
                 .append(responseType.ordinal()).append('|')
-                .append(operation).append('|')
-                .append(application).append('|')
+                .append(pack(operation)).append('|')
+                .append(pack(application)).append('|')
                 .append(priority.ordinal()).append('|')
                 .append(noConnectionReaction.ordinal()).append('|')
 
                 .append(parameters.size()).append('|');
         for(Object key : parameters.keySet()){
-            sb.append((String) key).append('|');
-            sb.append((String)parameters.get(key)).append('|');
+            sb.append(pack((String) key)).append('|');
+            sb.append(pack((String)parameters.get(key))).append('|');
         }
         sb
                 .append(resultCode.ordinal()).append('|')
-                .append(response).append('|')
+                .append(pack(response)).append('|')
                 .append(errorCode.ordinal()).append('|')
-                .append(jsonParameters!=null ? jsonParameters.toString() : "").append('|')
+                .append(pack(jsonParameters!=null ? jsonParameters.toString() : null)).append('|')
                 .append(fileParcel ? 1 : 0).append('|')
-                .append(contentType).append('|')
-                .append(localFilePath).append('|')
-                .append(remoteFilePath).append('|')
+                .append(pack(contentType)).append('|')
+                .append(pack(localFilePath)).append('|')
+                .append(pack(remoteFilePath)).append('|')
                 .append(startPosition).append('|')
-                .append(userTag).append('|')
+                .append(pack(userTag)).append('|')
                 .append(new Date(responseReceived).toString()).append('|')
                 .append(affectedParcels)
                 ;
@@ -764,6 +765,22 @@ public class RequestParcel implements Parcelable, Cloneable {
             comress();
 
         return sb.toString();
+    }
+
+    /**
+     * One text field of the packed form: URL-encoded, so it holds no '|', and "~" for null, which
+     * URLEncoder never writes.
+     */
+    private static String pack(String value) {
+        try {
+            return value == null ? "~" : URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String unpack(String field) throws UnsupportedEncodingException {
+        return "~".equals(field) ? null : URLDecoder.decode(field, "UTF-8");
     }
 
     /**
@@ -847,7 +864,7 @@ public class RequestParcel implements Parcelable, Cloneable {
     /**
      * Always creates the base class; see CreateParcelAs.
      */
-    public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<RequestParcel> CREATOR = new Parcelable.Creator<RequestParcel>() {
         public RequestParcel createFromParcel( Parcel in ) {
             return new RequestParcel( in );
         }

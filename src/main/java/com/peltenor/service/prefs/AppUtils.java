@@ -1,8 +1,12 @@
 package com.peltenor.service.prefs;
 
+import android.app.Activity;
+import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseBooleanArray;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -248,4 +252,14 @@ public final class AppUtils {
         return cnt;
     }
 
+    /**
+     * Hides the soft keyboard shown for the activity's focused view, if any.
+     */
+    public static void hideSoftKeyboard(Activity activity) {
+        View focus = activity.getCurrentFocus();
+        if (focus != null) {
+            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
+    }
 }

@@ -9,6 +9,8 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
+import com.peltenor.appcurl.util.Preferences;
+
 import java.lang.reflect.Method;
 import java.util.UUID;
 

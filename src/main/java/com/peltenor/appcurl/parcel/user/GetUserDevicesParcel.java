@@ -3,7 +3,7 @@ package com.peltenor.appcurl.parcel.user;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.peltenor.service.data.PlatformType;
+import com.peltenor.service.prefs.DevicePlatform;
 import com.peltenor.service.parcel.RequestParcel;
 import com.peltenor.service.parcel.RequestParcel.ParamsType;
 import com.peltenor.service.parcel.RequestParcel.ResponseType;
@@ -51,7 +51,7 @@ public class GetUserDevicesParcel extends RequestParcel {
             if(ret.has("devices")) {
                 // Collect the distinct platforms and models once
                 if(platforms == null && models == null) {
-                    platforms = new HashSet<PlatformType>();
+                    platforms = new HashSet<DevicePlatform>();
                     models = new ArrayList<String>();
                     try {
                         JSONArray devicesArray = ret.getJSONArray("devices");
@@ -61,9 +61,9 @@ public class GetUserDevicesParcel extends RequestParcel {
                             if(dObj.has("platformType")) {
                                 // Only devices with "platformType" contribute a platform; each
                                 // platform is kept once.
-                                PlatformType paltform = PlatformType.fromOrdinal(dObj.getInt("platformType"));
+                                DevicePlatform paltform = DevicePlatform.fromOrdinal(dObj.getInt("platformType"));
                                 boolean exists = false;
-                                for(PlatformType coll:platforms) {
+                                for(DevicePlatform coll:platforms) {
                                     if(paltform.equals(coll)) {
                                         exists=true;
                                         break;
@@ -104,7 +104,7 @@ public class GetUserDevicesParcel extends RequestParcel {
         return ret;
     }
     
-    private Set<PlatformType> platforms = null;
+    private Set<DevicePlatform> platforms = null;
     private List<String> models = null;
     
     /**

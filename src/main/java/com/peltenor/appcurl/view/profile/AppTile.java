@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.peltenor.appcurl.AppDetailsActivity;
 import com.peltenor.appcurl.R;
 import com.peltenor.service.prefs.DevicePlatform;
 import com.peltenor.service.prefs.Market;
@@ -151,7 +150,7 @@ public abstract class AppTile extends BaseTile {
 									try {
 										// Column 2 of the category row is appended. Lookup errors
 										// are logged and the entry is skipped.
-										cursor = host.getDataProvider2().getCategory(null, category);
+										cursor = host.getDataProvider2().queryById(null, category);
 										if (cursor != null && cursor.moveToFirst()) {
 											// The separator goes only between entries, e.g.
 											// "Games, Puzzle" with no trailing comma.
@@ -180,7 +179,7 @@ public abstract class AppTile extends BaseTile {
 										int category = jsonObject.getInt("id");
 										Cursor cursor = null;
 										try {
-											cursor = host.getDataProvider2().getCategory(null, category);
+											cursor = host.getDataProvider2().queryById(null, category);
 											if (cursor != null && cursor.moveToFirst()) {
 												if (s.length() > 0) {
 													s.append(", ");
@@ -257,7 +256,7 @@ public abstract class AppTile extends BaseTile {
 			try {
 				setBackgroundResource(R.drawable.data_panel_bg_press);
 				
-				Intent intent = new Intent(host.getActivity(), AppDetailsActivity.class);
+				Intent intent = new Intent().setClassName(host.getActivity(), "com.peltenor.appcurl.AppDetailsActivity");
 				intent.setAction(Intent.ACTION_VIEW);
 				intent.putExtra("com.peltenor.appcurl.AppListActivity.APP_ID", data.getString("id"));
 				// The scale-up animation from this tile's bounds needs API 16. Older versions

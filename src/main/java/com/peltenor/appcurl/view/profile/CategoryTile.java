@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.peltenor.appcurl.AppListActivity;
 import com.peltenor.appcurl.FilterController;
 import com.peltenor.appcurl.R;
 import com.peltenor.appcurl.fragment.data.AppData;
@@ -61,7 +60,7 @@ public class CategoryTile extends BaseTile {
 				if (image1 != null && AppData.categoryIcons.indexOfKey(categoryId) >= 0) {
 					image1.setImageResource(AppData.categoryIcons.get(categoryId));
 				}
-				category = host.getDataProvider2().getCategory(null, categoryId);
+				category = host.getDataProvider2().queryById(null, categoryId);
 				if (category != null && category.moveToFirst()) {
 					TextView text1 = (TextView) findViewById(R.id.text1);
 					if (text1 != null) {
@@ -126,7 +125,7 @@ public class CategoryTile extends BaseTile {
 					FilterController.loadDefaults(host.getActivity(), filter, false);
 					filter.putString("categories", getDataId());
 					filter.putString("tags", (String) v.getTag(R.id.tag_id));
-					Intent intent = new Intent(host.getActivity(), AppListActivity.class);
+					Intent intent = new Intent().setClassName(host.getActivity(), "com.peltenor.appcurl.AppListActivity");
 					intent.putExtra("com.peltenor.appcurl.AppListActivity.FILTER", filter);
 					host.getActivity().startActivity(intent);
 				} catch (Exception ex) {
@@ -140,7 +139,7 @@ public class CategoryTile extends BaseTile {
 					Bundle filter = new Bundle();
 					FilterController.loadDefaults(host.getActivity(), filter, false);
 					filter.putString("categories", getDataId());
-					Intent intent = new Intent(host.getActivity(), AppListActivity.class);
+					Intent intent = new Intent().setClassName(host.getActivity(), "com.peltenor.appcurl.AppListActivity");
 					intent.putExtra("com.peltenor.appcurl.AppListActivity.FILTER", filter);
 					host.getActivity().startActivity(intent);
 				} catch (Exception ex) {

@@ -19,7 +19,6 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.peltenor.appcurl.R;
-import com.peltenor.appcurl.UserInfoActivity;
 import com.peltenor.service.prefs.DevicePlatform;
 
 import java.util.Calendar;
@@ -68,12 +67,12 @@ public abstract class ProfileView extends BaseTile {
 	                // falls back to the default drawable.
 	                if(data.has("avatar_large") && !TextUtils.isEmpty(url = data.getString("avatar_large"))) {
 	                    holder.image.setTag(R.id.image_url, url);
-					    ImageLoader.getInstance().displayImage(url, holder.image, displayOptions, cache);
+					    ImageLoader.getInstance().displayImage(url, holder.image, displayOptions, imageListener);
 	                }
 	                else
 	                if(data.has("avatar") && !TextUtils.isEmpty(url = data.getString("avatar"))) {
 	                    holder.image.setTag(R.id.image_url, url);
-	                    ImageLoader.getInstance().displayImage(url, holder.image, displayOptions, cache);
+	                    ImageLoader.getInstance().displayImage(url, holder.image, displayOptions, imageListener);
 	                }
 	                else {
 	                    holder.image.setImageResource(R.drawable.avatar_default);
@@ -166,9 +165,9 @@ public abstract class ProfileView extends BaseTile {
         if(data != null && data.has("id") && host != null ) {
             try {
                 setBackgroundResource(R.drawable.data_panel_bg_press);
-                Intent intent = new Intent(host.getActivity(), UserInfoActivity.class);
+                Intent intent = new Intent().setClassName(host.getActivity(), "com.peltenor.appcurl.UserInfoActivity");
                 intent.setAction(Intent.ACTION_VIEW);
-                intent.putExtra(UserInfoActivity.USER_ID, data.getString("id"));
+                intent.putExtra("com.peltenor.appcurl.UserInfoActivity.USER_ID", data.getString("id"));
                 // The two-argument startActivity with options exists only from Jelly Bean, which
                 // the @TargetApi annotation relies on.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

@@ -7,6 +7,8 @@ import com.peltenor.service.parcel.app.AddApplicationsParcel;
 import com.peltenor.service.parcel.app.GetPrivateAppListParcel;
 import com.peltenor.service.parcel.app.UpdateAppStatisticsParcel;
 import com.peltenor.service.parcel.service.LoginParcel;
+import com.peltenor.service.parcel.storage.GetConflictFileMetadataParcel;
+import com.peltenor.service.parcel.storage.GetFileMetadataParcel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,6 +68,11 @@ public class ParcelCache extends HashMap<Integer, LinkedList<RequestParcel>> {
 				LoginParcel.class.getSimpleName());
 		ignoredParcels.put(GetPrivateAppListParcel.class.getSimpleName(),
 				GetPrivateAppListParcel.class.getSimpleName());
+		// File sync decides uploads, downloads and conflicts on the server's current metadata.
+		ignoredParcels.put(GetFileMetadataParcel.class.getSimpleName(),
+				GetFileMetadataParcel.class.getSimpleName());
+		ignoredParcels.put(GetConflictFileMetadataParcel.class.getSimpleName(),
+				GetConflictFileMetadataParcel.class.getSimpleName());
 	}
 
 	// Initialize the preserved parcels map.

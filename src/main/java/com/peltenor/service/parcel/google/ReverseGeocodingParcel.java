@@ -19,6 +19,9 @@ public class ReverseGeocodingParcel extends RequestParcel {
 
   private static final java.lang.String TAG = ReverseGeocodingParcel.class.getSimpleName();
 
+  /** Where the geocoding requests go, a setting like StoreConfig.API_URLS. */
+  public static String GEOCODING_URL = "http://maps.googleapis.com/maps/api/geocode/json";
+
   public ReverseGeocodingParcel() { }
 
   public ReverseGeocodingParcel(final String serviceInterfaceClass, final Location deviceLocation) {
@@ -26,7 +29,7 @@ public class ReverseGeocodingParcel extends RequestParcel {
 
     // Locale.US keeps a dot as the decimal mark; a comma locale would break latlng. Six decimals
     // give, e.g., "52.520008,13.404954".
-    setOperation(String.format(Locale.US, "http://maps.googleapis.com/maps/api/geocode/json?latlng=%.6f,%.6f&sensor=true", deviceLocation.getLatitude(), deviceLocation.getLongitude()));
+    setOperation(String.format(Locale.US, "%s?latlng=%.6f,%.6f&sensor=true", GEOCODING_URL, deviceLocation.getLatitude(), deviceLocation.getLongitude()));
     // The operation is the full URL, not a path on the service domain.
     setDomainType(DomainType.OperationAsURL);
   }

@@ -123,7 +123,7 @@ public class DefaultCommandExecutor extends CommandExecutor {
 
           // FLAG_CANCEL_CURRENT drops any earlier matching PendingIntent, so the new extras are
           // the ones delivered.
-          final PendingIntent contentIntent = PendingIntent.getActivity(context, 345, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+          final PendingIntent contentIntent = PendingIntent.getActivity(context, 345, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
           final Notification notification = new NotificationCompat.Builder(context)
             .setTicker(ticker)

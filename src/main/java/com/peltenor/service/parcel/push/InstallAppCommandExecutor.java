@@ -65,8 +65,8 @@ public class InstallAppCommandExecutor extends CommandExecutor {
         intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
 
 
-        // Flags of 0 keep a matching existing PendingIntent, along with its earlier extras.
-        final PendingIntent contentIntent = PendingIntent.getActivity(context, 345, intent, 0);
+        // Without an update flag a matching existing PendingIntent is kept, along with its earlier extras.
+        final PendingIntent contentIntent = PendingIntent.getActivity(context, 345, intent, PendingIntent.FLAG_IMMUTABLE);
 
         final Notification notification = new NotificationCompat.Builder(context)
           .setTicker(ticker)

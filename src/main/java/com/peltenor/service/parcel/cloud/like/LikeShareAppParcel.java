@@ -21,16 +21,15 @@ public class LikeShareAppParcel extends LikeShareBaseParcel {
   public void setResultCode(final ResultCode resultCode, final PeltenorCloudError cloudError) {
     PeltenorCloudError newError = cloudError;
     if (ResultCode.Fail.equals(resultCode) && (PeltenorCloudError.FileConflict.equals(cloudError) || PeltenorCloudError.InvalidLogin.equals(cloudError))) {
-      // The operation has the form "app/<id>/<op>", so each check looks for the operation name
-      // inside it.
+      // The operation has the form "app/<id>/<op>", so each check compares its last segment.
       final String operation = getOperation();
-      if (operation.contains(LikeShareOperation.Like.getOperation())) {
+      if (operation.endsWith("/" + LikeShareOperation.Like.getOperation())) {
         newError = PeltenorCloudError.ItemAlreadyLiked;
-      } else if (operation.contains(LikeShareOperation.Dislike.getOperation())) {
+      } else if (operation.endsWith("/" + LikeShareOperation.Dislike.getOperation())) {
         newError = PeltenorCloudError.ItemDidNotLiked;
-      } else if (operation.contains(LikeShareOperation.Share.getOperation())) {
+      } else if (operation.endsWith("/" + LikeShareOperation.Share.getOperation())) {
         newError = PeltenorCloudError.ItemRecentlyShared;
-      } else if (operation.contains(LikeShareOperation.Unshare.getOperation())) {
+      } else if (operation.endsWith("/" + LikeShareOperation.Unshare.getOperation())) {
         newError = PeltenorCloudError.ItemDidNotShared;
       }
     }

@@ -1,0 +1,3 @@
+package com.peltenor.service.parcel;
+
+parcelable RequestParcel;

@@ -1,0 +1,109 @@
+package com.peltenor.appcurl.sort;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.SlidingDrawer;
+import android.widget.TextView;
+
+import com.peltenor.appcurl.AppSearchActivity;
+import com.peltenor.appcurl.Boards;
+import com.peltenor.appcurl.R;
+import com.peltenor.appcurl.SocialActivity;
+import com.peltenor.appcurl.view.profile.BaseTile;
+import com.peltenor.start.CloudHost;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TileFragmentTest {
+
+	private CloudHost host;
+
+	@Before
+	public void setUp() throws Exception {
+		host = CloudHost.start();
+	}
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	private static TileFragment board(android.support.v4.app.FragmentActivity activity) {
+		return (TileFragment) activity.getSupportFragmentManager().findFragmentByTag(AppSearchActivity.TILE_VIEW_FRAG);
+	}
+
+	@Test
+	public void exploreBoardResortsFiltersAndLoadsTheNextPageAtTheEnd() {
+		AppSearchActivity first = Boards.open(AppSearchActivity.class, false);  // fetches the categories
+		assertTrue(CloudHost.waitFor(() -> first.getDataProvider().getOldestUpdate(null) != null, 30000));
+		final AppSearchActivity explore = Boards.open(AppSearchActivity.class, false);
+		Boards.waitForTiles(explore);
+
+		shadowOf(explore).clickMenuItem(R.id.menu_sort);
+		Boards.pickSort(explore, 2);  // Newest
+		// the first row holds the three newest apps
+		assertTrue(CloudHost.waitFor(() -> titles(explore).subList(0, 3).containsAll(Arrays.asList("Word Garden", "Block Drop", "Day Planner")), 30000));
+		assertEquals("Apps sorted by: Newest", ((TextView) explore.findViewById(R.id.params1)).getText().toString());
+
+		final TileFragment board = board(explore);
+		explore.findViewById(R.id.scrollerMain).scrollTo(0, 10000);
+		assertTrue(CloudHost.waitFor(() -> board.page == 2, 30000));
+
+		SlidingDrawer drawer = (SlidingDrawer) explore.findViewById(R.id.slidingDrawerFilter);
+		drawer.open();
+		explore.findViewById(R.id.btnSelectNone).performClick();
+		ListView categories = (ListView) explore.findViewById(R.id.categoryList);
+		categories.performItemClick(null, 0, 0);  // Games
+		drawer.close();
+		assertTrue(CloudHost.waitFor(() -> new HashSet<String>(titles(explore))
+				.equals(new HashSet<String>(Arrays.asList("Word Garden", "Block Drop", "Rocket Run", "Solitaire Plus"))), 30000));
+		drawer.open();
+		explore.findViewById(R.id.btnCostFree).performClick();  // paid apps only
+		assertTrue(CloudHost.waitFor(() -> Arrays.asList("Word Garden").equals(titles(explore)), 30000));
+	}
+
+	private static List<String> titles(AppSearchActivity explore) {
+		return Boards.titles(Boards.tiles(explore.findViewById(R.id.layoutMain)), R.id.text1);
+	}
+
+	@Test
+	public void friendsBoardShowsTheUsersSortedAsPicked() {
+		final SocialActivity friends = Boards.open(SocialActivity.class, false);
+		List<BaseTile> tiles = Boards.waitForTiles(friends);
+		assertEquals(6, tiles.size());
+		assertEquals("People sorted by: Popular", ((TextView) friends.findViewById(R.id.params1)).getText().toString());
+
+		shadowOf(friends).clickMenuItem(R.id.menu_sort);
+		Boards.pickSort(friends, 2);  // Alphabetical
+		assertTrue(CloudHost.waitFor(() -> Boards.titles(Boards.tiles(friends.findViewById(R.id.layoutMain)), R.id.textFullname)
+				.equals(Arrays.asList("Anna Kowalska", "Ben Carter", "Chloe Martin", "Dmitri Volkov", "Emma Lindqvist", "farid")), 30000));
+
+		AppSearchActivity explore = Boards.open(AppSearchActivity.class, false);  // keeps its own sort
+		Boards.waitForTiles(explore);
+		assertEquals("Apps sorted by: Recent activity", ((TextView) explore.findViewById(R.id.params1)).getText().toString());
+	}
+
+	@Test
+	public void friendsBoardAsksForTheNextPageEachTime() {
+		SocialActivity friends = Boards.open(SocialActivity.class, false);
+		Boards.waitForTiles(friends);
+		final TileFragment board = board(friends);
+
+		board.loadMore();
+		assertTrue(CloudHost.waitFor(() -> board.page == 2, 30000));
+		board.loadMore();
+		assertTrue(CloudHost.waitFor(() -> board.page == 3, 30000));
+	}
+}

@@ -1,0 +1,61 @@
+package com.peltenor.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.peltenor.service.parcel.RequestParcel;
+import com.peltenor.service.parcel.user.GetUserProfileParcel;
+import com.peltenor.start.CloudHost;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PeltenorServiceApplication.class)
+public class PeltenorBaseActivityTest {
+
+    /** The smallest screen: keeps the replies it gets. */
+    public static class Screen extends PeltenorBaseActivity {
+        final List<RequestParcel> replies = new ArrayList<RequestParcel>();
+
+        @Override
+        public boolean onServerReponse(RequestParcel parcel) {
+            replies.add(parcel);
+            return true;
+        }
+    }
+
+    private CloudHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = CloudHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void boundScreenGetsTheServersReplyAsItsOwnParcelClass() throws Exception {
+        final Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        assertTrue(CloudHost.waitFor(() -> screen.isServiceBound(), 30000));
+
+        screen.sendRequestToServer(new GetUserProfileParcel(screen.getPeltenorApplicationName(), "1"), null);
+
+        assertTrue(CloudHost.waitFor(() -> !screen.replies.isEmpty(), 30000));
+        RequestParcel reply = screen.replies.get(0);
+        assertEquals(GetUserProfileParcel.class, reply.getClass());
+        assertEquals(RequestParcel.ResultCode.Success, reply.getResultCode());
+        assertEquals("anna", reply.getReponseJSON().getString("username"));
+    }
+}

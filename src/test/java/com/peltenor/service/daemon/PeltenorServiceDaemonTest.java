@@ -1,0 +1,53 @@
+package com.peltenor.service.daemon;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.peltenor.service.PeltenorServiceApplication;
+import com.peltenor.service.account.AuthSession;
+import com.peltenor.service.parcel.PeltenorCloudError;
+import com.peltenor.service.parcel.RequestParcel;
+import com.peltenor.service.parcel.user.GetUserProfileParcel;
+import com.peltenor.start.CloudHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PeltenorServiceApplication.class)
+public class PeltenorServiceDaemonTest {
+
+    @Test
+    public void logsInAgainWithStoredCredentialsOnStart() throws Exception {
+        // what a remembered login leaves behind once its server token is gone
+        new AuthSession(null, "anna", 0, null, "anna-pass", true).save(RuntimeEnvironment.getApplication());
+        final CloudHost host = CloudHost.start();
+        try {
+            assertFalse(host.daemon.isLoggedIn());
+
+            host.service.startCommand(0, 1);
+
+            // logged in, and the new login is remembered for the next start
+            assertTrue(CloudHost.waitFor(() -> host.daemon.isLoggedIn()
+                    && new AuthSession(RuntimeEnvironment.getApplication()).isAuthenticated(), 30000));
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void requeuesAFailedParcelThatAsksForResending() {
+        PeltenorServiceDaemon daemon = Robolectric.buildService(PeltenorServiceDaemon.class).create().get();
+        RequestParcel parcel = new GetUserProfileParcel("com.example.app", "1");
+        parcel.setNoConnectionReaction(RequestParcel.NoConnectionReaction.Resend);
+        parcel.setResultCode(RequestParcel.ResultCode.Fail, PeltenorCloudError.GeneralServerError);
+
+        daemon.onParcelResponse(parcel, false);
+
+        assertTrue(daemon.pendingRequests.contains(parcel));
+    }
+}
