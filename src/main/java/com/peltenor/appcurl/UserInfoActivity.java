@@ -10,9 +10,9 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.peltenor.appcurl.fragment.user.FollowListFragment;
-import com.peltenor.appcurl.fragment.user.UserFeedFragment;
-import com.peltenor.appcurl.fragment.user.UserInfoFragment;
+import com.peltenor.appcurl.profile.GeneralFeedFragment;
+import com.peltenor.appcurl.profile.UserDetailsFragment;
+import com.peltenor.appcurl.profile.UserRelationFragment;
 import com.peltenor.appcurl.parcel.user.GetUserProfileParcel;
 import com.peltenor.service.account.ErrorListener;
 import com.peltenor.service.fragment.ServiceBindable;
@@ -162,7 +162,7 @@ public class UserInfoActivity extends AppBaseActivity {
 
 			String userIdToShow = getIntent().getStringExtra(USER_ID);
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			Fragment newFragment = UserInfoFragment.newInstance(UserInfoFragment.createArguments(userIdToShow));
+			Fragment newFragment = UserDetailsFragment.newInstance(UserDetailsFragment.createArguments(userIdToShow));
 			ft.replace(R.id.fragmentUserInfo, newFragment, USER_INFO_FRAG);
 			ft.commit();
 
@@ -189,16 +189,16 @@ public class UserInfoActivity extends AppBaseActivity {
 
 		UserInfoPagerAdapter adapter = (UserInfoPagerAdapter) pager.getAdapter();
 		if (null != adapter) {
-			Fragment fragment = adapter.getFragment(FLAG_FOLLOWERS_LIST);
+			Fragment fragment = adapter.getItem(FLAG_FOLLOWERS_LIST);
 			if (null != fragment && fragment instanceof ServiceBindable) {
 				((ServiceBindable) fragment).bindArguments(
-						FollowListFragment.createArguments(userId, 1), true);
+						UserRelationFragment.createArguments(userId, 1), true);
 			}
 
-			fragment = adapter.getFragment(FLAG_APP_LIST);
+			fragment = adapter.getItem(FLAG_APP_LIST);
 			if (null != fragment && fragment instanceof ServiceBindable) {
 				((ServiceBindable) fragment).bindArguments(
-						FollowListFragment.createArguments(userId, 0), true);
+						UserRelationFragment.createArguments(userId, 0), true);
 			}
 		}
 	}
@@ -208,10 +208,10 @@ public class UserInfoActivity extends AppBaseActivity {
 		super.refreshApplicationsAfterAction();
 		UserInfoPagerAdapter adapter = (UserInfoPagerAdapter) pager.getAdapter();
 		if (null != adapter) {
-			Fragment fragment = adapter.getFragment(FLAG_FEED_LIST);
+			Fragment fragment = adapter.getItem(FLAG_FEED_LIST);
 			if (null != fragment && fragment instanceof ServiceBindable) {
 				((ServiceBindable) fragment).bindArguments(
-						UserFeedFragment.createArguments(userId), true);
+						GeneralFeedFragment.createArguments(userId), true);
 			}
 		}
 
@@ -254,20 +254,20 @@ public class UserInfoActivity extends AppBaseActivity {
 					// Repeated responses therefore add nothing twice.
 					if (null != adapter && !TextUtils.isEmpty(userId)) {
 						boolean refresh = false;
-						if (adapter.getFragment(FLAG_IMAGE_1) == null) {
-							adapter.addPage(FLAG_IMAGE_1, false);
+						if (adapter.getItem(FLAG_IMAGE_1) == null) {
+							adapter.ensureTab(FLAG_IMAGE_1, false);
 							refresh = true;
 						}
-						if (adapter.getFragment(FLAG_FEED_LIST) == null) {
-							adapter.addPage(FLAG_FEED_LIST, false);
+						if (adapter.getItem(FLAG_FEED_LIST) == null) {
+							adapter.ensureTab(FLAG_FEED_LIST, false);
 							refresh = true;
 						}
-						if (adapter.getFragment(FLAG_FOLLOWERS_LIST) == null) {
-							adapter.addPage(FLAG_FOLLOWERS_LIST, false);
+						if (adapter.getItem(FLAG_FOLLOWERS_LIST) == null) {
+							adapter.ensureTab(FLAG_FOLLOWERS_LIST, false);
 							refresh = true;
 						}
-						if (adapter.getFragment(FLAG_APP_LIST) == null) {
-							adapter.addPage(FLAG_APP_LIST, false);
+						if (adapter.getItem(FLAG_APP_LIST) == null) {
+							adapter.ensureTab(FLAG_APP_LIST, false);
 							refresh = true;
 						}
 

@@ -11,8 +11,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.SlidingDrawer;
 
+import com.peltenor.appcurl.profile.ListMode;
 import com.peltenor.appcurl.profile.UserListFragment;
-import com.peltenor.appcurl.fragment.user.UserListMode;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class UserListActivity extends BaseSlidingActivity {
@@ -83,7 +83,7 @@ public class UserListActivity extends BaseSlidingActivity {
 
 		Bundle source = getIntent().getBundleExtra(FILTER);
 
-		return UserListFragment.createArguments(UserListMode.Search, query, "tabOrderTitle", source);
+		return UserListFragment.createArguments(ListMode.Search, query, "tabOrderTitle", source);
 
 	}
 

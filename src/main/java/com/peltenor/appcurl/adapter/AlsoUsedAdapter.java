@@ -37,7 +37,7 @@ public class AlsoUsedAdapter extends IconGridAdapter
 	{
 		if(position < items.size()) {
 			try {
-				Intent intent = new Intent(context, AppDetailsActivity.class);
+				Intent intent = new Intent(activity, AppDetailsActivity.class);
 				intent.setAction(android.content.Intent.ACTION_VIEW);
 				intent.putExtra("com.peltenor.appcurl.AppListActivity.APP_ID", ((JSONObject)items.get(position)).getString("id"));
 				
@@ -46,9 +46,9 @@ public class AlsoUsedAdapter extends IconGridAdapter
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				    ActivityOptions opts = ActivityOptions.makeScaleUpAnimation(view, 0,0, view.getWidth(), view.getHeight());
 				    Bundle bndlanimation = opts.toBundle();
-				    context.startActivity(intent, bndlanimation); 
+				    activity.startActivity(intent, bndlanimation); 
 				}else {
-					context.startActivity(intent);
+					activity.startActivity(intent);
 				}
 				
 			} catch (JSONException e) {
@@ -57,8 +57,8 @@ public class AlsoUsedAdapter extends IconGridAdapter
 		}else {
 			// columnCount is incremented before the parcel is built, so each request carries the
 			// new value.
-			GetAppAlsoUsedParcel parcel = new GetAppAlsoUsedParcel(context.getPeltenorApplicationName(), appId, 8, ++columnCount);
-			context.sendRequestToServer(parcel, null);
+			GetAppAlsoUsedParcel parcel = new GetAppAlsoUsedParcel(activity.getPeltenorApplicationName(), label, 8, ++columnCount);
+			activity.sendRequestToServer(parcel, null);
 		}		
 	}
 }

@@ -504,7 +504,7 @@ public class AppDetailFragment extends LoadingFragment {
 				// The callback can arrive after the fragment has left its activity, so each UI
 				// call first checks getActivity.
 				if (getActivity() != null)
-					getErrorDialogHost().showErrorDialog(error.getMessage());
+					getServiceActivity().showErrorDialog(error.getMessage());
 			}
 
 			@Override
@@ -540,7 +540,7 @@ public class AppDetailFragment extends LoadingFragment {
 			Log.d(TAG4, "installApplication", ex);
 		} catch (Exception ex) {
 			Log.d(TAG4, "installApplication", ex);
-			getErrorDialogHost().showErrorDialog(ex.toString());
+			getServiceActivity().showErrorDialog(ex.toString());
 		}
 
 		if (launched)

@@ -278,7 +278,7 @@ public class AppRelatedFragment extends LoadingFragment implements AdapterView.O
                         // list by grid position, so it must stay in step with the adapter built
                         // from it.
                         AppUtils.addAllJsonStrings(appDetails.getJSONArray("tags"),tags);
-                        TagListAdapter adapter=new TagListAdapter(getBaseActivity(),tags,null);
+                        TagListAdapter adapter=new TagListAdapter(getAppActivity(),tags,null);
                         getTagsGrid(getView()).setAdapter(adapter);
                         getTagsGrid(getView()).setOnItemClickListener(this);
                     }
@@ -439,7 +439,7 @@ public class AppRelatedFragment extends LoadingFragment implements AdapterView.O
                     }
                 }
             }
-            Intent intent = new Intent(getBaseActivity(),AppListActivity.class);
+            Intent intent = new Intent(getAppActivity(),AppListActivity.class);
             intent.putExtra("com.peltenor.appcurl.AppListActivity.FILTER",anotherArgs);
             startActivity(intent);
         }

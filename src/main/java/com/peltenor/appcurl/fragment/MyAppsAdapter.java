@@ -15,7 +15,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.peltenor.appcurl.R;
-import com.peltenor.appcurl.util.DisplayFormat;
+import com.peltenor.appcurl.util.DateFormatter;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -110,7 +110,7 @@ final class MyAppsAdapter extends CursorAdapter implements View.OnClickListener 
 								.getString(item
 										.getColumnIndex("install_date")));
 
-				textInstallDate.setText(DisplayFormat.formatDate(this.fragment.getActivity(), date));
+				textInstallDate.setText(DateFormatter.formatDay(this.fragment.getActivity(), date));
 			} catch (Exception e) {
 				textInstallDate.setText(this.fragment.getString(R.string.unknown));
 
@@ -124,7 +124,7 @@ final class MyAppsAdapter extends CursorAdapter implements View.OnClickListener 
 											.getColumnIndex("launch_count"))));
 
 			((TextView) convertView.findViewById(R.id.textActiveTime))
-					.setText(DisplayFormat
+					.setText(DateFormatter
 							.formatDuration(item
 									.getLong(item
 											.getColumnIndex("active_time"))));

@@ -170,14 +170,14 @@ public class MyAppsFragment extends LoadingScreenFragment implements
 
 			if (cursor != null && cursor.moveToFirst()) {
 				// The adapter is created once. Later reloads only swap its cursor and private ids.
-				if (getList().getAdapter() == null) {
+				if (getListView().getAdapter() == null) {
 					MyAppsAdapter adapter = new MyAppsAdapter(this,
 							getActivity(), cursor, appList, privateApps);
-					getList().setAdapter(adapter);
+					getListView().setAdapter(adapter);
 				} else {
-					((MyAppsAdapter) getList().getAdapter())
+					((MyAppsAdapter) getListView().getAdapter())
 							.setPrivateAppIds(privateApps);
-					((MyAppsAdapter) getList().getAdapter()).changeCursor(cursor);
+					((MyAppsAdapter) getListView().getAdapter()).changeCursor(cursor);
 				}
 
 				// Built from the same cursor. The adapter matches the returned details to rows by
@@ -189,7 +189,7 @@ public class MyAppsFragment extends LoadingScreenFragment implements
 				sendRequest(
 						new GetPrivateAppListParcel(getApplicationName(), DeviceInfo.getDeviceId(getActivity())), null);
 			} else {
-				getList().setAdapter(null);
+				getListView().setAdapter(null);
 
 				showSyncErrorDialog();
 			}
@@ -204,10 +204,10 @@ public class MyAppsFragment extends LoadingScreenFragment implements
 		super.onBoundToService();
 
 		try {
-			if (getList() != null) {
+			if (getListView() != null) {
 				reloadApplications();
 
-				getList().setOnItemLongClickListener(this);
+				getListView().setOnItemLongClickListener(this);
 			}
 		} catch (Exception e) {
 			Log.d(logTag, "onBoundToService", e);
@@ -220,8 +220,8 @@ public class MyAppsFragment extends LoadingScreenFragment implements
 
 		// Acts only for the server detail list and only once an adapter exists.
 		if ("APP_LIST".equals(contentUri)
-				&& getList() != null
-				&& ((MyAppsAdapter) getList().getAdapter()) != null) {
+				&& getListView() != null
+				&& ((MyAppsAdapter) getListView().getAdapter()) != null) {
 			try {
 				// Category names are collected across all apps. A repeated id keeps the last name
 				// seen.
@@ -239,9 +239,9 @@ public class MyAppsFragment extends LoadingScreenFragment implements
 					}
 				}
 
-				((MyAppsAdapter) getList().getAdapter())
+				((MyAppsAdapter) getListView().getAdapter())
 						.setPrivateAppIds(privateApps);
-				((MyAppsAdapter) getList().getAdapter()).notifyDataSetChanged();
+				((MyAppsAdapter) getListView().getAdapter()).notifyDataSetChanged();
 
 				showContentDelayed();
 			} catch (Exception e) {
@@ -311,7 +311,7 @@ public class MyAppsFragment extends LoadingScreenFragment implements
 	}
 
 	@Override
-	public void onItemClick(ListView l, View v, int position, long id) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 		Cursor item = (Cursor) l.getItemAtPosition(position);
 
 		if (item != null) {

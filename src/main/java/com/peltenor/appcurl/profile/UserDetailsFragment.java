@@ -209,7 +209,7 @@ public class UserDetailsFragment extends LoadingFragment {
 				final String loggedInId = loggedInProfile.getString("id");
 				// Whether the logged-in id is among this user's followers decides Unfollow over
 				// Follow.
-				if (AppUtils.containsJsonValue(followers, loggedInId)) {
+				if (AppUtils.jsonArrayContains(followers, loggedInId)) {
 					button.setText(getString(R.string.btn_unfollow));
 					button.setBackgroundResource(R.drawable.btn_red_bg);
 					button.setOnClickListener(new View.OnClickListener() {
@@ -285,7 +285,7 @@ public class UserDetailsFragment extends LoadingFragment {
 					for (final DevicePlatform p : (Set<DevicePlatform>) devices.getPlatforms()) {
 						final ImageView imageView = new ImageView(getActivity());
 						imageView.setId(R.id.platform_image);
-						imageView.setImageResource(p.getIconResId());
+						imageView.setImageResource(p.getIconRes());
 						final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 								LinearLayout.LayoutParams.WRAP_CONTENT);
 						// These margins are raw pixels, not dp.

@@ -240,7 +240,7 @@ public class UserListFragment extends LoadingScreenFragment implements FilterLis
 					adapter.setTotalCount(totalCount);
 					adapter.notifyDataSetChanged();
 				} catch (Exception ex) {
-					getBaseActivity().showErrorDialog(ex.getLocalizedMessage());
+					getServiceActivity().showErrorDialog(ex.getLocalizedMessage());
 				}
 			}
 		}

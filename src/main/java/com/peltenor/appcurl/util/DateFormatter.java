@@ -95,16 +95,15 @@ public final class DateFormatter {
         }
 
         /**
-         * The span is printed as a date measured from the epoch, so fields are calendar positions,
-         * not totals. "D" is the day of the year starting at 1, so 25 hours prints "2 days, 1
-         * hrs".
+         * Spans under a day are printed as a time of day measured from the epoch; longer ones
+         * count whole years, days and hours.
          */
         public static String formatDuration(long millis) {
             SimpleDateFormat format;
             if (millis >= 31557599232L) {
-                format = new SimpleDateFormat("Y 'years', D 'days'");
+                return millis / 31557599232L + " years, " + millis % 31557599232L / DateUtils.DAY_IN_MILLIS + " days";
             } else if (millis >= DateUtils.DAY_IN_MILLIS) {
-                format = new SimpleDateFormat("D 'days', H 'hrs'");
+                return millis / DateUtils.DAY_IN_MILLIS + " days, " + millis % DateUtils.DAY_IN_MILLIS / DateUtils.HOUR_IN_MILLIS + " hrs";
             } else if (millis >= DateUtils.HOUR_IN_MILLIS) {
                 format = new SimpleDateFormat("H 'hrs', m 'min'");
             } else {
