@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's cloud server: the catalogue. Categories, app search with filters, sort,
- * paging and facets, a category's top tags, app details, apps by ids, also-used,
+ * paging and facets, quick-search suggestions, a category's top tags, app details, apps by ids, also-used,
  * an app's users, feeds, like/dislike/share/review/ask and feed comments, all computed from State.
  */
 package com.peltenor.stubserver;
@@ -35,6 +35,7 @@ final class Catalog {
 		if ("appcurl".equals(op)) {
 			if ("categories".equals(c.seg(1))) return Reply.json(new JSONObject().put("result", state.categoryTree));
 			if ("search".equals(c.seg(1))) return search(c, me);
+			if ("qs".equals(c.seg(1))) return quickSearch(c);
 			return Reply.ok();
 		}
 		if ("apps".equals(op)) return "POST".equals(c.method) ? appsById(c, me) : Reply.ok();
@@ -96,9 +97,10 @@ final class Catalog {
 		}
 	}
 
+	/** The filter drawer sends the whole ratings it accepts, lowest first ("3,4,5"). */
 	private static double minRating(String rating) {
 		try {
-			return Double.parseDouble(rating.trim());
+			return Double.parseDouble(rating.split(",")[0].trim());
 		} catch (Exception e) {
 			return 0;
 		}
@@ -200,6 +202,21 @@ final class Catalog {
 			reply.put("categoryFacet", facet);
 		}
 		return Reply.json(reply);
+	}
+
+	/** appcurl/qs?q&platforms&size: the apps with a title word starting with q, most popular first. */
+	private Reply quickSearch(Call c) throws Exception {
+		String q = " " + (c.param("q") == null ? "" : c.param("q").trim().toLowerCase(Locale.US));
+		List<Integer> platforms = ints(c.param("platforms"));
+		List<JSONObject> found = new ArrayList<JSONObject>();
+		for (JSONObject app : state.apps.values()) {
+			if ((" " + app.getString("title").toLowerCase(Locale.US)).contains(q)
+					&& (platforms.isEmpty() || platforms.contains(app.getInt("platform")))) found.add(app);
+		}
+		sort(found, null);
+		JSONArray result = new JSONArray();
+		for (int i = 0; i < found.size() && i < c.intParam("size", 10); i++) result.put(state.appJson(found.get(i), c.base, null, false));
+		return Reply.json(new JSONObject().put("result", result));
 	}
 
 	/** app/category/<id>/toptags?platform|store&price&size&offset */

@@ -44,10 +44,9 @@ public abstract class PagedJsonAdapter extends BaseAdapter implements AdapterVie
     public int getCount() {
         // one extra row for the "more items" / status entry
         if (items != null) {
-            // One status row is added while at least two ids remain, or when totalCount is 0. For
-            // example, 20 of 45 loaded gives 21 rows, 44 of 45 gives 44 rows, and 0 of 0 gives 1
-            // row.
-            return items.size() < totalCount && totalCount - items.size() > 1 || totalCount == 0 ? items.size() + 1 : items.size();
+            // One status row is added while ids remain, or when totalCount is 0. For example, 20 of
+            // 45 loaded gives 21 rows, 44 of 45 gives 45 rows, and 0 of 0 gives 1 row.
+            return items.size() < totalCount || totalCount == 0 ? items.size() + 1 : items.size();
         } else {
             return 1;
         }

@@ -27,6 +27,7 @@ public class PlainAppsAdapter extends IconGridAdapter
 	public PlainAppsAdapter(BaseSlidingActivity context, ArrayList items)
 	{
 		super(context, items, null, "icon", "title");
+		setHasMore(false);
 	}
 
 	@TargetApi(16)
@@ -36,7 +37,7 @@ public class PlainAppsAdapter extends IconGridAdapter
 		// Clicks on cells past the last item do nothing here.
 		if(position < items.size()) {
 			try {
-				Intent intent = new Intent(context, AppDetailsActivity.class);
+				Intent intent = new Intent(activity, AppDetailsActivity.class);
 				intent.setAction(android.content.Intent.ACTION_VIEW);
 				intent.putExtra("com.peltenor.appcurl.AppListActivity.APP_ID", ((JSONObject)items.get(position)).getString("id"));
 				
@@ -45,9 +46,9 @@ public class PlainAppsAdapter extends IconGridAdapter
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				    ActivityOptions opts = ActivityOptions.makeScaleUpAnimation(view, 0,0, view.getWidth(), view.getHeight());
 				    Bundle bndlanimation = opts.toBundle();
-				    context.startActivity(intent, bndlanimation); 
+				    activity.startActivity(intent, bndlanimation); 
 				}else {
-					context.startActivity(intent);
+					activity.startActivity(intent);
 				}
 				
 			} catch (JSONException e) {

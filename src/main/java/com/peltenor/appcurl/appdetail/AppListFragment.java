@@ -141,7 +141,7 @@ public class AppListFragment extends LoadingScreenFragment implements AdapterVie
 		iconSize = (int) getResources().getDimension(R.dimen.app_list_icon_size);
 
 		View layout = inflater.inflate(R.layout.app_list_fragment, container, false);
-		initArguments(getArguments(), false);
+		bindArguments(getArguments(), false);
 		Bundle filters = getPendingArguments().getBundle(PARAM_FILTER);
 		tags = filters == null ? null : filters.getString("tags");
 
@@ -257,7 +257,7 @@ public class AppListFragment extends LoadingScreenFragment implements AdapterVie
 				appAdapter.setTotalCount(total);
 				appAdapter.notifyDataSetChanged();
 			} catch (Exception ex) {
-				getHostActivity().showErrorDialog(ex.getLocalizedMessage());
+				getServiceActivity().showErrorDialog(ex.getLocalizedMessage());
 			}
 			
 		}
@@ -508,7 +508,7 @@ public class AppListFragment extends LoadingScreenFragment implements AdapterVie
 	}
 
 	@Override
-	public void onAppRowClick(ListView l, View v, int position, long id) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 		if (position < this.apps.size()) {
 			try {
 				((AppListActivity) getActivity()).selectApplication(((JSONObject) this.apps.get(position)).getString("id"));

@@ -160,7 +160,8 @@ public class MessageDetailsFragment extends LoadingFragment {
 
             // Text no taller than collapsed_height needs no expander. INVISIBLE keeps the bar's
             // space in the layout. Taller text starts collapsed.
-            if (!(messageText.getHeight() > getResources().getDimension(R.dimen.collapsed_height))) {
+            // The lines give the full height even while the collapsed box cuts the text off.
+            if (!(messageText.getLineCount() * messageText.getLineHeight() > getResources().getDimension(R.dimen.collapsed_height))) {
                 expandBar.setVisibility(View.INVISIBLE);
             } else {
                 expandBar.setVisibility(View.VISIBLE);
@@ -289,6 +290,13 @@ public class MessageDetailsFragment extends LoadingFragment {
                 } else {
                     appmessageText.setText(null);
                 }
+                // The text's height is known only once it is laid out.
+                appmessageText.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateMessageHeight();
+                    }
+                });
 
                 // remove the progress bar message.
                 showContentDelayed();

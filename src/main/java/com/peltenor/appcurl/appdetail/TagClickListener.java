@@ -46,11 +46,11 @@ class TagClickListener implements View.OnClickListener {
 		} else {
 			tag = filterTags;
 		}
-		// With no filter bundle the new tag list is not stored, though the list is still
-		// re-queried.
-		if (null != filters)
-			filters.putString("tags", tag);
-		fragment.listController.restoreState(filters);
+		// Only the tag list goes back into the controller: filters is its derived copy (rating as a
+		// list of whole ratings), which restoreState would take over as its own values.
+		Bundle changed = new Bundle();
+		changed.putString("tags", tag);
+		fragment.listController.restoreState(changed);
 		fragment.onDataChanged();
 	}
 }

@@ -118,9 +118,10 @@ public class CategoriesFragment extends LoadingScreenFragment implements View.On
             Log.d(TAG8, "onBoundToService", e);
         }
         try {
-            // A null filter set is sent as an empty bundle.
+            // A null filter set is sent as an empty bundle. Non-default filters fill the filtered
+            // count, the column the list shows for them.
             Bundle f = filterController.getFilters() == null ? new Bundle() : filterController.getFilters();
-            sendRequest(new GetCategoriesCountParcel(getApplicationName(), f, false), null);
+            sendRequest(new GetCategoriesCountParcel(getApplicationName(), f, !filterController.isDefault()), null);
         } catch (Exception e) {
             Log.d(TAG8, "onBoundToService", e);
         }
@@ -164,6 +165,9 @@ public class CategoriesFragment extends LoadingScreenFragment implements View.On
                     Log.d(TAG8, "onServerReponse:GetCategoriesCountParcel", e);
                 }
                 retval = true;
+            } else if (GetCategoriesParcel.class.equals(resp.getClass())) {
+                // Counts are stored only for categories already there, so new ones get theirs now.
+                onFiltersChanged(filterController.isDefault(), filterController.getFilters());
             }
         }
         return retval;
@@ -171,9 +175,9 @@ public class CategoriesFragment extends LoadingScreenFragment implements View.On
 
 
     @Override
-    public void onFiltersChanged(boolean countryChanged, Bundle filters) {
-        // The countryChanged flag from the controller is passed through to the count request.
-        sendRequest(new GetCategoriesCountParcel(getApplicationName(), filters, countryChanged), null);
+    public void onFiltersChanged(boolean isDefault, Bundle filters) {
+        // Counts for non-default filters go to the filtered column, which the list then shows.
+        sendRequest(new GetCategoriesCountParcel(getApplicationName(), filters, !isDefault), null);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -91,7 +91,7 @@ final class MyAppsAdapter extends CursorAdapter implements View.OnClickListener 
 
 			if (pi != null && holder.icon != null) {
 				holder.icon.setTag(R.id.image_url, packageName);
-				BitmapDrawable bd = (BitmapDrawable) pi.applicationInfo.loadIcon(context.getPackageManager());
+				Drawable bd = pi.applicationInfo.loadIcon(context.getPackageManager());
 
 				holder.icon.setImageDrawable(bd);
 			}
@@ -213,11 +213,10 @@ final class MyAppsAdapter extends CursorAdapter implements View.OnClickListener 
 
 			// private or public
 			boolean app_private = false;
-			// Matched by suffix: any private id that ends appId marks the app private. A null list
-			// leaves every app public.
+			// A null list leaves every app public.
 			if (this.privateAppIds != null) {
 				for (int i = 0; i < this.privateAppIds.length(); i++) {
-					if (appId.endsWith(privateAppIds.getString(i))) {
+					if (appId.equals(privateAppIds.getString(i))) {
 						app_private = true;
 
 						break;

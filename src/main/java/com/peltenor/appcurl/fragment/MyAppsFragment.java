@@ -295,9 +295,9 @@ public class MyAppsFragment extends LoadingScreenFragment implements
 			else if (GetPrivateAppListParcel.class.equals(response.getClass())) {
 				try {
 					if (response.getReponseJSON() != null && response.getReponseJSON().has("result")) {
-						// A response without "result" keeps the previous private list. The adapter
-						// sees the stored ids on the next detail update or reload.
+						// A response without "result" keeps the previous private list.
 						privateApps = response.getReponseJSON().getJSONArray("result");
+						onDataSetChanged("APP_LIST", null);
 					}
 				} catch (Exception e) {
 					Log.d(logTag, "onServerReponse:GetAppListByIdParcel", e);

@@ -146,8 +146,8 @@ public class UserAppListFragment extends LoadingScreenFragment{
                 try {
                     if (requestParcel.getReponseJSON().has("appIDs")) {
                         JSONArray ids = requestParcel.getReponseJSON().getJSONArray("appIDs");
-                        // A missing or empty appIDs array leaves the current list as it is;
-                        // otherwise the list is emptied before the lookup is sent.
+                        // An empty appIDs array leaves the current list as it is and ends the
+                        // loading; otherwise the list is emptied before the lookup is sent.
                         if (ids != null && ids.length() > 0) {
                             synchronized (this.apps){
                                 this.apps.clear();
@@ -155,6 +155,8 @@ public class UserAppListFragment extends LoadingScreenFragment{
                             // The tag lets the GetAppListByIdParcel branch below pick out these
                             // responses.
                             GetAppListByIdParcel.sendRequestInPortions(getServiceActivity(), ids, "APP_LIST_REQUEST");
+                        } else {
+                            onDataSetChanged("APP_LIST_TABLE", null);
                         }
                     }
                 } catch (Exception e) {
