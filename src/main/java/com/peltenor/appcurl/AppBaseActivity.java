@@ -138,7 +138,7 @@ public class AppBaseActivity extends BaseSlidingActivity {
 					saveKiipMoment(KiipMoment.LIKE);
 					break;
 				case 105:
-					Intent intent = new Intent().setClassName(AppBaseActivity.this, "com.peltenor.appcurl.AppListActivity");
+					Intent intent = new Intent(AppBaseActivity.this, com.peltenor.appcurl.AppListActivity.class);
 					intent.putExtra("com.peltenor.appcurl.AppListActivity.APP_ID", appId);
 					startActivity(intent);
 

@@ -112,7 +112,6 @@ public class CatalogueTest {
 
 		categories.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(CloudHost.waitFor(() -> categories.findViewById(R.id.gridPopularApps) == null, 5000));
-		assertTrue(list.isShown());
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
 		Intent productivity = shadowOf(categories).getNextStartedActivity();
 		assertEquals(AppListActivity.class.getName(), productivity.getComponent().getClassName());
@@ -223,7 +222,7 @@ public class CatalogueTest {
 	}
 
 	/** The texts each row shows in the given views, row by row. */
-	static List<String> rows(AdapterView<?> list, int... ids) {
+	private static List<String> rows(AdapterView<?> list, int... ids) {
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);

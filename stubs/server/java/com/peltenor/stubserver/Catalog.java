@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's cloud server: the catalogue. Categories, app search with filters, sort,
- * paging and facets, quick-search suggestions, a category's top tags, app details, apps by ids, also-used,
- * an app's users, feeds, like/dislike/share/review/ask and feed comments, all computed from State.
+ * paging and facets, quick-search suggestions, a category's top tags, app details, apps by ids,
+ * also-used, an app's users, feeds, like/dislike/share/review/ask and feed comments, all computed
+ * from State.
  */
 package com.peltenor.stubserver;
 

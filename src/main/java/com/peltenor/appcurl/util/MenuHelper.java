@@ -7,8 +7,11 @@ import android.view.MenuItem;
 
 import com.peltenor.appcurl.AppSearchActivity;
 import com.peltenor.appcurl.BaseSlidingActivity;
+import com.peltenor.appcurl.CategoriesActivity;
+import com.peltenor.appcurl.MyAppsActivity;
 import com.peltenor.appcurl.R;
 import com.peltenor.appcurl.SocialActivity;
+import com.peltenor.appcurl.UserInfoActivity;
 
 public class MenuHelper {
     /**
@@ -23,7 +26,6 @@ public class MenuHelper {
     }
 
     /**
-     * Categories, My apps and My profile are started by class name.
      * Returns false only for ids this switch does not know. A branch that opens another screen,
      * and exit, finish the caller afterwards. Picking the screen already shown does nothing.
      */
@@ -54,17 +56,17 @@ public class MenuHelper {
                 }
                 break;
             case R.id.menu_categories:
-                if (!baseActivity.getClass().getName().equals("com.peltenor.appcurl.CategoriesActivity")) {
+                if (!(baseActivity instanceof CategoriesActivity)) {
                     finish = true;
-                    Intent intent = new Intent().setClassName(baseActivity, "com.peltenor.appcurl.CategoriesActivity");
+                    Intent intent = new Intent(baseActivity, CategoriesActivity.class);
                     intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     baseActivity.startActivity(intent);
                 }
                 break;
             case R.id.menu_my_apps:
-                if (!baseActivity.getClass().getName().equals("com.peltenor.appcurl.MyAppsActivity")) {
+                if (!(baseActivity instanceof MyAppsActivity)) {
                     finish = true;
-                    Intent intent = new Intent().setClassName(baseActivity, "com.peltenor.appcurl.MyAppsActivity");
+                    Intent intent = new Intent(baseActivity, MyAppsActivity.class);
                     intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     baseActivity.startActivity(intent);
                 }
@@ -73,7 +75,7 @@ public class MenuHelper {
                 // Unlike the other screens, the profile is opened even from itself. Its caller is
                 // then finished and replaced.
                 finish = true;
-                Intent intent = new Intent().setClassName(baseActivity, "com.peltenor.appcurl.UserInfoActivity");
+                Intent intent = new Intent(baseActivity, UserInfoActivity.class);
                 intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 baseActivity.startActivity(intent);
                 break;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.peltenor.appcurl.AppDetailsActivity;
 import com.peltenor.appcurl.R;
 import com.peltenor.service.prefs.DevicePlatform;
 import com.peltenor.service.prefs.Market;
@@ -256,7 +257,7 @@ public abstract class AppTile extends BaseTile {
 			try {
 				setBackgroundResource(R.drawable.data_panel_bg_press);
 				
-				Intent intent = new Intent().setClassName(host.getActivity(), "com.peltenor.appcurl.AppDetailsActivity");
+				Intent intent = new Intent(host.getActivity(), AppDetailsActivity.class);
 				intent.setAction(Intent.ACTION_VIEW);
 				intent.putExtra("com.peltenor.appcurl.AppListActivity.APP_ID", data.getString("id"));
 				// The scale-up animation from this tile's bounds needs API 16. Older versions

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.peltenor.appcurl.AppListActivity;
 import com.peltenor.appcurl.FilterController;
 import com.peltenor.appcurl.R;
 import com.peltenor.appcurl.fragment.data.AppData;
@@ -125,7 +126,7 @@ public class CategoryTile extends BaseTile {
 					FilterController.loadDefaults(host.getActivity(), filter, false);
 					filter.putString("categories", getDataId());
 					filter.putString("tags", (String) v.getTag(R.id.tag_id));
-					Intent intent = new Intent().setClassName(host.getActivity(), "com.peltenor.appcurl.AppListActivity");
+					Intent intent = new Intent(host.getActivity(), AppListActivity.class);
 					intent.putExtra("com.peltenor.appcurl.AppListActivity.FILTER", filter);
 					host.getActivity().startActivity(intent);
 				} catch (Exception ex) {
@@ -139,7 +140,7 @@ public class CategoryTile extends BaseTile {
 					Bundle filter = new Bundle();
 					FilterController.loadDefaults(host.getActivity(), filter, false);
 					filter.putString("categories", getDataId());
-					Intent intent = new Intent().setClassName(host.getActivity(), "com.peltenor.appcurl.AppListActivity");
+					Intent intent = new Intent(host.getActivity(), AppListActivity.class);
 					intent.putExtra("com.peltenor.appcurl.AppListActivity.FILTER", filter);
 					host.getActivity().startActivity(intent);
 				} catch (Exception ex) {

@@ -19,6 +19,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.peltenor.appcurl.R;
+import com.peltenor.appcurl.UserInfoActivity;
 import com.peltenor.service.prefs.DevicePlatform;
 
 import java.util.Calendar;
@@ -165,9 +166,9 @@ public abstract class ProfileView extends BaseTile {
         if(data != null && data.has("id") && host != null ) {
             try {
                 setBackgroundResource(R.drawable.data_panel_bg_press);
-                Intent intent = new Intent().setClassName(host.getActivity(), "com.peltenor.appcurl.UserInfoActivity");
+                Intent intent = new Intent(host.getActivity(), UserInfoActivity.class);
                 intent.setAction(Intent.ACTION_VIEW);
-                intent.putExtra("com.peltenor.appcurl.UserInfoActivity.USER_ID", data.getString("id"));
+                intent.putExtra(UserInfoActivity.USER_ID, data.getString("id"));
                 // The two-argument startActivity with options exists only from Jelly Bean, which
                 // the @TargetApi annotation relies on.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
