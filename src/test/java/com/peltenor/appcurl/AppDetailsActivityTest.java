@@ -129,18 +129,18 @@ public class AppDetailsActivityTest {
 		assertEquals("[I like it, It sucks, Write a review, Share, Ask a question]", menu(details).toString());
 		pick(details, "I like it");
 		waitForRow(details, "Ben Carter liked Block Drop");
-		assertEquals("2", texts(details, R.id.textLikeCount));
+		assertTrue(CloudHost.waitFor(() -> "2".equals(texts(details, R.id.textLikeCount)), 30000));  // the counts come with the app's reload
 
 		pick(details, "Write a review");
 		post(details, "Fair", "Good levels", 4f);
 		waitForRow(details, "Ben Carter reviewed Block Drop");
-		assertEquals("2", texts(details, R.id.textReviewCount));
+		assertTrue(CloudHost.waitFor(() -> "2".equals(texts(details, R.id.textReviewCount)), 30000));  // the counts come with the app's reload
 		assertEquals("[Share, Ask a question]", menu(details).toString());
 
 		pick(details, "Share");
 		post(details, null, "Try it", 0f);
 		waitForRow(details, "Ben Carter shared Block Drop");
-		assertEquals("1", texts(details, R.id.textShareCount));
+		assertTrue(CloudHost.waitFor(() -> "1".equals(texts(details, R.id.textShareCount)), 30000));  // the counts come with the app's reload
 
 		pick(details, "Ask a question");
 		post(details, "Levels?", "How many are there?", 0f);

@@ -141,7 +141,8 @@ public class UserInfoActivityTest {
 	private static void waitForTabs(final UserInfoActivity screen) {
 		assertTrue(CloudHost.waitFor(() -> screen.findViewById(R.id.layout_main).isShown() && pages(screen).getCount() == 4
 				&& !rows(screen, 0).toString().contains("Loading") && !rows(screen, 1).toString().contains("Loading")
-				&& !rows(screen, 2).isEmpty() && !rows(screen, 3).isEmpty(), 30000));
+				&& !rows(screen, 2).isEmpty() && !rows(screen, 3).isEmpty()
+				&& !(rows(screen, 2).toString() + rows(screen, 3)).contains("[Show "), 30000));  // the follows' profiles in
 	}
 
 	private static List<String> header(UserInfoActivity screen) {
