@@ -20,34 +20,42 @@ import com.peltenor.stubserver.CloudServer;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-public final class CloudHost {
+/** In a test, `@Rule public final CloudHost host = new CloudHost();` runs it around each test. */
+public final class CloudHost extends ExternalResource {
 
-	public final CloudServer server;
+	public CloudServer server;
 	/** Created; startCommand(0, n) delivers PeltenorServiceDaemon.ACTION_START. */
-	public final ServiceController<PeltenorServiceDaemon> service;
-	public final PeltenorServiceDaemon daemon;
-
-	private CloudHost(CloudServer server, ServiceController<PeltenorServiceDaemon> service) {
-		this.server = server;
-		this.service = service;
-		this.daemon = service.get();
-	}
+	public ServiceController<PeltenorServiceDaemon> service;
+	public PeltenorServiceDaemon daemon;
 
 	public static CloudHost start() throws IOException {
-		CloudServer server = CloudServer.start(0);
+		CloudHost host = new CloudHost();
+		host.before();
+		return host;
+	}
+
+	@Override
+	protected void before() throws IOException {
+		server = CloudServer.start(0);
 		StoreConfig.API_URLS[0] = server.getBaseUrl() + "0/";
 		StoreConfig.API_URLS[1] = server.getBaseUrl() + "0/appcurl/";
 		ReverseGeocodingParcel.GEOCODING_URL = server.getBaseUrl() + "maps/api/geocode/json";
 		Intent intent = new Intent(PeltenorServiceDaemon.ACTION_START);
-		ServiceController<PeltenorServiceDaemon> service = Robolectric.buildService(PeltenorServiceDaemon.class, intent).create();
+		service = Robolectric.buildService(PeltenorServiceDaemon.class, intent).create();
+		daemon = service.get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName("com.peltenor.appcurl", PeltenorServiceDaemon.class.getName()),
-				service.get().onBind(intent));
-		return new CloudHost(server, service);
+				daemon.onBind(intent));
+	}
+
+	@Override
+	protected void after() {
+		stop();
 	}
 
 	/**

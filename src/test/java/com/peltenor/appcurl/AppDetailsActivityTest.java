@@ -37,8 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,17 +52,8 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppDetailsActivityTest {
 
-	private CloudHost host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = CloudHost.start();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
+	@Rule
+	public final CloudHost host = new CloudHost();
 
 	@Test
 	public void aTileOpensTheAppsHeaderDetailsFeedAndRelatedTabsAndBackWalksTheAppsViewedBefore() throws Exception {

@@ -28,8 +28,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,17 +40,8 @@ import org.robolectric.shadows.ShadowActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppSearchActivityTest {
 
-	private CloudHost host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = CloudHost.start();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
+	@Rule
+	public final CloudHost host = new CloudHost();
 
 	@Test
 	public void firstStartShowsTheSplashThenTheBoardWithTheServersIconsAndStoresTheCategories() throws Exception {

@@ -33,8 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,17 +48,8 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(shadows = { SearchBox.class, SearchBox.FilterThread.class })
 public class CatalogueTest {
 
-	private CloudHost host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = CloudHost.start();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
+	@Rule
+	public final CloudHost host = new CloudHost();
 
 	@Test
 	public void categoriesShowTheServersAppCountsWhichFollowTheFilterDrawer() throws Exception {

@@ -34,8 +34,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,21 +50,16 @@ import org.robolectric.shadows.ShadowBuild;
 @Config(qualifiers = "h1000dp")
 public class MyAppsActivityTest {
 
-	private CloudHost host;
+	@Rule
+	public final CloudHost host = new CloudHost();
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	@Before
 	public void setUp() throws Exception {
-		host = CloudHost.start();
 		install("com.example.blockdrop", "Block Drop");
 		install("com.example.wordgarden", "Word Garden");
 		install("com.example.torch", "Torch");
 		install("com.example.homebrew", "Homebrew");  // unknown to the server
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
 	}
 
 	@Test

@@ -30,8 +30,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,18 +44,13 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UserInfoActivityTest {
 
-	private CloudHost host;
+	@Rule
+	public final CloudHost host = new CloudHost();
 
 	@Before
 	public void setUp() throws Exception {
-		host = CloudHost.start();
 		host.daemon.loginToCloud("test", null, "anna", 0, null, "anna-pass", true);
 		assertTrue(CloudHost.waitFor(() -> host.daemon.isLoggedIn(), 30000));
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
 	}
 
 	@Test

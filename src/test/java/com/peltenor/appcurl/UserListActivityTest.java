@@ -18,8 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +29,8 @@ import org.robolectric.annotation.Config;
 @Config(shadows = SearchBox.class)
 public class UserListActivityTest {
 
-	private CloudHost host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = CloudHost.start();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
+	@Rule
+	public final CloudHost host = new CloudHost();
 
 	@Test
 	public void friendsSearchListsMatchingPeoplePageByPageAndARowOpensTheProfile() throws Exception {

@@ -47,8 +47,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,17 +69,8 @@ public class AccountScreensTest {
     private static final String GOOGLE_SCOPE =
             "oauth2:https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile";
 
-    private CloudHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = CloudHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final CloudHost host = new CloudHost();
 
     @Test
     public void aScreenNeedingALoginOpensTheLoginScreenAndGoesOnAfterIt() {

@@ -10,8 +10,7 @@ import com.peltenor.start.CloudHost;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +32,8 @@ public class PeltenorBaseActivityTest {
         }
     }
 
-    private CloudHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = CloudHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final CloudHost host = new CloudHost();
 
     @Test
     public void boundScreenGetsTheServersReplyAsItsOwnParcelClass() throws Exception {

@@ -18,8 +18,7 @@ import android.widget.TextView;
 import com.peltenor.service.recievers.ARAdminReceiver;
 import com.peltenor.start.CloudHost;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,17 +30,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 @Config(application = PeltenorServiceApplication.class)
 public class PeltenorServiceActivityTest {
 
-    private CloudHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = CloudHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final CloudHost host = new CloudHost();
 
     static PeltenorServiceActivity openConsole() {
         final PeltenorServiceActivity console = Robolectric.buildActivity(PeltenorServiceActivity.class).setup().get();

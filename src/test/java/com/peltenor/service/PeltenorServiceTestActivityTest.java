@@ -14,8 +14,7 @@ import android.widget.Spinner;
 
 import com.peltenor.start.CloudHost;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,17 +25,8 @@ import org.robolectric.annotation.Config;
 @Config(application = PeltenorServiceApplication.class)
 public class PeltenorServiceTestActivityTest {
 
-    private CloudHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = CloudHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final CloudHost host = new CloudHost();
 
     /** The test console as the statistics console opens it, logged in as anna through its fields. */
     private PeltenorServiceTestActivity openLoggedIn() {

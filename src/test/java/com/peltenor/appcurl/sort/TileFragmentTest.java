@@ -19,8 +19,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TileFragmentTest {
 
-	private CloudHost host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = CloudHost.start();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
+	@Rule
+	public final CloudHost host = new CloudHost();
 
 	private static TileFragment board(android.support.v4.app.FragmentActivity activity) {
 		return (TileFragment) activity.getSupportFragmentManager().findFragmentByTag(AppSearchActivity.TILE_VIEW_FRAG);
