@@ -304,6 +304,7 @@ public class AppDetailsActivityTest {
 		HttpURLConnection post = (HttpURLConnection) new URL(host.server.getBaseUrl() + "0/" + path).openConnection();
 		post.setRequestMethod("POST");
 		post.setDoOutput(true);
+		post.setRequestProperty("Content-Type", "application/json");
 		if (token != null) {
 			post.setRequestProperty("Authorization", "token " + token);
 		}

@@ -70,6 +70,7 @@ public class UserListActivityTest {
 	private void signUp(String name) throws Exception {
 		HttpURLConnection post = (HttpURLConnection) new URL(host.server.getBaseUrl() + "0/auth").openConnection();
 		post.setDoOutput(true);
+		post.setRequestProperty("Content-Type", "application/json");
 		try (OutputStream out = post.getOutputStream()) {
 			out.write(new JSONObject().put("method", "signup").put("username", name).put("email", name + "@example.com")
 					.put("password", name + "-pass").toString().getBytes(StandardCharsets.UTF_8));

@@ -66,6 +66,19 @@ public class PeltenorServiceTestActivityTest {
         // the reply takes the progress dialog away
         assertNull(screen.getSupportFragmentManager().findFragmentByTag(PeltenorBaseActivity.DIALOG_PROGRESS));
 
+        // a form body keeps non-Latin letters
+        ((Spinner) screen.findViewById(ViewIds.spinnerParamsType)).setSelection(3);  // PostNameValuePair
+        type(screen, ViewIds.editTextOperation, "users/me");
+        type(screen, ViewIds.editTextParams, "motto=Żółw");
+        screen.findViewById(ViewIds.btnSend).performClick();
+        loggedReply(screen, "users/me\nRequestParcel\n");
+        screen.findViewById(ViewIds.btnClearLog).performClick();
+        ((Spinner) screen.findViewById(ViewIds.spinnerParcelType)).setSelection(0);  // Get
+        type(screen, ViewIds.editTextParams, "");
+        screen.findViewById(ViewIds.btnSend).performClick();
+        reply = loggedReply(screen, "users/me\nRequestParcel\n");
+        assertTrue(reply, reply.contains("\"motto\":\"Żółw\""));
+
         screen.findViewById(ViewIds.btnClearLog).performClick();
         assertEquals("", text(screen, ViewIds.textViewLog));
 

@@ -26,9 +26,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
-import java.nio.charset.CharacterCodingException;
-import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -153,14 +150,7 @@ public final class CloudServer {
 			}
 			String rawQuery = exchange.getRequestURI().getRawQuery();
 			if (rawQuery != null) {
-				for (String pair : rawQuery.split("&")) {
-					int eq = pair.indexOf('=');
-					if (eq > 0) {
-						query.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
-					} else if (!pair.isEmpty()) {
-						query.put(decode(pair), "");
-					}
-				}
+				pairs(rawQuery, query);
 			}
 			String authorization = exchange.getRequestHeaders().getFirst("Authorization");
 			token = authorization != null && authorization.toLowerCase().startsWith("token ")
@@ -191,21 +181,33 @@ public final class CloudServer {
 		}
 
 		/**
-		 * The body as JSON; the app's bodies are ISO-8859-1 as often as UTF-8, and its
-		 * "Content-Encoding: UTF-8" header says nothing, so UTF-8 is tried first. Empty gives {}.
+		 * The body as JSON, read as UTF-8 (its "Content-Encoding: UTF-8" header says nothing); a form
+		 * body (application/x-www-form-urlencoded) gives its pairs as strings. Empty gives {}.
 		 */
 		JSONObject json() throws Exception {
 			if (json == null) {
-				String text;
-				try {
-					text = StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
-							.decode(ByteBuffer.wrap(body)).toString();
-				} catch (CharacterCodingException e) {
-					text = new String(body, StandardCharsets.ISO_8859_1);
+				String text = new String(body, StandardCharsets.UTF_8);
+				if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
+					Map<String, String> form = new LinkedHashMap<String, String>();
+					pairs(text, form);
+					json = new JSONObject(form);
+				} else {
+					json = text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
 				}
-				json = text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
 			}
 			return json;
+		}
+
+		/** Puts the decoded name=value pairs of a query or form into the map; a bare name gets "". */
+		private static void pairs(String raw, Map<String, String> into) {
+			for (String pair : raw.split("&")) {
+				int eq = pair.indexOf('=');
+				if (eq > 0) {
+					into.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+				} else if (!pair.isEmpty()) {
+					into.put(decode(pair), "");
+				}
+			}
 		}
 
 		String param(String name) {

@@ -473,6 +473,7 @@ public class PeltenorServiceDaemon extends Service {
 			if (fileWakeLock != null && fileWakeLock.isHeld()) {
 				fileWakeLock.release();
 			}
+			actionWakeLock = null;
 			fileWakeLock = null;
 		}
 
@@ -1257,8 +1258,10 @@ public class PeltenorServiceDaemon extends Service {
 						}
 					}
 		 			
-			        if (!consumed)
-			        	PushCommandsManager.executePushCommand(command, PeltenorServiceDaemon.this, appRegistry.idToApplication(applicationId), from, restore, time, data);
+			        String application = consumed ? null : appRegistry.idToApplication(applicationId);
+			        Intent launcher = application == null ? null : getPackageManager().getLaunchIntentForPackage(application);
+			        if (launcher != null)
+			        	PushCommandsManager.executePushCommand(command, PeltenorServiceDaemon.this, launcher.getComponent().getClassName(), from, restore, time, data);
 				} catch (Exception e) {
 	        		Log.d("PeltenorServiceDaemon", "onPush 1", e);				
 				}

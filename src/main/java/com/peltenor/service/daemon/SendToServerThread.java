@@ -88,7 +88,7 @@ class SendToServerThread extends Thread {
 			jsonString = parcel.getParametersAsJSON().toString();
 
 			StringEntity paramsEncoded = null;
-			paramsEncoded = new StringEntity(jsonString);
+			paramsEncoded = new StringEntity(jsonString, "UTF-8");//$NON-NLS-1$
 			paramsEncoded.setContentEncoding("UTF-8");//$NON-NLS-1$
 			paramsEncoded.setContentType("application/json");//$NON-NLS-1$
 
@@ -99,7 +99,7 @@ class SendToServerThread extends Thread {
 		case PostNameValuePair:
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			parcel.insertPostParameters(nameValuePairs);
-			httpRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			httpRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			break;
 		}
 	}

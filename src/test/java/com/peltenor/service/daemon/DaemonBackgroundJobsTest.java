@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
@@ -78,12 +80,19 @@ public class DaemonBackgroundJobsTest {
         assertTrue(CloudHost.waitFor(() -> host.daemon.isLoggedIn(), 30000));
     }
 
-    private void install(String packageName) {
+    /** An installed app with a launcher activity <package>.Main. */
+    private void install(String packageName, String label) throws Exception {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(application.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(application.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(application.getPackageManager()).addIntentFilterForActivity(main, launcher);
     }
 
     private void queuePush(String appId, String command, String data) throws Exception {
@@ -95,13 +104,16 @@ public class DaemonBackgroundJobsTest {
 
     @Test
     public void pushedCommandsBecomeNotificationsAndAreConfirmed() throws Exception {
-        install("com.example.blockdrop");
-        install("com.example.wordgarden");
+        install("com.example.blockdrop", "Block Drop");
+        install("com.example.wordgarden", "Word Garden");
+        install("com.example.citymaps", "City Maps");
         logIn();
         // the registry knows the installed apps by their server ids
-        assertTrue(CloudHost.waitFor(() -> "2".equals(host.daemon.appRegistry.applicationToId("com.example.wordgarden")), 30000));
+        assertTrue(CloudHost.waitFor(() -> "2".equals(host.daemon.appRegistry.applicationToId("com.example.wordgarden"))
+                && "18".equals(host.daemon.appRegistry.applicationToId("com.example.citymaps")), 30000));
         queuePush("1", "hello", "{\"title\":\"Ben says hi\",\"content\":\"Try level 3\"}");
         queuePush("2", "install-app", "{\"id\":\"com.example.rocketrun\",\"marketId\":2}");
+        queuePush("18", "hello", "{\"content\":\"New maps\"}");
 
         // GCM's push reaches the manifest receiver, which hands it to the daemon
         shadowOf(application).grantPermissions("com.google.android.c2dm.permission.SEND");
@@ -113,11 +125,15 @@ public class DaemonBackgroundJobsTest {
         host.daemon.onStartCommand(command, 0, 2);
 
         NotificationManager manager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(CloudHost.waitFor(() -> shadowOf(manager).size() == 2
+        assertTrue(CloudHost.waitFor(() -> shadowOf(manager).size() == 3
                 && client.replied(ConfirmPushMessagesParcel.class, ResultCode.Success), 30000));
-        Notification hello = shadowOf(manager).getNotification("com.example.blockdrop".hashCode());
+        Notification hello = shadowOf(manager).getNotification("com.example.blockdrop.Main".hashCode());
         assertEquals("Ben says hi", shadowOf(hello).getContentTitle());
-        Notification install = shadowOf(manager).getNotification("com.example.wordgarden".hashCode());
+        // a tap opens the app's launcher activity; an untitled message takes the app's label
+        assertEquals(new ComponentName("com.example.blockdrop", "com.example.blockdrop.Main"),
+                shadowOf(hello.contentIntent).getSavedIntent().getComponent());
+        assertEquals("City Maps", shadowOf(shadowOf(manager).getNotification("com.example.citymaps.Main".hashCode())).getContentTitle());
+        Notification install = shadowOf(manager).getNotification("com.example.wordgarden.Main".hashCode());
         assertEquals("market://details?id=com.example.rocketrun",
                 shadowOf(install.contentIntent).getSavedIntent().getDataString());
     }
@@ -130,7 +146,7 @@ public class DaemonBackgroundJobsTest {
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
-        RequestParcel parcel = new SetUserProfileParcel(CLIENT, null, new JSONObject().put("motto", "Written offline"));
+        RequestParcel parcel = new SetUserProfileParcel(CLIENT, null, new JSONObject().put("motto", "Written offline in Łódź"));
         parcel.setNoConnectionReaction(NoConnectionReaction.Enqueue);
         remote.sendRequest(parcel);
         assertTrue(CloudHost.waitFor(() -> idle(host.daemon) && host.daemon.pendingRequests.contains(parcel), 30000));
@@ -140,12 +156,13 @@ public class DaemonBackgroundJobsTest {
         assertEquals(1, new ParcelStore(application).queryParcels(null).getCount());
         bind(service = Robolectric.buildService(PeltenorServiceDaemon.class).create());
         assertTrue(CloudHost.waitFor(() -> idle(service.get()) && service.get().pendingRequests.size() == 1, 30000));
+        service.get().onStartCommand(new Intent(PeltenorServiceDaemon.ACTION_SYNC_UPDATED_FOLDERS), 0, 3);  // the new daemon's folder rescan
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(CloudHost.waitFor(() -> client.replied(SetUserProfileParcel.class, ResultCode.Success), 30000));
         String me = RecordingClient.http("GET", host.server.getBaseUrl() + "0/users/me", service.get().session.getLoginToken(), null, null);
-        assertEquals("Written offline", new JSONObject(me).getString("motto"));
+        assertEquals("Written offline in Łódź", new JSONObject(me).getString("motto"));
     }
 
     @Test
