@@ -92,7 +92,7 @@ public class AppDetailsActivityTest {
 		click(details, R.id.gridTags, 0);
 		Intent list = shadowOf(details).getNextStartedActivity();
 		assertEquals("com.peltenor.appcurl.AppListActivity", list.getComponent().getClassName());
-		assertEquals("puzzle 11", list.getBundleExtra("com.peltenor.appcurl.AppListActivity.FILTER").getString("tags") + " "
+		assertEquals("puzzle 61", list.getBundleExtra("com.peltenor.appcurl.AppListActivity.FILTER").getString("tags") + " "
 				+ list.getBundleExtra("com.peltenor.appcurl.AppListActivity.FILTER").getString("categories"));
 		click(details, R.id.gridUsersWhoUse, 0);
 		assertEquals("1", shadowOf(details).getNextStartedActivity().getStringExtra("com.peltenor.appcurl.UserInfoActivity.USER_ID"));

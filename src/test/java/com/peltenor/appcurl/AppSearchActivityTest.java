@@ -68,20 +68,20 @@ public class AppSearchActivityTest {
 		assertEquals("Old name", openWithCategoryStoredDaysAgo(29));
 	}
 
-	/** Opens the board with category 1 stored under an old name the given days ago; gives its name once the board is in. */
+	/** Opens the board with category 6 (Games) stored under an old name the given days ago; gives its name once the board is in. */
 	private String openWithCategoryStoredDaysAgo(int days) throws Exception {
 		CategoryDao dao = new CategoryDao(RuntimeEnvironment.getApplication());
 		ContentValues values = new ContentValues();
 		values.put("[name]", "Old name");
-		dao.saveCategory(dao.getWritableDatabase(), 1, 0, values);
+		dao.saveCategory(dao.getWritableDatabase(), 6, 0, values);
 		values.put("[updated]", dao.getDateFormat().format(new Date(System.currentTimeMillis() - days * 86400000L)));
-		dao.getWritableDatabase().update("categories", values, "[_id]=?", new String[] { "1" });
+		dao.getWritableDatabase().update("categories", values, "[_id]=?", new String[] { "6" });
 		dao.close();
 
 		AppSearchActivity explore = Boards.open(AppSearchActivity.class, false);
 		Boards.waitForTiles(explore);
 		CloudHost.waitFor(() -> false, 1000);  // lets a category reply come in
-		Cursor category = explore.getDataProvider().queryById(null, 1);
+		Cursor category = explore.getDataProvider().queryById(null, 6);
 		category.moveToFirst();
 		return category.getString(2);
 	}

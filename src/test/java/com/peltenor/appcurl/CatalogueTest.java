@@ -56,9 +56,9 @@ public class CatalogueTest {
 		CategoryDao dao = new CategoryDao(RuntimeEnvironment.getApplication());
 		ContentValues values = new ContentValues();
 		values.put("[name]", "Old name");
-		dao.saveCategory(dao.getWritableDatabase(), 1, 0, values);
+		dao.saveCategory(dao.getWritableDatabase(), 6, 0, values);
 		values.put("[updated]", dao.getDateFormat().format(new Date(System.currentTimeMillis() - 31 * 86400000L)));
-		dao.getWritableDatabase().update("categories", values, "[_id]=?", new String[] { "1" });
+		dao.getWritableDatabase().update("categories", values, "[_id]=?", new String[] { "6" });
 		dao.close();
 
 		CategoriesActivity categories = Boards.open(CategoriesActivity.class, false);
@@ -91,7 +91,7 @@ public class CatalogueTest {
 		categories.findViewById(R.id.btnGo).performClick();
 		Intent go = shadowOf(categories).getNextStartedActivity();
 		assertEquals(AppListActivity.class.getName(), go.getComponent().getClassName());
-		assertEquals("1", go.getBundleExtra(AppListActivity.FILTER).getString("categories"));
+		assertEquals("6", go.getBundleExtra(AppListActivity.FILTER).getString("categories"));
 		assertEquals("puzzle", go.getBundleExtra(AppListActivity.FILTER).getString("tags"));
 
 		CloudHost.waitFor(() -> apps.getChildCount() > 0, 5000);
@@ -105,7 +105,7 @@ public class CatalogueTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
 		Intent productivity = shadowOf(categories).getNextStartedActivity();
 		assertEquals(AppListActivity.class.getName(), productivity.getComponent().getClassName());
-		assertEquals("2", productivity.getBundleExtra(AppListActivity.FILTER).getString("categories"));
+		assertEquals("15", productivity.getBundleExtra(AppListActivity.FILTER).getString("categories"));
 	}
 
 	@Test
@@ -155,7 +155,7 @@ public class CatalogueTest {
 		Bundle games = new Bundle();  // as a long press on Games gives it
 		games.putString("platforms", "2");
 		games.putString("stores", "2");
-		games.putString("categories", "1");
+		games.putString("categories", "6");
 		ActivityController<AppListActivity> screen = Robolectric.buildActivity(AppListActivity.class,
 				new Intent().putExtra(AppListActivity.FILTER, games)).setup();
 		AppListActivity category = screen.get();

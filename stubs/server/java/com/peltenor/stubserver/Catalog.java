@@ -154,12 +154,12 @@ final class Catalog {
 		});
 	}
 
-	/** Tags of the apps by how many have them, without those already chosen. */
-	private static JSONArray tagCounts(List<JSONObject> apps, List<String> without, int offset, int size) {
+	/** Tags of the apps by how many have them, the chosen ones too (every app has them). */
+	private static JSONArray tagCounts(List<JSONObject> apps, int offset, int size) {
 		final Map<String, Integer> counts = new HashMap<String, Integer>();
 		for (JSONObject app : apps) {
 			for (String tag : tags(app)) {
-				if (!without.contains(tag)) counts.put(tag, counts.containsKey(tag) ? counts.get(tag) + 1 : 1);
+				counts.put(tag, counts.containsKey(tag) ? counts.get(tag) + 1 : 1);
 			}
 		}
 		List<String> tags = new ArrayList<String>(counts.keySet());
@@ -184,8 +184,8 @@ final class Catalog {
 		}
 		JSONObject reply = new JSONObject().put("total", found.size()).put("result", result);
 		if ("true".equals(c.param("withFacets"))) {
-			reply.put("tagsFacet", tagCounts(found, words(c.param("tags"), ","), 0, 30));
-			// category counts leave the category filter out, so every category gets its count
+			reply.put("tagsFacet", tagCounts(found, 0, 30));
+			// category counts leave the category filter out; every category is listed, 0 where nothing matches
 			Map<Integer, Integer> counts = new HashMap<Integer, Integer>();
 			for (JSONObject app : match(c, false)) {
 				Set<Integer> ids = new LinkedHashSet<Integer>();
@@ -198,7 +198,7 @@ final class Catalog {
 			}
 			JSONArray facet = new JSONArray();
 			for (int id : state.categoryNames.keySet()) {
-				if (counts.containsKey(id)) facet.put(new JSONObject().put("id", id).put("c", counts.get(id)));
+				facet.put(new JSONObject().put("id", id).put("c", counts.containsKey(id) ? counts.get(id) : 0));
 			}
 			reply.put("categoryFacet", facet);
 		}
@@ -235,7 +235,7 @@ final class Catalog {
 				apps.add(app);
 			}
 		}
-		JSONArray tags = tagCounts(apps, new ArrayList<String>(), Math.max(c.intParam("offset", 0), 0), c.intParam("size", 100));
+		JSONArray tags = tagCounts(apps, Math.max(c.intParam("offset", 0), 0), c.intParam("size", 100));
 		return Reply.json(new JSONObject().put("result", tags));
 	}
 
