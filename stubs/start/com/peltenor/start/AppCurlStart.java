@@ -13,11 +13,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.peltenor.appcurl.AppSearchActivity;
+import com.peltenor.appcurl.Boards;
 import com.peltenor.appcurl.R;
 
 import java.io.File;
@@ -50,7 +48,7 @@ public class AppCurlStart {
 			if (go != null) {
 				go.performClick();
 			}
-			assertTrue("tiles from the server", CloudHost.waitFor(() -> iconsLoaded(explore), 30000));
+			Boards.waitForTiles(explore);  // the server's tiles, their icons in
 			ScreenDump.print(explore);
 
 			View[] hints = { explore.findViewById(R.id.helpSlidingMenu), explore.findViewById(R.id.helpScrolling) };
@@ -67,27 +65,5 @@ public class AppCurlStart {
 		} finally {
 			host.stop();
 		}
-	}
-
-	/**
-	 * True once the board shows tiles and none of their images is still loading.
-	 */
-	static boolean iconsLoaded(AppSearchActivity explore) {
-		ViewGroup board = (ViewGroup) explore.findViewById(R.id.layoutMain);
-		return board != null && board.isShown() && board.getChildCount() > 0 && !loading(board);
-	}
-
-	private static boolean loading(View view) {
-		if (view instanceof ImageView && ImageLoader.getInstance().getLoadingUriForView((ImageView) view) != null) {
-			return true;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (loading(((ViewGroup) view).getChildAt(i))) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 }
