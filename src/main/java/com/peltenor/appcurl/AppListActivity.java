@@ -281,8 +281,9 @@ public class AppListActivity extends AppBaseActivity {
 				}
 			}
 			fragmentTransaction.commit();
-		} else { // open new activity
-			// Single-pane layouts open AppDetailsActivity, passing appId as given.
+		} else if (!TextUtils.isEmpty(appId)) { // open new activity
+			// Single-pane layouts open AppDetailsActivity for a non-empty appId; a null or empty
+			// one, as an error response gives, has no details to show and opens nothing.
 			Intent intent = new Intent(this, AppDetailsActivity.class);
 			intent.setAction(AppListActivity.ACTION_SELECT_APP);
 			intent.putExtra(AppListActivity.APP_ID, appId);

@@ -1,6 +1,7 @@
 package com.peltenor.appcurl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.peltenor.appcurl.database.CategoryDao;
+import com.peltenor.appcurl.parcel.app.GetAppFullDetailsParcel;
+import com.peltenor.service.PeltenorBaseActivity;
 import com.peltenor.start.CloudHost;
 
 import java.lang.reflect.Field;
@@ -125,6 +128,14 @@ public class CatalogueTest {
 		Intent app = shadowOf(results).getNextStartedActivity();
 		assertEquals(AppDetailsActivity.class.getName(), app.getComponent().getClassName());
 		assertEquals(((JSONObject) list.getAdapter().getItem(25)).getString("id"), app.getStringExtra(AppListActivity.APP_ID));
+	}
+
+	@Test
+	public void aFailedRequestOnTheAppListOpensNoEmptyDetails() {
+		AppListActivity results = open(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "o"));
+		results.sendRequestToServer(new GetAppFullDetailsParcel(results.getPeltenorApplicationName(), "999"), null);  // no such app
+		assertTrue(CloudHost.waitFor(() -> results.getSupportFragmentManager().findFragmentByTag(PeltenorBaseActivity.DIALOG_ERROR) != null, 10000));
+		assertNull(shadowOf(results).getNextStartedActivity());
 	}
 
 	@Test

@@ -185,6 +185,7 @@ public final class FeedListAdapter extends BaseAdapter implements View.OnClickLi
 							final ImageView imageCommentCount = (ImageView) convertView.findViewById(R.id.imageCommentCount);
 							final TextView textCommentCount = (TextView) convertView.findViewById(R.id.textCommentCount);
 							textCommentCount.setText(Integer.toString(commentsCount));
+							layoutCommentCount.setVisibility(View.VISIBLE);
 
 							if (commentsCount > 0) {
 								imageCommentCount.setImageResource(R.drawable.chat_active_small);
@@ -219,7 +220,8 @@ public final class FeedListAdapter extends BaseAdapter implements View.OnClickLi
 							if (i < apps.length())
 								sb.append(' ').append(String.format(activity.getString(R.string.feed_installed_more_apps, apps.length() - i)));
 							textValue.setText(sb.toString());
-						}
+						} else
+							textValue.setText(null);
 
 						imageType.setClickable(false);
 						imageType.setOnClickListener(null);

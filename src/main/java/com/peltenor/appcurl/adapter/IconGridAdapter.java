@@ -39,9 +39,9 @@ public abstract class IconGridAdapter extends BaseAdapter implements AdapterView
 		this.activity = activity;
 		this.items = jsonArray;
 		this.label = label;
-		// An empty key falls back to "icon".
+		// An empty key falls back to "icon" for the image and "title" for the title.
 		this.imageKey = TextUtils.isEmpty(imageKey) ? "icon" : imageKey;
-		this.titleKey = TextUtils.isEmpty(titleKey) ? "icon" : titleKey;
+		this.titleKey = TextUtils.isEmpty(titleKey) ? "title" : titleKey;
 		// A full first page of 8 suggests more: 8 items give true, 3 give false.
 		hasMore = jsonArray.size() >= 8;// temporarily assume that there are more records to fetch
 		this.columnCount = 1;

@@ -33,8 +33,8 @@ public class TagListAdapter extends BaseAdapter {
         int count = selectedTags == null ? 0 : selectedTags.size();
         if (tags != null) {
             // One extra "MORE" row is added when the tag count is a multiple of 100, including 0,
-            // and nothing is selected. For example, 200 tags give 201 rows.
-            count += tags.size() + (tags.size() % 100 == 0 && selectedTags.size() <= 0 ? 1 : 0);
+            // and nothing is selected, a null list included. For example, 200 tags give 201 rows.
+            count += tags.size() + (tags.size() % 100 == 0 && (selectedTags == null || selectedTags.size() <= 0) ? 1 : 0);
         }
         return count;
     }
@@ -67,7 +67,8 @@ public class TagListAdapter extends BaseAdapter {
             view = LayoutInflater.from(activity).inflate(R.layout.tag_list_item, null);
         }
         try {
-            if (position < getCount()) {
+            // Rows past the selected and available tags are the extra "MORE" row.
+            if (position < (selectedTags == null ? 0 : selectedTags.size()) + (tags == null ? 0 : tags.size())) {
                 String item = (String) getItem(position);
                 ((TextView) view).setText(item);
                 if (selectedTags != null && position < selectedTags.size()) {
