@@ -50,8 +50,11 @@ class FileNode
                 File[] files = file.listFiles();
                 if (files != null)
                     for (File childFile : files) {
-                        // Lets a newer rebuild cancel this scan between children.
+                        // Lets a newer rebuild cancel this scan between children. The children
+                        // built so far already watch, so they are stopped before the scan is
+                        // dropped.
                         if (Thread.currentThread().isInterrupted()) {
+                            stopWatching();
                             throw new InterruptedException();
                         }
                         try {
@@ -60,6 +63,9 @@ class FileNode
                             }
                         } catch (FileNotFoundException ignored) {
                         } catch (IllegalArgumentException ignored) {
+                        } catch (InterruptedException e) {
+                            stopWatching();
+                            throw e;
                         }
                     }
                 // Watching starts only once all children have been built.

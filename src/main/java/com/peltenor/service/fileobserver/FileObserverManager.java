@@ -56,6 +56,11 @@ public class FileObserverManager {
         if (context != null)
         {
             context.unregisterReceiver(receiver);
+            // A rebuild still scanning is cancelled, so it starts no new tree after this.
+            synchronized (lock) {
+                if (updater != null)
+                    updater.interrupt();
+            }
 
             if (rootNode != null)
                 synchronized (rootNode) {

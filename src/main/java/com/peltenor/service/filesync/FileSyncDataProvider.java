@@ -445,7 +445,8 @@ public final class FileSyncDataProvider extends SqliteAccessor {
                     "[mime_types]", mimeTypeColumns[0], folderMimeColumns[1]));
 
             for (String mime : mimeTypes) {
-                database.delete(qb.getTables(), "B."+mimeTypeColumns[1]+"=?",
+                database.delete("[folder_to_mime]", folderMimeColumns[0]+"=? and "+folderMimeColumns[1]+" in (select "
+                        +mimeTypeColumns[0]+" from [mime_types] where "+mimeTypeColumns[1]+"=?)",
                         new String[]{Integer.toString(folderId), mime});
             }
         } catch (Exception e) {
@@ -455,8 +456,8 @@ public final class FileSyncDataProvider extends SqliteAccessor {
 
         Cursor cursor = null;
         try {
-            cursor = qb.query(database, new String[]{"count(B."+ mimeTypeColumns[1] + ")"}, null,
-                    null, null, null, null);
+            cursor = qb.query(database, new String[]{"count(B."+ mimeTypeColumns[1] + ")"}, "A."+folderMimeColumns[0]+"=?",
+                    new String[]{Integer.toString(folderId)}, null, null, null);
 
             if (cursor.moveToFirst()) {
                 mimeTypesCount = cursor.getInt(0);

@@ -89,7 +89,7 @@ public class FileSyncDatabaseHelper extends SQLiteOpenHelper {
             "INSERT INTO [mime_types] ([extensions],[mime_type],[_id]) VALUES ('xls,xlsx', 'application/vnd.ms-excel', 19);",
             "INSERT INTO [mime_types] ([extensions],[mime_type],[_id]) VALUES ('ppt', 'application/vnd.ms-powerpoint', 20);",
             "INSERT INTO [mime_types] ([extensions],[mime_type],[_id]) VALUES ('rm', 'application/vnd.rn-realmedia', 21);",
-            "INSERT INTO [mime_types] ([extensions],[mime_type],[_id]) VALUES ('wbmxl', 'application/vnd.wap.wbxml', 22);",
+            "INSERT INTO [mime_types] ([extensions],[mime_type],[_id]) VALUES ('wbxml', 'application/vnd.wap.wbxml', 22);",
             "INSERT INTO [mime_types] ([extensions],[mime_type],[_id]) VALUES ('wmlc', 'application/vnd.wap.wmlc', 23);",
             "INSERT INTO [mime_types] ([extensions],[mime_type],[_id]) VALUES ('wmlsc', 'application/vnd.wap.wmlscriptc', 24);",
             "INSERT INTO [mime_types] ([extensions],[mime_type],[_id]) VALUES ('vxml', 'application/voicexml+xml', 25);",

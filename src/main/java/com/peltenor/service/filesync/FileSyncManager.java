@@ -684,10 +684,15 @@ public final class FileSyncManager extends LocalDaemonCallback
             alarmManager.cancel(scanAlarmIntent);
             scanAlarmIntent = null;
         }
+        // The recorded changes are read from a copy taken under the lock.
+        SparseArray updated;
+        synchronized (updatedFolderTimes) {
+            updated = updatedFolderTimes.clone();
+        }
         // Nothing is scanned while sync is off, when no folder change has been recorded, or when
         // there is no network. The alarm is already cancelled by then, so only a later
         // scheduleFolderSync re-arms it.
-        if(!syncEnabled || updatedFolderTimes.size() == 0 || !PeltenorServiceDaemon.isNetrowkConnected(context, true))
+        if(!syncEnabled || updated.size() == 0 || !PeltenorServiceDaemon.isNetrowkConnected(context, true))
             return;
 
         ArrayList requests = new ArrayList();
@@ -696,14 +701,18 @@ public final class FileSyncManager extends LocalDaemonCallback
         try
         {
             Date current = new Date();
-            for(int i=0; i<updatedFolderTimes.size(); i++)
+            for(int i=0; i<updated.size(); i++)
             {
-                Integer key = updatedFolderTimes.keyAt(i);
-                Date modified = (Date)updatedFolderTimes.get(key);
+                Integer key = updated.keyAt(i);
+                Date modified = (Date)updated.get(key);
                 // Only folders whose latest change is at least 10000 ms old are rescanned, so a
                 // folder still being written is left for the next alarm. Example: a change at
-                // 12:00:03 seen by a run at 12:00:10 is 7000 ms old and is skipped.
+                // 12:00:03 seen by a run at 12:00:10 is 7000 ms old and is skipped. A rescanned
+                // folder's change is dropped unless a newer one was recorded meanwhile.
                 if( current.getTime()-modified.getTime() >= 10000) {
+                    synchronized (updatedFolderTimes) {
+                        if (updatedFolderTimes.get(key) == modified) updatedFolderTimes.remove(key);
+                    }
                     Cursor cursor = null;
                     try {
                         cursor = database.getFolderById(sqlDB, key);
@@ -1047,12 +1056,25 @@ public final class FileSyncManager extends LocalDaemonCallback
                                 switch (syncType)
                                 {
                                     case ServerIsMaster:
-                                    case ClientIsMaster:
                                     {
                                         Log.v(LOGTAG, "File on server has other revision. Downloading file: "+cursor.getString(2));
                                         GetFileParcel request = new GetFileParcel(callbackKey, cursor.getString(2), cursor.getString(3));
                                         request.setUserTag(cursor.getString(1));
                                         pendingDownloads.put(cursor.getString(2), cursor.getInt(0));
+                                        requests.add(request);
+                                        break;
+                                    }
+                                    case ClientIsMaster:
+                                    {
+                                        Log.v(LOGTAG, "File on server has other revision. Uploading file: "+cursor.getString(2));
+                                        PutFileParcel request = new PutFileParcel(callbackKey,
+                                                FileSyncDataProvider.getMimeNameById(cursor.getInt(9)),
+                                                cursor.getString(2),
+                                                cursor.getString(3),
+                                                jsonFile.getString("rev"),
+                                                0
+                                        );
+                                        request.setUserTag(Integer.toString(cursor.getInt(0)));
                                         requests.add(request);
                                         break;
                                     }

@@ -90,8 +90,8 @@ class FolderSyncObserver implements FileSystemObserver {
                         String original_md5 = null;
                         Cursor rcursor = null;
                         try {
-                            // Column 4 of the first match is kept as the original digest. It stays
-                            // null when nothing matches.
+                            // Column 4 of the file's row, its revision, is kept. It stays null
+                            // when the file has no row yet.
                             rcursor = dataProvider
                                     .getFileByPath(null,path);
                             if(rcursor != null && rcursor.moveToFirst()) {

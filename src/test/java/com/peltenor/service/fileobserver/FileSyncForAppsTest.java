@@ -1,10 +1,14 @@
 package com.peltenor.service.fileobserver;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -12,6 +16,7 @@ import android.os.IBinder;
 
 import com.peltenor.service.PeltenorServiceApplication;
 import com.peltenor.service.daemon.RecordingClient;
+import com.peltenor.service.filesync.FileSyncDataProvider;
 import com.peltenor.service.parcel.FileSyncType;
 import com.peltenor.service.parcel.IPeltenorRemoteService;
 import com.peltenor.start.CloudHost;
@@ -117,13 +122,24 @@ public class FileSyncForAppsTest {
             String token = new JSONObject(RecordingClient.http("POST", url + "auth", null, "application/json",
                     "{\"method\":\"login\",\"username\":\"anna\",\"password\":\"anna-pass\"}".getBytes(StandardCharsets.UTF_8))).getString("token");
             assertEquals("b", RecordingClient.http("GET", url + "files/Photos%2Fb.jpg", token, null, null));
+            // a folder where the client is master
+            File notes = new File(Environment.getExternalStorageDirectory(), "Notes");
+            notes.mkdirs();
+            File n = write(new File(notes, "n.jpg"), "n");
+            remote.addFolderToSync(APP, notes.getPath(), "image/jpeg", new String[] { "jpg" }, FileSyncType.ClientIsMaster.ordinal());
+            assertTrue(CloudHost.waitFor(() -> client.fileEvents.contains("FileUploaded " + n.getPath()), 30000));
 
-            // a file changed on the server is downloaded at the next login
+            // a file changed on the server is downloaded at the next login, unless the client is master
             changeOnServer(token, "Photos/a.jpg", "a, edited on the tablet");
+            changeOnServer(token, "Notes/n.jpg", "n, edited on the tablet");
+            client.fileEvents.clear();
             remote.logout(true);
             remote.login(APP, null, "anna", 0, null, "anna-pass", true);
-            assertTrue(CloudHost.waitFor(() -> client.fileEvents.contains("FileDownloaded " + a.getPath()), 30000));
+            assertTrue(CloudHost.waitFor(() -> client.fileEvents.contains("FileDownloaded " + a.getPath())
+                    && client.fileEvents.contains("FileUploaded " + n.getPath()), 30000));
             assertEquals("a, edited on the tablet", read(a));
+            assertEquals("n", read(n));
+            assertEquals("n", RecordingClient.http("GET", url + "files/Notes%2Fn.jpg", token, null, null));
 
             // changed on both sides: the later change, here the local one, wins
             changeOnServer(token, "Photos/a.jpg", "a, edited on the tablet again");
@@ -135,5 +151,47 @@ public class FileSyncForAppsTest {
         } finally {
             host.stop();
         }
+    }
+
+    @Test
+    public void folderStaysWhileAnotherAppAndTypeUseIt() {
+        FileSyncDataProvider data = new FileSyncDataProvider(RuntimeEnvironment.getApplication());
+        SQLiteDatabase db = data.getWritableDatabase();
+        String photos = new File(Environment.getExternalStorageDirectory(), "Photos").getPath();
+        int id = data.addSyncFolder(db, APP, photos, "Photos", new String[] { "image/jpeg" }, 2);
+        data.addSyncFolder(db, "com.example.viewer", photos, "Photos", new String[] { "image/png", "image/jpeg" }, 2);
+        data.addSyncFolder(db, APP, new File(Environment.getExternalStorageDirectory(), "Music").getPath(), "Music", new String[] { "audio/mpeg" }, 2);
+        // one app leaves with its type: the other app and type keep the folder
+        assertEquals(id, data.removeFolder(db, APP, photos, new String[] { "image/jpeg" }));
+        assertArrayEquals(new String[] { "image/png" }, data.getFolderMimeTypes(db, id));
+        // with its last type gone the folder goes, whatever types other folders keep
+        assertEquals(0, data.removeFolder(db, "com.example.other", photos, new String[] { "image/png" }));
+    }
+
+    @Test
+    public void interruptedScanStopsTheWatchersItStarted() throws Exception {
+        File root = new File(Environment.getExternalStorageDirectory(), "Scan");
+        File dir = new File(root, "a");
+        dir.mkdirs();
+        FileObserverManager manager = new FileObserverManager();
+        RecordingObserver watcher = new RecordingObserver();
+        manager.addObserver("w", watcher, new String[] { ".jpg" }, root.getPath());
+        // a new broadcast interrupts the rebuild once "a" and "b" are built
+        File scanned = new File(root.getPath()) {
+            public File[] listFiles() {
+                return new File[] { dir, new File(root, "b") {
+                    public boolean exists() { Thread.currentThread().interrupt(); return true; }
+                }, new File(root, "c") };
+            }
+        };
+        try {
+            new FileNode(manager, scanned, false);
+            fail();
+        } catch (InterruptedException expected) {
+            Thread.interrupted();
+        }
+        File d = write(new File(dir, "d.jpg"), "d");
+        Thread.sleep(2000);
+        assertFalse(watcher.events.contains("created " + d.getPath()));
     }
 }
