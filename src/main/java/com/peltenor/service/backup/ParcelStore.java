@@ -22,15 +22,15 @@ public final class ParcelStore extends SqliteAccessor {
     }
 
     /**
-     * Uses the given database if one is passed, otherwise its own; returns at most 1000 rows
-     * ordered by _id, or null after a reported error.
+     * Uses the given database if one is passed, otherwise its own; returns all rows ordered by
+     * _id, or null after a reported error.
      */
     public Cursor queryParcels(SQLiteDatabase db) {
         SQLiteDatabase database = (db == null) ? getDatabase() : db;
         Cursor cursor = null;
         try {
             cursor = database.query("parcels", ParcelColumns.COLUMNS,
-                    null, null, null, null, ParcelColumns.COLUMNS[0] + " asc", "1000");
+                    null, null, null, null, ParcelColumns.COLUMNS[0] + " asc");
         } catch (Exception ex) {
             dispatchError("Error getting parcels", ex);
         }

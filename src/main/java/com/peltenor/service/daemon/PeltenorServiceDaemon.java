@@ -1351,9 +1351,12 @@ public class PeltenorServiceDaemon extends Service {
 	
 	private void loadSyncState() {
 		// Odczytaj dane logowane
-		session = new AuthSession(PeltenorServiceDaemon.this);
-		if (!session.isAuthenticated() || session.isTokenExpiring())
-			session = null;
+		// (a session still in memory, as when the battery is back to normal, is kept)
+		if (session == null) {
+			session = new AuthSession(PeltenorServiceDaemon.this);
+			if (!session.isAuthenticated() || session.isTokenExpiring())
+				session = null;
+		}
 				
 		// Wczytaj żądania zapisane przy zamykaniu usługi
 		ParcelStore store = new ParcelStore(this);

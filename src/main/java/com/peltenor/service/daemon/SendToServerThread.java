@@ -274,7 +274,7 @@ class SendToServerThread extends Thread {
 				try {
 					try {
 						// A body stream is opened only for 200 and 404; other statuses leave in
-						// null.
+						// null, and their body is consumed below.
 						if (200 == httpResponse.getStatusLine().getStatusCode()
 								|| 404 == httpResponse.getStatusLine()
 										.getStatusCode()) {
@@ -321,16 +321,21 @@ class SendToServerThread extends Thread {
 								PeltenorCloudError.InvalidLogin);
 						break;
 					case 403:
-						// "orbidden" matches both "Forbidden" and "forbidden". Otherwise the
-						// parcel is requeued and gets no result code here.
+						// "orbidden" matches both "Forbidden" and "forbidden", which fail. Otherwise
+						// the parcel is requeued, and clearing currentParcel keeps it from being
+						// reported before it is retried.
 						if (!httpResponse.getStatusLine().getReasonPhrase()
 								.contains("orbidden")) { //$NON-NLS-1$
 							// queue the parcel again and log in before it is retried
 							daemon.enqueueParcel(parcel);
+							currentParcel = null;
 							if (daemon.session != null
 									&& daemon.hasPendingParcel(LoginParcel.class) == false) {
 								daemon.enqueueParcel(new LoginParcel("com.peltenor.service", daemon.session)); //$NON-NLS-1$
 							}
+						} else {
+							parcel.setResultCode(ResultCode.Fail,
+									PeltenorCloudError.GeneralServerError);
 						}
 						break;
 					case 404:
@@ -350,9 +355,11 @@ class SendToServerThread extends Thread {
 					}
 				} finally {
 					// The stream closes once the switch is done, so setReponse must finish reading
-					// it first.
+					// it first. An unread body is consumed, which gives the connection back.
 					if (in != null) {
 						in.close();
+					} else if (httpResponse.getEntity() != null) {
+						httpResponse.getEntity().consumeContent();
 					}
 				}
 			}

@@ -345,8 +345,8 @@ public class RequestParcel implements Parcelable, Cloneable {
                     && getType().equals(p.getType())
                     && getDomainType().equals(p.getDomainType())
                     && getParamsType().equals(p.getParamsType())
-                    && getFullClassName().equals(p.getFullClassName())
-                    && getOperation().equals(p.getOperation())
+                    && TextUtils.equals(getFullClassName(), p.getFullClassName())
+                    && TextUtils.equals(getOperation(), p.getOperation())
                     && getParametersAsGet().equals(p.getParametersAsGet())
                     && TextUtils.equals(getUserTag(), p.getUserTag())
                     && TextUtils.equals(getJSONParameters() == null ? null : getJSONParameters().toString(), p.getJSONParameters() == null ? null : p.getJSONParameters().toString());
@@ -537,11 +537,13 @@ public class RequestParcel implements Parcelable, Cloneable {
     }
 
     /**
-     * Stamps the receive time on every call, null included. For JSON responses the text is parsed
-     * right away, so format errors are logged on arrival.
+     * Stamps the receive time on every call, null included, and drops the parsed JSON of an earlier
+     * response. For JSON responses the text is parsed right away, so format errors are logged on
+     * arrival.
      */
     public void setReponse(String response) {
         this.response = response;
+        responseJSON = null;
         setResponseReceived(System.currentTimeMillis());
         if(ResponseType.JSON.equals(getResponseType()) && !TextUtils.isEmpty(this.response))
             getReponseJSON();
@@ -556,7 +558,7 @@ public class RequestParcel implements Parcelable, Cloneable {
     }
 
     /**
-     * Parses lazily and caches the result; the cache is cleared only by comress(). A top-level
+     * Parses lazily and caches the result; setReponse and comress() clear the cache. A top-level
      * array is wrapped as {"result": [...]} so callers always get an object. On a parse error the
      * error is logged and null is returned if nothing was cached.
      */

@@ -50,6 +50,8 @@ public class AppStatisticsProvider extends ContentProvider {
             }
         } catch (Exception ex) {
             Log.d(logTag, "query", ex);
+            // an unsupported address or a database error reaches the caller, unlike an empty result
+            throw ex;
         }
 
         return (result);

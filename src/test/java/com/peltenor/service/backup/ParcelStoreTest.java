@@ -37,4 +37,17 @@ public class ParcelStoreTest {
         assertEquals("a|b", restored.get(0).getParameter("q"));
         assertEquals(GetUserProfileParcel.class, RequestParcel.CreateParcelAs(restored.get(0)).getClass());
     }
+
+    @Test
+    public void everyStoredParcelIsTakenBack() {
+        ArrayList<RequestParcel> queue = new ArrayList<RequestParcel>();
+        for (int i = 0; i < 1001; i++)
+            queue.add(new GetUserProfileParcel("com.example.app.Screen", "" + i));
+
+        new ParcelStore(RuntimeEnvironment.getApplication()).replaceAllParcels(queue);
+        ArrayList<RequestParcel> restored = new ArrayList<RequestParcel>();
+        new ParcelStore(RuntimeEnvironment.getApplication()).takeAllParcels(restored);
+
+        assertEquals(queue, restored);
+    }
 }

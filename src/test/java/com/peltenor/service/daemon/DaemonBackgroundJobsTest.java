@@ -167,11 +167,14 @@ public class DaemonBackgroundJobsTest {
 
     @Test
     public void batteryLowAndOkayReachTheDaemon() throws Exception {
+        remote.login(CLIENT, null, "anna", 0, null, "anna-pass", false);  // not remembered
+        assertTrue(CloudHost.waitFor(() -> host.daemon.isLoggedIn(), 30000));
         application.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
         CloudHost.waitFor(() -> true, 0);
         assertTrue(remote.isBatteryLow());
         application.sendBroadcast(new Intent(Intent.ACTION_BATTERY_OKAY));
         CloudHost.waitFor(() -> true, 0);
         assertFalse(remote.isBatteryLow());
+        assertTrue(host.daemon.isLoggedIn());
     }
 }

@@ -1,5 +1,6 @@
 package com.peltenor.service.daemon;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,12 @@ import com.peltenor.service.parcel.PeltenorCloudError;
 import com.peltenor.service.parcel.RequestParcel;
 import com.peltenor.service.parcel.user.GetUserProfileParcel;
 import com.peltenor.start.CloudHost;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,5 +56,61 @@ public class PeltenorServiceDaemonTest {
         daemon.onParcelResponse(parcel, false);
 
         assertTrue(daemon.pendingRequests.contains(parcel));
+    }
+
+    /**
+     * A server on this machine that answers one request per connection, in turn with each status
+     * line given and the body {}; returns its address.
+     */
+    private static String serve(final String... statuses) throws IOException {
+        final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            for (String status : statuses) {
+                try (Socket request = socket.accept()) {
+                    request.getInputStream().read(new byte[8192]);
+                    request.getOutputStream().write(("HTTP/1.1 " + status + "\r\nContent-Length: 2\r\n\r\n{}").getBytes());
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+        return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+    }
+
+    /** Sends a GET of the address from a client app; its replies go to the client. */
+    private static void get(PeltenorServiceDaemon daemon, RecordingClient client, String url) {
+        daemon.registerGlobalCallback("com.example.app", client);
+        RequestParcel parcel = new RequestParcel("com.example.app", RequestParcel.Type.Get, RequestParcel.ParamsType.Get,
+                RequestParcel.ResponseType.JSON);
+        parcel.setDomainType(RequestParcel.DomainType.OperationAsURL);
+        parcel.setOperation(url);
+        daemon.sendRequest(parcel);
+    }
+
+    @Test
+    public void a403FailsWhenForbiddenAndIsSentAgainSilentlyOtherwise() throws Exception {
+        PeltenorServiceDaemon daemon = Robolectric.buildService(PeltenorServiceDaemon.class).create().get();
+        RecordingClient client = new RecordingClient();
+        get(daemon, client, serve("403 Forbidden"));
+        assertTrue(CloudHost.waitFor(() -> client.replied(RequestParcel.class, RequestParcel.ResultCode.Fail), 30000));
+
+        // another reason, such as an expired token: only the answer to the second try is reported
+        get(daemon, client, serve("403 Token expired", "200 OK"));
+        assertTrue(CloudHost.waitFor(() -> client.replies.size() > 1 && daemon.pendingRequests.isEmpty()
+                && daemon.pendingCount == 0, 30000));
+        assertEquals(2, client.replies.size());
+        client.replies.get(1).decomress();  // as the daemon's cache keeps it
+        assertEquals(0, client.replies.get(1).getReponseJSON().length());
+    }
+
+    @Test
+    public void repliesWithAnErrorStatusGiveTheirConnectionBack() throws Exception {
+        PeltenorServiceDaemon daemon = Robolectric.buildService(PeltenorServiceDaemon.class).create().get();
+        RecordingClient client = new RecordingClient();
+        // one more than the 30 connections of the daemon's pool
+        String url = serve(Collections.nCopies(31, "409 Conflict").toArray(new String[0]));
+        for (int i = 0; i < 31; i++)
+            get(daemon, client, url);
+        assertTrue(CloudHost.waitFor(() -> client.replies.size() == 31, 30000));
     }
 }
