@@ -160,7 +160,8 @@ public class UserInfoActivity extends AppBaseActivity {
 	private void showUserFragment() {
 		try {
 
-			String userIdToShow = getIntent().getStringExtra(USER_ID);
+			// An empty extra counts as no user given, as in handleIntent.
+			String userIdToShow = TextUtils.isEmpty(getIntent().getStringExtra(USER_ID)) ? null : getIntent().getStringExtra(USER_ID);
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			Fragment newFragment = UserDetailsFragment.newInstance(UserDetailsFragment.createArguments(userIdToShow));
 			ft.replace(R.id.fragmentUserInfo, newFragment, USER_INFO_FRAG);

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -76,6 +78,16 @@ public class UserInfoActivityTest {
 		assertTrue(rows(me, 0).toString().contains("reviewed, Block Drop, Great on the bus"));
 		assertEquals(7, rows(me, 1).size());  // her hidden app too, as she is logged in
 		assertTrue(rows(me, 1).get(0).startsWith("[Block Drop, Puzzle"));
+		ListFragment apps = (ListFragment) pages(me).getItem(1);
+		final boolean[] redrawn = { false };
+		apps.getListAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				redrawn[0] = true;
+			}
+		});
+		apps.onActivityResult(456, Activity.RESULT_OK, null);  // back from uninstalling an app
+		assertTrue(redrawn[0]);
 		assertEquals("[Ben Carter, Chloe Martin, Emma Lindqvist]", names(rows(me, 2)));
 		assertEquals("[Ben Carter, Chloe Martin, Emma Lindqvist]", names(rows(me, 3)));
 

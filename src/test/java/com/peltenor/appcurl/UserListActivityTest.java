@@ -6,8 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.peltenor.appcurl.adapter.UserSearchAdapter;
+import com.peltenor.appcurl.profile.ListMode;
+import com.peltenor.appcurl.profile.UserListFragment;
 import com.peltenor.start.CloudHost;
 
 import java.io.OutputStream;
@@ -15,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -57,6 +63,33 @@ public class UserListActivityTest {
 		Intent profile = shadowOf(people).getNextStartedActivity();
 		assertEquals(UserInfoActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals(((JSONObject) list.getItemAtPosition(1)).getString("id"), profile.getStringExtra(UserInfoActivity.USER_ID));
+	}
+
+	@Test
+	public void aSearchSortedOnAnotherTabKeepsItsQueryOnTheNextPage() throws Exception {
+		for (int i = 1; i <= 21; i++) {
+			signUp(String.format("reader%02d", i));
+		}
+		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "reader");
+		UserListActivity people = Robolectric.buildActivity(UserListActivity.class, search).setup().get();
+		people.getSupportFragmentManager().beginTransaction().replace(R.id.layoutAppListHolder, UserListFragment.newInstance(
+				UserListFragment.createArguments(ListMode.Search, "reader", "tabOrderScore", null))).commit();
+		people.getSupportFragmentManager().executePendingTransactions();
+		final ListView list = (ListView) people.findViewById(android.R.id.list);
+		assertTrue(CloudHost.waitFor(() -> list.getCount() == 21, 30000));
+
+		list.performItemClick(null, 20, 20);
+		assertTrue(CloudHost.waitFor(() -> list.getCount() == 21 && names(list, 21).endsWith("reader21]"), 30000));
+	}
+
+	@Test
+	public void aRecycledRowLosesThePreviousUsersDeviceIcons() throws Exception {
+		UserListActivity people = Robolectric.buildActivity(UserListActivity.class).setup().get();
+		UserSearchAdapter adapter = new UserSearchAdapter(people, new ArrayList<Object>(Arrays.asList(
+				new JSONObject("{\"username\":\"ben\",\"hasDevicesWithTypes\":[1]}"), new JSONObject("{\"username\":\"farid\"}"))), 1);
+		adapter.setTotalCount(2);
+		View row = adapter.getView(0, null, null);
+		assertEquals(0, ((ViewGroup) adapter.getView(1, row, null).findViewById(R.id.layoutDevices)).getChildCount());
 	}
 
 	private static String names(ListView list, int count) {

@@ -111,11 +111,10 @@ public final class UserSearchAdapter extends BaseAdapter implements AdapterView.
                 holder.nameView.setText(user.has("fullname") && !TextUtils.isEmpty(user.getString("fullname")) ? Html.fromHtml(user.getString("fullname")) :
                         (user.has("username") ? user.getString("username") : null));
                 holder.appCountView.setText(user.has("totalApps") ? Integer.toString(user.getInt("totalApps")) : "0");
+                // Icons are rebuilt on each binding. Clearing first keeps a recycled row from
+                // accumulating icons or showing the previous user's.
+                holder.devicesLayout.removeAllViews();
                 if (user.has("hasDevicesWithTypes")) {
-                    // Icons are rebuilt on each binding. Clearing first keeps a recycled row from
-                    // accumulating icons.
-                    holder.devicesLayout.removeAllViews();
-
                     JSONArray devices = user.getJSONArray("hasDevicesWithTypes");
                     for (int i = 0; i < devices.length(); i++) {
                         // Each array entry is an int ordinal for DevicePlatform.
@@ -168,6 +167,10 @@ public final class UserSearchAdapter extends BaseAdapter implements AdapterView.
      */
     public void setTotalCount(int totalCount) {
         this.totalCount = totalCount;
+    }
+
+    public int getTotalCount() {
+        return totalCount;
     }
 
     public void setPageNumber(int pageNumber) {

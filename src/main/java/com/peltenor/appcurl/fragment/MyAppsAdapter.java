@@ -81,6 +81,12 @@ final class MyAppsAdapter extends CursorAdapter implements View.OnClickListener 
 					.getString(item
 							.getColumnIndex("app_id"));
 
+			// After a reorder the detail list may still be in the previous order until the new
+			// details arrive; another app's details are not shown.
+			if (appDetails != null && !appId.equals(appDetails.optString("id"))) {
+				appDetails = null;
+			}
+
 			String packageName = item
 					.getString(item
 							.getColumnIndex("package"));
@@ -166,9 +172,10 @@ final class MyAppsAdapter extends CursorAdapter implements View.OnClickListener 
 							.has("rating")) ? (float) (appDetails
 							.getDouble("rating")) : 0);
 
-			// likes and sucks
+			// likes and sucks; the marker is hidden unless this app's details show my like
 			ImageView imageMyLike = (ImageView) convertView.findViewById(R.id.imageMyLike);
 			TextView textLikeCount = (TextView) convertView.findViewById(R.id.textLikeCount);
+			imageMyLike.setVisibility(View.INVISIBLE);
 			if (appDetails != null && appDetails.has("likes")) {
 				JSONObject likes = appDetails.getJSONObject("likes");
 				if (likes.has("totalLikes") && likes.has("totalSucks")) {

@@ -352,10 +352,16 @@ public class MyAppsFragment extends LoadingScreenFragment implements
 							.getString(item
 									.getColumnIndex("app_id"));
 	
-					// Details are found by list position. Rows past the fetched list get an empty
-					// object, so the put of "title" below still works.
-					getHostActivity().appDetails = (position < appList.size()) ? (JSONObject) appList
-							.get(position) : new JSONObject();
+					// Details are found by app id, as after a reorder the fetched list may still be in
+					// the previous order. Rows without details get an empty object, so the put of
+					// "title" below still works.
+					getHostActivity().appDetails = new JSONObject();
+					for (JSONObject app : (ArrayList<JSONObject>) appList) {
+						if (app.has("id") && getHostActivity().appId.equals(app.getString("id"))) {
+							getHostActivity().appDetails = app;
+							break;
+						}
+					}
 	
 					String packageName = item
 							.getString(item

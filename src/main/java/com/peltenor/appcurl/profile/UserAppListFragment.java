@@ -202,7 +202,7 @@ public class UserAppListFragment extends LoadingScreenFragment{
         // class.
         switch (requestCode){
             case 456:
-                onDataSetChanged("APP_LIST", null);
+                onDataSetChanged("APP_LIST_TABLE", null);
                 break;
             default:
                 super.onActivityResult(requestCode, resultCode, data);

@@ -345,9 +345,9 @@ public class UserListFragment extends LoadingScreenFragment implements FilterLis
 			}
 			boolean fromRecommended = false;
 
-			// Unlike onFiltersChanged, the query is kept only on the alphabetical tab. On other
-			// tabs the next page is fetched with the sort order and no query.
-			if (!TextUtils.isEmpty(searchQuery) && "tabOrderTitle".equals(currentTab)) {
+			// As in onFiltersChanged, the next page keeps the query; without one it is fetched
+			// with the sort order.
+			if (!TextUtils.isEmpty(searchQuery)) {
 				params.putString("q", searchQuery);
 				fromRecommended = false;
 			} else {
@@ -363,10 +363,16 @@ public class UserListFragment extends LoadingScreenFragment implements FilterLis
 
 	@Override
 	public void onLowMemory() {
-		// Rebuilds the adapter over the same users list and page, keeping loaded rows.
+		// Rebuilds the adapter over the same users list and page, keeping loaded rows, the total
+		// and the loading state; later responses update it through getListAdapter.
+		UserSearchAdapter old = (UserSearchAdapter) getListAdapter();
 		getListView().setAdapter(null);
 		UserSearchAdapter adapter = new UserSearchAdapter(getMainActivity(), users, page);
-		getListView().setAdapter(adapter);
+		if (old != null) {
+			adapter.setLoading(old.isLoading());
+			adapter.setTotalCount(old.getTotalCount());
+		}
+		setListAdapter(adapter);
 		super.onLowMemory();
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
@@ -12,13 +13,16 @@ import com.peltenor.appcurl.AppSearchActivity;
 import com.peltenor.appcurl.Boards;
 import com.peltenor.appcurl.R;
 import com.peltenor.appcurl.SocialActivity;
+import com.peltenor.appcurl.view.profile.AppTile1x2;
 import com.peltenor.appcurl.view.profile.BaseTile;
+import com.peltenor.appcurl.view.profile.CategoryTile;
 import com.peltenor.start.CloudHost;
 
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,10 +83,20 @@ public class TileFragmentTest {
 		Boards.pickSort(friends, 2);  // Alphabetical
 		assertTrue(CloudHost.waitFor(() -> Boards.titles(Boards.tiles(friends.findViewById(R.id.layoutMain)), R.id.textFullname)
 				.equals(Arrays.asList("Anna Kowalska", "Ben Carter", "Chloe Martin", "Dmitri Volkov", "Emma Lindqvist", "farid")), 30000));
+		for (BaseTile tile : Boards.tiles(friends.findViewById(R.id.layoutMain))) {
+			assertEquals(View.VISIBLE, tile.findViewById(R.id.textAge).getVisibility());  // an age, or n/a for farid
+		}
 
 		AppSearchActivity explore = Boards.open(AppSearchActivity.class, false);  // keeps its own sort
 		Boards.waitForTiles(explore);
 		assertEquals("Apps sorted by: Recent activity", ((TextView) explore.findViewById(R.id.params1)).getText().toString());
+	}
+
+	@Test
+	public void tilesBoundWithoutAHostStayAsTheyAre() {
+		AppSearchActivity explore = Boards.open(AppSearchActivity.class, false);
+		new AppTile1x2(explore).bind(null, "1", new JSONObject());
+		new CategoryTile(explore).bind(null, "1", null);
 	}
 
 	@Test

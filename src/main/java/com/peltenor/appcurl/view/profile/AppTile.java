@@ -53,7 +53,7 @@ public abstract class AppTile extends BaseTile {
 
 	@Override
 	protected void updateView() {
-		Context context = host.getActivity();
+		Context context = getContext();
 		JSONObject jsonObject = null;
 		
 		if (data != null) {

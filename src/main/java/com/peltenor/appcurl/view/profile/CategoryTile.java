@@ -46,7 +46,7 @@ public class CategoryTile extends BaseTile {
 
 	@Override
 	protected void updateView() {
-		inflater = host.getActivity().getLayoutInflater();
+		inflater = LayoutInflater.from(getContext());
 		Cursor category = null;
 		
 		if (data != null && host != null) {

@@ -118,7 +118,7 @@ public abstract class ProfileView extends BaseTile {
         			}
         			else
         			    tv.setText(getContext().getString(R.string.not_available));
-                    tv.setVisibility(View.INVISIBLE);
+                    tv.setVisibility(View.VISIBLE);
                 }
                 tv = (TextView)findViewById(R.id.textAppCount);
                 if(tv != null) {
