@@ -312,7 +312,11 @@ public class PeltenorServiceDaemon extends Service {
 		@Override
 		public int removeFolderFromSync(String application, String localPath,
 				String[] extensions) {
-			return (fileSyncManager != null ? fileSyncManager.removeFolder(application, localPath, extensions) : 0);
+			// The folder's links are kept by MIME type: each extension goes by its type.
+			String[] mimeTypes = new String[extensions.length];
+			for (int i = 0; i < extensions.length; i++)
+				mimeTypes[i] = FileSyncDataProvider.getMimeForExtension(extensions[i]);
+			return (fileSyncManager != null ? fileSyncManager.removeFolder(application, localPath, mimeTypes) : 0);
 		}
 
 		@Override

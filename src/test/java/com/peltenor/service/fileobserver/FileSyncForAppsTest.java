@@ -148,6 +148,11 @@ public class FileSyncForAppsTest {
             closeWrite(a);
             assertTrue(CloudHost.waitFor(() -> client.fileEvents.contains("FileUploaded " + a.getPath()), 30000));
             assertEquals("a, edited here", RecordingClient.http("GET", url + "files/Photos%2Fa.jpg", token, null, null));
+
+            // the app leaves a folder that another app syncs too, naming the extensions it synced
+            int id = remote.addFolderToSync("com.example.viewer", notes.getPath(), "image/png", new String[] { "png" }, FileSyncType.ClientIsMaster.ordinal());
+            assertEquals(id, remote.removeFolderFromSync(APP, notes.getPath(), new String[] { "jpg" }));
+            assertArrayEquals(new String[] { "image/png" }, new FileSyncDataProvider(RuntimeEnvironment.getApplication()).getFolderMimeTypes(null, id));
         } finally {
             host.stop();
         }
