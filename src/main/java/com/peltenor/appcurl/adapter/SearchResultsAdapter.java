@@ -251,56 +251,53 @@ public final class SearchResultsAdapter extends BaseAdapter implements AdapterVi
 				}
 
 				// The platform is an ordinal sent as a string. When it is missing, unparsable or
-				// Default, the row shows no OS or market badge and only an icon loaded from its URL.
-				DevicePlatform devPlatform = DevicePlatform.Default;
+				// Default, the row shows no icon, OS badge or market badge, none of an earlier row's.
+				convertView.findViewById(R.id.imageOSType).setVisibility(View.GONE);
+				convertView.findViewById(R.id.imageMarket).setVisibility(View.INVISIBLE);
+				holder.imageView.setImageDrawable(null);
 				if (item.has("platform") && !TextUtils.isEmpty(item.getString("platform"))) {
+					DevicePlatform devPlatform = DevicePlatform.Default;
+	
 					try {
 						devPlatform = DevicePlatform.fromOrdinal(Integer.parseInt(item.getString("platform")));
 					} catch (NumberFormatException e1) {
 						//unparsable platform stays Default
 					}
-				}
-				ImageView icon = (ImageView)convertView.findViewById(R.id.imageOSType); 
-				ImageView market = (ImageView)convertView.findViewById(R.id.imageMarket);
-				if (!DevicePlatform.Default.equals(devPlatform)) {
 	
-					icon.setImageResource(devPlatform.getSmallIconRes());
-					// Android rows get no OS badge; other platforms show their small icon.
-					if (DevicePlatform.Android.equals(devPlatform)) {
-						icon.setVisibility(View.GONE);
-					}else {
-						icon.setVisibility(View.VISIBLE);
-					}
-					
-					if (item.has("icon")) {
-						// The icon URL loads with the display options for this platform's
-						// ordinal. Without a URL, the platform's default icon is set directly.
-						com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.getString("icon"), holder.imageView, displayOptions[devPlatform.ordinal()], imageLoader);
-					}else {
-						holder.imageView.setImageResource(devPlatform.getIconRes());
-					}
-					
-					// The market badge appears only for platforms supporting both push and
-					// web. A store id takes precedence over nativeUrl.
-					if (devPlatform.isSupportsPush() && devPlatform.isSupportsWeb() && (item.has("nativeUrl") || item.has("store"))) {
-						Market mkt = item.has("store") ? Market.fromStore(devPlatform, item.getInt("store")) : Market.fromNativeUrl(devPlatform, item.getString("nativeUrl"));
+					if (!DevicePlatform.Default.equals(devPlatform)) {
+						ImageView icon = (ImageView)convertView.findViewById(R.id.imageOSType); 
+						ImageView market = (ImageView)convertView.findViewById(R.id.imageMarket);
+	
+						icon.setImageResource(devPlatform.getSmallIconRes());
+						// Android rows get no OS badge; other platforms show their small icon.
+						if (DevicePlatform.Android.equals(devPlatform)) {
+							icon.setVisibility(View.GONE);
+						}else {
+							icon.setVisibility(View.VISIBLE);
+						}
 						
-						if (!Market.Default.equals(mkt)) {
-							market.setImageResource(mkt.getIconRes());
-							market.setVisibility(View.VISIBLE);
+						if (item.has("icon")) {
+							// The icon URL loads with the display options for this platform's
+							// ordinal. Without a URL, the platform's default icon is set directly.
+							com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.getString("icon"), holder.imageView, displayOptions[devPlatform.ordinal()], imageLoader);
+						}else {
+							holder.imageView.setImageResource(devPlatform.getIconRes());
+						}
+						
+						// The market badge appears only for platforms supporting both push and
+						// web. A store id takes precedence over nativeUrl.
+						if (devPlatform.isSupportsPush() && devPlatform.isSupportsWeb() && (item.has("nativeUrl") || item.has("store"))) {
+							Market mkt = item.has("store") ? Market.fromStore(devPlatform, item.getInt("store")) : Market.fromNativeUrl(devPlatform, item.getString("nativeUrl"));
+							
+							if (!Market.Default.equals(mkt)) {
+								market.setImageResource(mkt.getIconRes());
+								market.setVisibility(View.VISIBLE);
+							}else {
+								market.setVisibility(View.INVISIBLE);
+							}
 						}else {
 							market.setVisibility(View.INVISIBLE);
 						}
-					}else {
-						market.setVisibility(View.INVISIBLE);
-					}
-				}else {
-					icon.setVisibility(View.GONE);
-					market.setVisibility(View.INVISIBLE);
-					// Default has no icon, so the earlier row's icon is cleared before any load.
-					holder.imageView.setImageDrawable(null);
-					if (item.has("icon")) {
-						com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(item.getString("icon"), holder.imageView, displayOptions[devPlatform.ordinal()], imageLoader);
 					}
 				}
 
