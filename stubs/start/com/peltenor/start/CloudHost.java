@@ -28,6 +28,11 @@ import org.robolectric.android.controller.ServiceController;
 /** In a test, `@Rule public final CloudHost host = new CloudHost();` runs it around each test. */
 public final class CloudHost extends ExternalResource {
 
+	static {
+		// a remembered password is sealed with a key from the device's key store
+		KeyStoreStandIn.install();
+	}
+
 	public CloudServer server;
 	/** Created; startCommand(0, n) delivers PeltenorServiceDaemon.ACTION_START. */
 	public ServiceController<PeltenorServiceDaemon> service;

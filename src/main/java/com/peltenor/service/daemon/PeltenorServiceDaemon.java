@@ -892,7 +892,7 @@ public class PeltenorServiceDaemon extends Service {
 			// użyj danych zapamiętanych jako zalogowane
 			login = Preferences.getString(this, "userLogin");
 			email = Preferences.getString(this, "userEmail");
-			password = Preferences.getString(this, "userPassword");
+			password = AuthSession.getSavedPassword(this);
 			extTokenType = Preferences.getInt(this, "extTokenType", 0);
 			extToken = Preferences.getString(this, "extToken");
 		}

@@ -23,10 +23,10 @@ public class PeltenorServiceDaemonTest {
 
     @Test
     public void logsInAgainWithStoredCredentialsOnStart() throws Exception {
-        // what a remembered login leaves behind once its server token is gone
-        new AuthSession(null, "anna", 0, null, "anna-pass", true).save(RuntimeEnvironment.getApplication());
         final CloudHost host = CloudHost.start();
         try {
+            // what a remembered login leaves behind once its server token is gone
+            new AuthSession(null, "anna", 0, null, "anna-pass", true).save(RuntimeEnvironment.getApplication());
             assertFalse(host.daemon.isLoggedIn());
 
             host.service.startCommand(0, 1);
