@@ -2,6 +2,7 @@ package com.peltenor.service;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -573,8 +574,9 @@ public class LoginActivity extends PeltenorBaseActivity {
             new ChoiceDialogFragment(getString(StringIds.choose_account), accountNames, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // which indexes the accounts array, in the same order as the names shown.
-                    loginWithAccount(accounts[which]);
+                    // which indexes the accounts array, in the same order as the names shown. The
+                    // dialog outlives a configuration change, so it logs in through its current owner.
+                    ((LoginActivity) ((Dialog) dialog).getOwnerActivity()).loginWithAccount(accounts[which]);
                 }
             }).show(getSupportFragmentManager(), "CHOOSE_DIALOG");
         }

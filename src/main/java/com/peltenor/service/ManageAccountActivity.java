@@ -215,6 +215,13 @@ public class ManageAccountActivity extends PeltenorBaseActivity {
 		updateControls();
 	}
 
+	@Override
+	protected void onStop() {
+		// Drops a profile fetch not yet sent; the next binding posts it again.
+		handler.removeCallbacksAndMessages(null);
+		super.onStop();
+	}
+
 	/**
 	 * Touches only the ids in controlIds and skips any not found in the layout.
 	 */

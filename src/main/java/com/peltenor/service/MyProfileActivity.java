@@ -354,14 +354,15 @@ public class MyProfileActivity extends PeltenorBaseActivity implements DialogInt
 			options.inJustDecodeBounds = false;
 			options.inPurgeable = true;
 			options.inInputShareable = true;
-			// The previous avatar is recycled before being replaced, so no view may still be
-			// drawing it. onPause clears the ImageView for the same reason.
-			if (avatarBitmap != null)
-				avatarBitmap.recycle();
-			avatarBitmap = BitmapFactory.decodeFile(photoFileName, options);
+			// The previous avatar, which the view may be drawing, is recycled only once a new one
+			// replaces it there. onPause clears the ImageView for the same reason.
+			final Bitmap decoded = BitmapFactory.decodeFile(photoFileName, options);
 			// The upload dialog is offered only when decoding produced a bitmap. An unreadable
 			// file leaves the screen unchanged.
-			if (avatarBitmap != null) {
+			if (decoded != null) {
+				if (avatarBitmap != null)
+					avatarBitmap.recycle();
+				avatarBitmap = decoded;
 				final ImageView avatar = (ImageView) findViewById(ViewIds.imageAvatar);
 				avatar.setVisibility(View.VISIBLE);
 				avatar.setImageBitmap(avatarBitmap);
@@ -403,12 +404,16 @@ public class MyProfileActivity extends PeltenorBaseActivity implements DialogInt
 						final String[] filePathColumn = {MediaStore.Images.Media.DATA};
 						final Cursor cursor =
 								getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-						cursor.moveToFirst();
-						final int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-						photoFileName = cursor.getString(columnIndex);
-						cursor.close();
-						if (!TextUtils.isEmpty(photoFileName))
-							loadAvatarFile(photoFileName);
+						final String pickedFileName;
+						try {
+							cursor.moveToFirst();
+							final int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+							pickedFileName = cursor.getString(columnIndex);
+						} finally {
+							cursor.close();
+						}
+						if (!TextUtils.isEmpty(pickedFileName))
+							loadAvatarFile(pickedFileName);
 					} catch (Exception e) {
 						Log.d(logTag5, "onActivityResult", e);
 					}
@@ -745,7 +750,10 @@ public class MyProfileActivity extends PeltenorBaseActivity implements DialogInt
 					break;
 				++pos;
 			}
-			languageSpinner.setSelection(pos);
+			if (pos < languageSpinner.getCount())
+				languageSpinner.setSelection(pos);
+			else
+				languageSpinner.setSelection(0);
 		}
 	}
 

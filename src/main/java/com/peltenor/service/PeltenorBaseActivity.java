@@ -310,7 +310,7 @@ public abstract class PeltenorBaseActivity extends SlidingFragmentActivity imple
                     Session.getActiveSession().close();
                 }
                 Intent i = new Intent();
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 i.setComponent(new ComponentName("com.peltenor.appcurl", "com.peltenor.service.LoginActivity"));
                 this.startActivityForResult(i, 1);
             }
@@ -349,11 +349,14 @@ public abstract class PeltenorBaseActivity extends SlidingFragmentActivity imple
     public void onBoundToService()
     {
         if(this.getRequiredAuth().ordinal() <= AuthLevel.None.ordinal() || this.ensureLoggedIn()) {
-            if(this.pendingRequest != null) {
-                this.sendRequestToServer(this.pendingRequest, this.pendingProgressMessage);
-            }
+            // Taken before sending: a request that still needs a login is held again for after it.
+            RequestParcel parcel = this.pendingRequest;
+            String progressMessage = this.pendingProgressMessage;
             this.pendingRequest = null;
             this.pendingProgressMessage = null;
+            if(parcel != null) {
+                this.sendRequestToServer(parcel, progressMessage);
+            }
 			try {
 				ArrayList<PeltenorServiceListener> snapshot = this.getListenersSnapshot();
 				for(PeltenorServiceListener l : snapshot) {

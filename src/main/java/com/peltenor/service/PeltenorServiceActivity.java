@@ -195,9 +195,9 @@ public class PeltenorServiceActivity extends PeltenorBaseActivity {
 							}
 						}
 						
-						// Five seconds divided by the call count, e.g. 5000 calls give 1.0000 ms
-						// per call.
-						double avg = 5000.0 / count;
+						// The time the calls took divided by their count, e.g. 5000 calls in five
+						// seconds give 1.0000 ms per call.
+						double avg = (double) (System.currentTimeMillis() - start) / count;
 						showErrorDialog(String.format("Average call time is: %.4f ms. Call count = %d", avg, count) );
 					}
 				}

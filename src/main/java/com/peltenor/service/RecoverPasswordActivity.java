@@ -65,7 +65,7 @@ public class RecoverPasswordActivity extends PeltenorBaseActivity {
         
         CompoundButton checkBoxHaveCode = (CompoundButton) this.findViewById(ViewIds.checkBoxHaveCode);
         if (checkBoxHaveCode != null) {
-        	// Always starts unchecked, which matches the email mode set in onStart.
+        	// Starts unchecked, in email mode; onStart and the binding show the mode it holds.
         	checkBoxHaveCode.setChecked(false);
         	checkBoxHaveCode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -177,8 +177,8 @@ public class RecoverPasswordActivity extends PeltenorBaseActivity {
     protected void onStart() {
         super.onStart();
         
-        // Every start puts the form back in email mode.
-        setCodeMode(false);
+        // Every start shows the mode the checkbox holds, so a code asked for earlier can be entered.
+        setCodeMode(((CompoundButton) this.findViewById(ViewIds.checkBoxHaveCode)).isChecked());
     }
 
 	@Override
@@ -293,7 +293,7 @@ public class RecoverPasswordActivity extends PeltenorBaseActivity {
 	public void onBoundToService() {
 		super.onBoundToService();
 		
-		setCodeMode(false);
+		setCodeMode(((CompoundButton) this.findViewById(ViewIds.checkBoxHaveCode)).isChecked());
 		finishIfLoggedIn();
 	}
 	

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -28,6 +29,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -56,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -104,7 +107,9 @@ public class AccountScreensTest {
 
     @Test
     public void logsInWithFacebookOrAGoogleAccount() {
-        final LoginActivity login = start(LoginActivity.class, null);
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        final LoginActivity login = controller.get();
+        assertTrue(CloudHost.waitFor(() -> login.isServiceBound(), 30000));
         // Facebook, for an e-mail the server has no account for: its hint opens the sign-up
         click(login, ViewIds.btnLogin);
         type(login, ViewIds.editTextLogin, "zoe@example.com");
@@ -122,10 +127,13 @@ public class AccountScreensTest {
         shadowOf(accounts).addAccount(anna);
         accounts.setAuthToken(anna, GOOGLE_SCOPE, "google-token-of-anna");
         click(login, ViewIds.btnLoginGoogle);
-        AlertDialog chooser = (AlertDialog) dialog(login, "CHOOSE_DIALOG").getDialog();
+        // the device is turned while the chooser is open
+        final LoginActivity turned = controller.recreate().get();
+        assertTrue(CloudHost.waitFor(() -> turned.isServiceBound(), 30000));
+        AlertDialog chooser = (AlertDialog) dialog(turned, "CHOOSE_DIALOG").getDialog();
         shadowOf(chooser).clickOnItem(1);
-        assertTrue(CloudHost.waitFor(() -> login.isFinishing(), 30000));
-        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertTrue(CloudHost.waitFor(() -> turned.isFinishing(), 30000));
+        assertEquals(Activity.RESULT_OK, shadowOf(turned).getResultCode());
         assertTrue(host.daemon.isLoggedIn());
     }
 
@@ -144,12 +152,18 @@ public class AccountScreensTest {
 
     @Test
     public void recoversThePasswordWithTheMailedCode() {
-        final RecoverPasswordActivity recover = start(RecoverPasswordActivity.class, null);
+        ActivityController<RecoverPasswordActivity> controller = Robolectric.buildActivity(RecoverPasswordActivity.class).setup();
+        final RecoverPasswordActivity recover = controller.get();
+        assertTrue(CloudHost.waitFor(() -> recover.isServiceBound(), 30000));
         type(recover, ViewIds.editTextEmail, "ben@example.com");
         click(recover, ViewIds.btnLogin);
         assertTrue(CloudHost.waitFor(() -> error(recover) != null, 30000));
         assertEquals(recover.getString(StringIds.reset_pass_mail_sent), error(recover));
+        // reading the mail in another app and coming back keeps the code step
+        controller.pause().stop().restart().resume();
+        assertTrue(CloudHost.waitFor(() -> recover.isServiceBound(), 30000));
         assertTrue(((CompoundButton) recover.findViewById(ViewIds.checkBoxHaveCode)).isChecked());
+        assertTrue(recover.findViewById(ViewIds.editTextCode).isShown());
 
         type(recover, ViewIds.editTextCode, host.server.recoveryCode("ben@example.com"));
         type(recover, ViewIds.editTextPassword, "ben-new-pass");
@@ -200,6 +214,11 @@ public class AccountScreensTest {
         shadowOf((ConnectivityManager) profile.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, State.CONNECTED));
         final MyProfileActivity again = startProfile();
+        // a device locale that no available locale equals still selects a language
+        Locale.setDefault(new Locale("xx", "YY"));
+        click(again, ViewIds.btnCurrentLanguage);
+        Spinner languages = (Spinner) again.findViewById(ViewIds.spinnerLanguage);
+        assertTrue(languages.getSelectedItemPosition() < languages.getCount());
         click(again, ViewIds.btnCamera);
         IntentForResult camera = shadowOf(again).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -209,6 +228,11 @@ public class AccountScreensTest {
         }
         shadowOf(again).receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertTrue(CloudHost.waitFor(() -> dialog(again, "UPLOAD_AVATAR") != null, 30000));
+        // a second photo that can't be read leaves the first one drawn
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        click(again, ViewIds.btnCamera);
+        shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertFalse(((BitmapDrawable) ((ImageView) again.findViewById(ViewIds.imageAvatar)).getDrawable()).getBitmap().isRecycled());
         confirm(again, "UPLOAD_AVATAR");
         assertTrue(CloudHost.waitFor(() -> again.isFinishing(), 30000));
         assertTrue(onServer("users/1").getString("avatar").startsWith(host.server.getBaseUrl() + "img/upload-u1-"));

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.peltenor.service.parcel.RequestParcel;
 import com.peltenor.service.parcel.user.GetUserProfileParcel;
+import com.peltenor.service.parcel.user.SetUserProfileParcel;
 import com.peltenor.start.CloudHost;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,5 +49,20 @@ public class PeltenorBaseActivityTest {
         assertEquals(GetUserProfileParcel.class, reply.getClass());
         assertEquals(RequestParcel.ResultCode.Success, reply.getResultCode());
         assertEquals("anna", reply.getReponseJSON().getString("username"));
+    }
+
+    @Test
+    public void aRequestHeldForALoginIsKeptWhenTheScreenBindsStillLoggedOut() throws Exception {
+        final Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        assertTrue(CloudHost.waitFor(() -> screen.isServiceBound(), 30000));
+        screen.sendRequestToServer(new SetUserProfileParcel(screen.getPeltenorApplicationName(), "1",
+                new JSONObject().put("motto", "held")), null);
+
+        screen.onBoundToService(); // bound again before the login
+        host.daemon.loginToCloud("test", null, "anna", 0, null, "anna-pass", true);
+        assertTrue(CloudHost.waitFor(() -> host.daemon.isLoggedIn(), 30000));
+        screen.onBoundToService(); // back from the login screen
+
+        assertTrue(CloudHost.waitFor(() -> screen.replies.stream().anyMatch(r -> r instanceof SetUserProfileParcel), 30000));
     }
 }

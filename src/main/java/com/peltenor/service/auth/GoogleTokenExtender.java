@@ -54,8 +54,21 @@ public class GoogleTokenExtender {
                 if (Build.VERSION.SDK_INT >= 14) {
                     // notifyAuthFailure is true, so when user consent is needed the result carries
                     // an intent instead of a token, and no message is sent. The Handler built
-                    // below binds to the calling thread's Looper, so this must run on a thread
-                    // that has one.
+                    // here binds to the calling thread's Looper, so this must run on a thread
+                    // that has one; failures of the request reach handler through it as what -1.
+                    final Handler errors = new Handler(new Handler.Callback() {
+                        @Override
+                        public boolean handleMessage(Message message) {
+                            Log.d(TAG, "AccountManagerCallback error: " + message.toString());
+                            if (handler != null) {
+                                Message errorMsg = new Message();
+                                errorMsg.what = -1;
+                                errorMsg.obj = message.toString();
+                                handler.sendMessage(errorMsg);
+                            }
+                            return false;
+                        }
+                    });
                     manager.getAuthToken(googleAccount, scope, null, true, new AccountManagerCallback<Bundle>() {
                         @Override
                         public void run(AccountManagerFuture<Bundle> result) {
@@ -72,12 +85,14 @@ public class GoogleTokenExtender {
                                     }
                                 }
                             } catch (Exception ex) {
-                                // Cancellation, authenticator and I/O failures from getResult are
-                                // only logged; handler gets no message.
-                                Log.d(TAG, "AccountManagerCallback", ex);
+                                // Cancellation, authenticator and I/O failures from getResult.
+                                errors.sendMessage(errors.obtainMessage(-1, ex));
                             }
                         }
-                    }, new Handler(new Handler.Callback() {
+                    }, errors);
+                } else {
+                    // Device version is less than ICE_CREAM_SANDWICH
+                    final Handler errors = new Handler(new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message message) {
                             Log.d(TAG, "AccountManagerCallback error: " + message.toString());
@@ -89,9 +104,7 @@ public class GoogleTokenExtender {
                             }
                             return false;
                         }
-                    }));
-                } else {
-                    // Device version is less than ICE_CREAM_SANDWICH
+                    });
                     manager.getAuthToken(googleAccount, scope, true, new AccountManagerCallback<Bundle>() {
                         @Override
                         public void run(AccountManagerFuture<Bundle> result) {
@@ -107,22 +120,10 @@ public class GoogleTokenExtender {
                                     }
                                 }
                             } catch (Exception ex) {
-                                Log.d(TAG, "AccountManagerCallback", ex);
+                                errors.sendMessage(errors.obtainMessage(-1, ex));
                             }
                         }
-                    }, new Handler(new Handler.Callback() {
-                        @Override
-                        public boolean handleMessage(Message message) {
-                            Log.d(TAG, "AccountManagerCallback error: " + message.toString());
-                            if (handler != null) {
-                                Message errorMsg = new Message();
-                                errorMsg.what = -1;
-                                errorMsg.obj = message.toString();
-                                handler.sendMessage(errorMsg);
-                            }
-                            return false;
-                        }
-                    }));
+                    }, errors);
 
                 }
             }

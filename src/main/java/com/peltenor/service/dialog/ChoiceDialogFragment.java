@@ -25,7 +25,18 @@ public class ChoiceDialogFragment extends BaseDialogFragment {
         super.onCreate(savedInstanceState);
         setCancelable(true);
         setStyle(0, 0);
+        // Kept across a configuration change, which would otherwise bring it back without its
+        // title, items and listener.
+        setRetainInstance(true);
     }
+
+	@Override
+	public void onDestroyView() {
+		// Closing the retained dialog's window must not remove the fragment with it.
+		if (getDialog() != null && getRetainInstance())
+			getDialog().setDismissMessage(null);
+		super.onDestroyView();
+	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {

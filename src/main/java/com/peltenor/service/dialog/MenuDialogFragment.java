@@ -25,6 +25,9 @@ public class MenuDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// Kept across a configuration change, which would otherwise bring it back without its
+		// items and listener.
+		setRetainInstance(true);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(getArguments().getString("menu_title"));
 
@@ -40,6 +43,14 @@ public class MenuDialogFragment extends DialogFragment {
 
 		builder.setInverseBackgroundForced(true);
 		return builder.create();
+	}
+
+	@Override
+	public void onDestroyView() {
+		// Closing the retained dialog's window must not remove the fragment with it.
+		if (getDialog() != null && getRetainInstance())
+			getDialog().setDismissMessage(null);
+		super.onDestroyView();
 	}
 
 	@Override

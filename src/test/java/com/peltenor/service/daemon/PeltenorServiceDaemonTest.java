@@ -1,14 +1,25 @@
 package com.peltenor.service.daemon;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.peltenor.service.PeltenorServiceApplication;
 import com.peltenor.service.account.AuthSession;
+import com.peltenor.service.auth.GoogleTokenExtender;
 import com.peltenor.service.parcel.PeltenorCloudError;
 import com.peltenor.service.parcel.RequestParcel;
 import com.peltenor.service.parcel.user.GetUserProfileParcel;
 import com.peltenor.start.CloudHost;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,5 +60,19 @@ public class PeltenorServiceDaemonTest {
         daemon.onParcelResponse(parcel, false);
 
         assertTrue(daemon.pendingRequests.contains(parcel));
+    }
+
+    @Test
+    public void aGoogleTokenThatCantBeHadIsReportedAsAnError() {
+        // an account whose authenticator is gone: the token request fails
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        shadowOf(accounts).addAccount(new Account("anna@example.com", "com.google"));
+        final List<Integer> replies = new ArrayList<Integer>();
+
+        new GoogleTokenExtender().extendGoogleToken(RuntimeEnvironment.getApplication(), "com.google", "anna@example.com",
+                "old-token", new Handler(message -> replies.add(message.what)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("[-1]", replies.toString());
     }
 }
