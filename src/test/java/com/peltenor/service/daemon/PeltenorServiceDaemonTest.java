@@ -3,9 +3,16 @@ package com.peltenor.service.daemon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.peltenor.service.PeltenorServiceApplication;
 import com.peltenor.service.account.AuthSession;
+import com.peltenor.service.auth.GoogleTokenExtender;
 import com.peltenor.service.parcel.PeltenorCloudError;
 import com.peltenor.service.parcel.RequestParcel;
 import com.peltenor.service.parcel.user.GetUserProfileParcel;
@@ -15,7 +22,9 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,10 +39,10 @@ public class PeltenorServiceDaemonTest {
 
     @Test
     public void logsInAgainWithStoredCredentialsOnStart() throws Exception {
-        // what a remembered login leaves behind once its server token is gone
-        new AuthSession(null, "anna", 0, null, "anna-pass", true).save(RuntimeEnvironment.getApplication());
         final CloudHost host = CloudHost.start();
         try {
+            // what a remembered login leaves behind once its server token is gone
+            new AuthSession(null, "anna", 0, null, "anna-pass", true).save(RuntimeEnvironment.getApplication());
             assertFalse(host.daemon.isLoggedIn());
 
             host.service.startCommand(0, 1);
@@ -112,5 +121,19 @@ public class PeltenorServiceDaemonTest {
         for (int i = 0; i < 31; i++)
             get(daemon, client, url);
         assertTrue(CloudHost.waitFor(() -> client.replies.size() == 31, 30000));
+    }
+
+    @Test
+    public void aGoogleTokenThatCantBeHadIsReportedAsAnError() {
+        // an account whose authenticator is gone: the token request fails
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        shadowOf(accounts).addAccount(new Account("anna@example.com", "com.google"));
+        final List<Integer> replies = new ArrayList<Integer>();
+
+        new GoogleTokenExtender().extendGoogleToken(RuntimeEnvironment.getApplication(), "com.google", "anna@example.com",
+                "old-token", new Handler(message -> replies.add(message.what)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("[-1]", replies.toString());
     }
 }
