@@ -53,8 +53,9 @@ public class AppDetailsPagerAdapter extends FragmentStatePagerAdapter implements
 	@Override
 	public void destroyItem(final ViewGroup container, final int position,
 			final Object object) {
+		// The slot keeps its page: getItem hands the same fragment back when the pager wants it
+		// again.
 		super.destroyItem(container, position, object);
-		this.fragments.remove(position);
 	}
 
 	public void removeFragment(final int position) {
@@ -77,8 +78,18 @@ public class AppDetailsPagerAdapter extends FragmentStatePagerAdapter implements
 
 	@Override
 	public int getItemPosition(final Object object) {
-		// position unchanged
-		return -1;
+		// Every page is made again, as adding or removing a slot shifts the pages after it.
+		return POSITION_NONE;
+	}
+
+	@Override
+	public Object instantiateItem(final ViewGroup container, final int position) {
+		final Fragment target = (Fragment) super.instantiateItem(container, position);
+		// The base class keeps page state by position, which a shift hands to another slot's page.
+		if (!target.isAdded()) {
+			target.setInitialSavedState(null);
+		}
+		return target;
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -105,6 +106,37 @@ public class AppDetailsActivityTest {
 		waitForApp(details, "Block Drop");
 		back(details);
 		assertTrue(details.isFinishing());
+	}
+
+	@Test
+	public void afterAnIntentWithoutAnAppBackShowsEachAppsOwnPages() throws Exception {
+		Intent intent = new Intent(Intent.ACTION_VIEW).putExtra("com.peltenor.appcurl.AppListActivity.APP_ID", "1");
+		ActivityController<AppDetailsActivity> controller = Robolectric.buildActivity(AppDetailsActivity.class, intent).setup();
+		AppDetailsActivity details = waitForApp(controller.get(), "Block Drop");
+		controller.newIntent(new Intent(intent).putExtra("com.peltenor.appcurl.AppListActivity.APP_ID", "3"));
+		waitForApp(details, "Rocket Run");
+		controller.newIntent(new Intent(Intent.ACTION_VIEW));  // no app: its pages go
+		shadowOf(Looper.getMainLooper()).idle();
+		back(details);
+		waitForRow(details, "Chloe Martin reviewed Rocket Run");
+		back(details);
+		waitForRow(details, "Chloe Martin liked Block Drop");
+		tab(details, 2);
+		click(details, R.id.gridTags, 0);
+		assertEquals("puzzle", shadowOf(details).getNextStartedActivity().getBundleExtra("com.peltenor.appcurl.AppListActivity.FILTER").getString("tags"));
+
+		// the related page's view is made anew, its fragment kept: the new grids fill and answer
+		Fragment related = ((AppDetailsPagerAdapter) ((ViewPager) details.findViewById(R.id.pager)).getAdapter()).getItem(2);
+		details.getSupportFragmentManager().beginTransaction().detach(related).commit();
+		details.getSupportFragmentManager().executePendingTransactions();
+		details.getSupportFragmentManager().beginTransaction().attach(related).commit();
+		details.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(CloudHost.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return ((ViewGroup) related.getView().findViewById(R.id.gridUsersWhoUse)).getChildCount() > 0;
+		}, 30000));
+		click(details, R.id.gridUsersWhoUse, 0);
+		assertEquals(UserInfoActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

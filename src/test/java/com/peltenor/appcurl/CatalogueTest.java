@@ -8,6 +8,7 @@ import android.app.SearchManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -26,12 +27,14 @@ import android.widget.TextView;
 import com.peltenor.appcurl.database.CategoryDao;
 import com.peltenor.start.CloudHost;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -71,6 +74,27 @@ public class CatalogueTest {
 	}
 
 	@Test
+	public void aCategoryDatabaseOfVersionThreeIsUpgradedAndACategorySavedWithoutAHandleIsStored() {
+		File file = RuntimeEnvironment.getApplication().getDatabasePath("ac.db");
+		file.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.execSQL("CREATE TABLE [categories] ([_id] INT NOT NULL, [updated] TIMESTAMP NOT NULL, [name] TEXT NOT NULL, "
+				+ "[count] INT NOT NULL DEFAULT 0, [filter_count] INT NOT NULL DEFAULT 0, CONSTRAINT [categories_1] PRIMARY KEY ([_id]));");
+		old.setVersion(3);
+		old.close();
+
+		CategoryDao dao = new CategoryDao(RuntimeEnvironment.getApplication());
+		ContentValues values = new ContentValues();
+		values.put("[name]", "Games");
+		dao.saveCategory(null, 6, 0, values);
+		try (Cursor children = dao.queryChildren(null, 0); Cursor tags = dao.getDatabase().query("tags", null, null, null, null, null, null)) {
+			assertEquals(1, children.getCount());
+			assertEquals(0, tags.getCount());
+		}
+		dao.close();
+	}
+
+	@Test
 	public void aTappedCategoryShowsItsTopAppsAndTagsWhoseChoiceOpensItsAppListAndBackReturns() throws Exception {
 		addApps("Block Drop", 4);  // Games has 8 top apps then
 		CategoriesActivity categories = Boards.open(CategoriesActivity.class, false);
@@ -106,6 +130,26 @@ public class CatalogueTest {
 		Intent productivity = shadowOf(categories).getNextStartedActivity();
 		assertEquals(AppListActivity.class.getName(), productivity.getComponent().getClassName());
 		assertEquals("15", productivity.getBundleExtra(AppListActivity.FILTER).getString("categories"));
+	}
+
+	@Test
+	public void theCellAfterACategorysHundredTagsBringsItsFurtherTags() throws Exception {
+		JSONArray tags = new JSONArray();
+		for (int i = 0; i < 120; i++) {
+			tags.put("tag" + i);
+		}
+		addApps("Block Drop", 1);
+		((JSONObject) ((Map<?, ?>) field(field(field(host.server, "api"), "state"), "apps")).get(101)).put("tags", tags);
+		CategoriesActivity categories = Boards.open(CategoriesActivity.class, false);
+		ListView list = (ListView) categories.findViewById(android.R.id.list);
+		assertTrue(CloudHost.waitFor(() -> rows(list, R.id.text1).contains("Games"), 10000));
+		list.performItemClick(null, 0, 0);  // Games
+		assertTrue(CloudHost.waitFor(() -> categories.findViewById(R.id.gridTags) != null
+				&& ((GridView) categories.findViewById(R.id.gridTags)).getAdapter() != null, 10000));
+		GridView grid = (GridView) categories.findViewById(R.id.gridTags);
+		assertEquals(101, grid.getAdapter().getCount());  // a hundred tags and the cell for more
+		grid.performItemClick(null, 100, 100);
+		assertTrue(CloudHost.waitFor(() -> grid.getAdapter().getCount() > 101, 10000));
 	}
 
 	@Test

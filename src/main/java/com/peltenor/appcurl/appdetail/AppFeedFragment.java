@@ -76,8 +76,8 @@ public class AppFeedFragment extends LoadingFragment {
 	 * ********************************************************************************************************
 	 */
 	private ListView getFeedList(View view) {
-		// The first ListView found is kept, and later calls ignore the view passed in.
-		if (feedList == null) {
+		// Looked up in each view passed in, as the fragment's view is made anew when it returns.
+		if (view != null) {
 			feedList = (ListView) view.findViewById(R.id.feedList);
 		}
 		return feedList;

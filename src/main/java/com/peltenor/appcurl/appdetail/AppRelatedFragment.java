@@ -63,7 +63,7 @@ public class AppRelatedFragment extends LoadingFragment implements AdapterView.O
 
     private GridView getTagsGrid(View v)
     {
-        if (tagsGrid == null)
+        if (v != null)
         {
             tagsGrid =(GridView)v.findViewById(R.id.gridTags);
         }
@@ -72,9 +72,9 @@ public class AppRelatedFragment extends LoadingFragment implements AdapterView.O
 
     private GridView getAppUsedGrid(View v)
     {
-        // Unlike the other two getters, this one tolerates a null view. All three cache the first
-        // lookup and ignore v on later calls.
-        if ((appUsedGrid==null) && (v!=null))
+        // All three look the grid up in each view passed in, as the fragment's view is made anew
+        // when it returns, and keep the last one found for a null view.
+        if (v!=null)
         {
             appUsedGrid =(GridView)v.findViewById(R.id.gridAppUsed);
         }
@@ -83,7 +83,7 @@ public class AppRelatedFragment extends LoadingFragment implements AdapterView.O
 
     private GridView getUsersWhoUseGrid(View v)
     {
-        if (usersWhoUseGrid == null)
+        if (v != null)
         {
             usersWhoUseGrid =(GridView)v.findViewById(R.id.gridUsersWhoUse);
         }

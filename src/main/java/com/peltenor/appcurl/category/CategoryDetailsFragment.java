@@ -187,6 +187,9 @@ public class CategoryDetailsFragment extends LoadingFragment implements View.OnC
 
     @Override
     public void onStop() {
+        // The header read the cursor when the view was made; nothing reads it after that.
+        if (categoryCursor!=null) categoryCursor.close();
+        categoryCursor = null;
         super.onStop();
     }
 
@@ -329,9 +332,10 @@ public class CategoryDetailsFragment extends LoadingFragment implements View.OnC
                     // A response is used only when it has "result" and its user tag equals this
                     // category id as a string. Responses tagged for another category are ignored.
                     if (resp.getReponseJSON().has("result") && Integer.toString(getPendingArguments().getInt("CATEGORY_ID")).equals(resp.getUserTag())) {
-                        // Tags are taken from a response only while availableTags is empty.
-                        // Otherwise the grid is just rebuilt.
-                        if (availableTags.isEmpty()) {
+                        // Tags are taken from the first page while availableTags is empty, and from
+                        // every later page (an offset) that load-more asks for. Otherwise the grid
+                        // is just rebuilt.
+                        if (availableTags.isEmpty() || resp.getParameter("offset") != null) {
                             JSONArray arr = resp.getReponseJSON().getJSONArray("result");
                             for (int i = 0; i < arr.length(); i++) availableTags.add(arr.getString(i));
                         }

@@ -121,6 +121,11 @@ public final class CategoryDao extends SqliteAccessor {
      */
     public int saveCategory(SQLiteDatabase db, int categoryId, int parentId, ContentValues cv) {
         boolean exists = false;
+
+        if (null == db) {
+            db = getDatabase();
+        }
+
         try {
             Cursor current = null;
             try {

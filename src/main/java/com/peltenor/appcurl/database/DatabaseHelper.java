@@ -52,9 +52,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // This cleanup runs only for an upgrade that ends at version 4. Repeated drops do no harm
-        // because of IF EXISTS.
-        if (oldVersion >= 1 && oldVersion <= 3 && newVersion == 4) {
+        // Each step runs for every upgrade that passes it, so versions 1 to 3 take both. Repeated
+        // drops do no harm because of IF EXISTS.
+        if (oldVersion >= 1 && oldVersion <= 3 && newVersion >= 4) {
 
             db.execSQL("DROP INDEX IF EXISTS [idx_qresults_title];");
             db.execSQL("DROP INDEX IF EXISTS [idx_qresults_appid];");
@@ -72,10 +72,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             for (String sql : CREATE_TAGS_SQL) {
                 db.execSQL(sql);
             }
-            return;
         }
 
-        if (oldVersion == 4 && newVersion == 5) {
+        if (oldVersion <= 4 && newVersion >= 5) {
             // SQLite needs a default to add a NOT NULL column, so existing rows get parent_id 0.
             db.execSQL("ALTER TABLE [categories] ADD COLUMN [parent_id] INT NOT NULL DEFAULT 0;");
             db.execSQL("CREATE INDEX [idx_category_parent_id] ON [categories] ([name] ASC, [parent_id] ASC, [_id] ASC);");

@@ -363,8 +363,11 @@ public final class QuickSearchCache extends SqliteAccessor {
 							// dir. JPEG quality 50 trades detail for size.
 							File outputFile = File.createTempFile("qsimg", ".jpg", cacheDir);
 							FileOutputStream fou = new FileOutputStream(outputFile);
-							loadedImage.compress(Bitmap.CompressFormat.JPEG, 50, fou);
-							fou.close();
+							try {
+								loadedImage.compress(Bitmap.CompressFormat.JPEG, 50, fou);
+							} finally {
+								fou.close();
+							}
 							if (db != null){
 								db.beginTransaction();
 								ContentValues vals = new ContentValues();
@@ -375,7 +378,10 @@ public final class QuickSearchCache extends SqliteAccessor {
 						} catch (Exception e) {
 							Log.d(TAG, "ImageLoadingListener.onLoadingComplete", e);
 						}finally{
-							db.endTransaction();
+							// No transaction was begun when db is null or the file could not be written.
+							if (db != null && db.inTransaction()){
+								db.endTransaction();
+							}
 							releaseDatabase(db);
 						}
 					}
