@@ -1065,19 +1065,6 @@ public final class FileSyncManager extends LocalDaemonCallback
                                         break;
                                     }
                                     case ClientIsMaster:
-                                    {
-                                        Log.v(LOGTAG, "File on server has other revision. Uploading file: "+cursor.getString(2));
-                                        PutFileParcel request = new PutFileParcel(callbackKey,
-                                                FileSyncDataProvider.getMimeNameById(cursor.getInt(9)),
-                                                cursor.getString(2),
-                                                cursor.getString(3),
-                                                jsonFile.getString("rev"),
-                                                0
-                                        );
-                                        request.setUserTag(Integer.toString(cursor.getInt(0)));
-                                        requests.add(request);
-                                        break;
-                                    }
                                     case FullSync:
                                     {
                                         remoteModified = null;
@@ -1090,10 +1077,11 @@ public final class FileSyncManager extends LocalDaemonCallback
                                             Log.d(LOGTAG, "uploadOrSyncFiles:modified:"+jsonFile.getString("modified"), ex);
                                             localModified = null;
                                         }
-                                        // Upload only when both dates are known and the local one
-                                        // is strictly newer. Equal times, missing dates or a parse
-                                        // failure all download the server copy.
-                                        if( localModified != null && remoteModified != null && localModified.getTime() > remoteModified.getTime() )
+                                        // Upload when the client is master, or when both dates are
+                                        // known and the local one is strictly newer. Otherwise equal
+                                        // times, missing dates or a parse failure all download the
+                                        // server copy.
+                                        if( FileSyncType.ClientIsMaster.equals(syncType) || localModified != null && remoteModified != null && localModified.getTime() > remoteModified.getTime() )
                                         {
                                             Log.v(LOGTAG, "Local file is newer. Uploading file: "+cursor.getString(2));
                                             PutFileParcel request = new PutFileParcel(callbackKey,
