@@ -81,13 +81,21 @@ public class CategoriesFragment extends LoadingScreenFragment implements View.On
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A restart with the same view takes back what onStop dropped; initViews set them first.
+        if (filterController!=null) filterController.setListener(this);
+        if (getListAdapter()==null && cursor!=null) setListAdapter(new CategoriesCursorAdapter(this, getActivity(), cursor));
+    }
+
+    @Override
     public void onStop() {
         try {
             if ( filterController!=null) {
                 filterController.setListener(null);
                 filterController.refresh();
             }
-            // The adapter is dropped on stop and is set again only by initViews.
+            // The adapter is dropped on stop and is set again by onStart.
             setListAdapter(null);
         } catch (Exception ex) {
             Log.d(TAG8, "onStop", ex);
