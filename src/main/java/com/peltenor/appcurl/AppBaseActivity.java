@@ -3,6 +3,7 @@ package com.peltenor.appcurl;
 import android.content.Intent;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.database.Cursor;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -147,6 +148,15 @@ public class AppBaseActivity extends BaseSlidingActivity {
 			}
 		}
 	};
+
+	@Override
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+		// An app menu kept across a configuration change calls this screen, not the one destroyed.
+		if (fragment instanceof ApplicationContextMenu) {
+			((ApplicationContextMenu) fragment).setItemListener(menuItemListener);
+		}
+	}
 
 	public MenuDialogFragment createApplicationsContextMenu(boolean includeReview, boolean includeAsk, String title) {
 		// A null or empty title falls back to the default menu title.

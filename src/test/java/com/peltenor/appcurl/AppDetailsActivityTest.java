@@ -170,6 +170,22 @@ public class AppDetailsActivityTest {
 	}
 
 	@Test
+	public void theMenuKeptAcrossATurnSharesFromTheNewScreen() throws Exception {
+		logIn("ben");
+		Intent intent = new Intent(Intent.ACTION_VIEW).putExtra("com.peltenor.appcurl.AppListActivity.APP_ID", "1");
+		ActivityController<AppDetailsActivity> controller = Robolectric.buildActivity(AppDetailsActivity.class, intent).setup();
+		openMenu(waitForApp(controller.get(), "Block Drop"));
+		// the device is turned while the menu is open
+		AppDetailsActivity turned = waitForApp(controller.recreate().get(), "Block Drop");
+		AdapterView<?> items = ((AlertDialog) dialog(turned, "DIALOG_APP_ACTION")).getListView();
+		int share = titles(items).indexOf("Share");
+		items.performItemClick(null, share, share);
+		shadowOf(Looper.getMainLooper()).idle();
+		post(turned, null, "Try it", 0f);
+		assertTrue(CloudHost.waitFor(() -> "1".equals(texts(turned, R.id.textShareCount)), 30000));
+	}
+
+	@Test
 	public void aQuestionFromTheFeedShowsItsTextCollapsedUntilExpandedAndItsAnswersAndTakesOne() throws Exception {
 		logIn("ben");
 		AppDetailsActivity details = open("1", "Block Drop");

@@ -21,18 +21,24 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Opens the tile boards against the server stand-in and reads them as a person sees them. */
 public final class Boards {
 
 	/** Opens the screen bound to the daemon; unless it is the first run, past the splash. */
 	public static <T extends BaseSlidingActivity> T open(Class<T> screen, boolean firstRun) {
+		return start(screen, firstRun).get();
+	}
+
+	/** As open, giving the screen's controller. */
+	public static <T extends BaseSlidingActivity> ActivityController<T> start(Class<T> screen, boolean firstRun) {
 		if (!firstRun) {
 			Preferences.putInt(RuntimeEnvironment.getApplication(), "lastBuildID", 1);
 		}
-		final T activity = Robolectric.buildActivity(screen).setup().get();
-		assertTrue("bound", CloudHost.waitFor(() -> activity.isServiceBound(), 30000));
-		return activity;
+		final ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+		assertTrue("bound", CloudHost.waitFor(() -> controller.get().isServiceBound(), 30000));
+		return controller;
 	}
 
 	/** Waits until the board shows tiles whose images are all in, and gives its tiles. */

@@ -134,6 +134,11 @@ implements FilterListener, ScrollListener {
 		View v = inflater.inflate(R.layout.tiles_fragment, container, false);
 		
         bindArguments(getArguments(), false);
+        // A sort menu kept across a configuration change calls this board, not the one destroyed.
+        ActionMenu sortMenu = (ActionMenu) getActivity().getSupportFragmentManager().findFragmentByTag("DIALOG_APP_SORT");
+        if (sortMenu != null) {
+            sortMenu.setItemListener(sortListener);
+        }
 
         mainLayout = (LinearLayout) v.findViewById(R.id.layoutMain);
         mainLayout.setVisibility(View.INVISIBLE);

@@ -27,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TileFragmentTest {
@@ -74,16 +75,20 @@ public class TileFragmentTest {
 
 	@Test
 	public void friendsBoardShowsTheUsersSortedAsPicked() {
-		final SocialActivity friends = Boards.open(SocialActivity.class, false);
+		ActivityController<SocialActivity> controller = Boards.start(SocialActivity.class, false);
+		final SocialActivity friends = controller.get();
 		List<BaseTile> tiles = Boards.waitForTiles(friends);
 		assertEquals(6, tiles.size());
 		assertEquals("People sorted by: Popular", ((TextView) friends.findViewById(R.id.params1)).getText().toString());
 
 		shadowOf(friends).clickMenuItem(R.id.menu_sort);
-		Boards.pickSort(friends, 2);  // Alphabetical
-		assertTrue(CloudHost.waitFor(() -> Boards.titles(Boards.tiles(friends.findViewById(R.id.layoutMain)), R.id.textFullname)
+		// the device is turned while the sort menu is open
+		final SocialActivity turned = controller.recreate().get();
+		Boards.pickSort(turned, 2);  // Alphabetical
+		assertEquals("People sorted by: Alphabetical", ((TextView) turned.findViewById(R.id.params1)).getText().toString());
+		assertTrue(CloudHost.waitFor(() -> Boards.titles(Boards.tiles(turned.findViewById(R.id.layoutMain)), R.id.textFullname)
 				.equals(Arrays.asList("Anna Kowalska", "Ben Carter", "Chloe Martin", "Dmitri Volkov", "Emma Lindqvist", "farid")), 30000));
-		for (BaseTile tile : Boards.tiles(friends.findViewById(R.id.layoutMain))) {
+		for (BaseTile tile : Boards.tiles(turned.findViewById(R.id.layoutMain))) {
 			assertEquals(View.VISIBLE, tile.findViewById(R.id.textAge).getVisibility());  // an age, or n/a for farid
 		}
 
