@@ -106,7 +106,8 @@ public class CatalogueTest {
 
 		list.performItemClick(null, 0, 0);
 		assertTrue(CloudHost.waitFor(() -> categories.findViewById(R.id.gridTags) != null
-				&& ((GridView) categories.findViewById(R.id.gridTags)).getAdapter() != null, 10000));
+				&& ((GridView) categories.findViewById(R.id.gridTags)).getAdapter() != null
+				&& ((GridView) categories.findViewById(R.id.gridPopularApps)).getAdapter() != null, 10000));  // two answers
 		GridView apps = (GridView) categories.findViewById(R.id.gridPopularApps);
 		GridView tags = (GridView) categories.findViewById(R.id.gridTags);
 		assertEquals("Games", ((TextView) categories.findViewById(R.id.text1)).getText().toString());
