@@ -49,7 +49,7 @@ public class TileFragmentTest {
 		shadowOf(explore).clickMenuItem(R.id.menu_sort);
 		Boards.pickSort(explore, 2);  // Newest
 		// the first row holds the three newest apps
-		assertTrue(CloudHost.waitFor(() -> titles(explore).subList(0, 3).containsAll(Arrays.asList("Word Garden", "Block Drop", "Day Planner")), 30000));
+		assertTrue(CloudHost.waitFor(() -> titles(explore).size() >= 3 && titles(explore).subList(0, 3).containsAll(Arrays.asList("Word Garden", "Block Drop", "Day Planner")), 30000));
 		assertEquals("Apps sorted by: Newest", ((TextView) explore.findViewById(R.id.params1)).getText().toString());
 
 		final TileFragment board = board(explore);
