@@ -16,7 +16,7 @@ import com.peltenor.appcurl.FilterController;
 import com.peltenor.appcurl.R;
 import com.peltenor.appcurl.adapter.AlsoUsedAdapter;
 import com.peltenor.appcurl.adapter.IconGridAdapter;
-import com.peltenor.appcurl.adapter.IconGridAdapter2;
+import com.peltenor.appcurl.adapter.UserGridAdapter;
 import com.peltenor.appcurl.adapter.TagListAdapter;
 import com.peltenor.appcurl.fragment2.LoadingFragment;
 import com.peltenor.appcurl.parcel.app.GetAppAlsoUsedParcel;
@@ -156,7 +156,7 @@ public class AppRelatedFragment extends LoadingFragment implements AdapterView.O
                     // Cleared on every bind for the same reason. Profile responses only ever
                     // append to this list.
                     usersUseList.clear();
-                    IconGridAdapter2 usersWhoUseAdapter=new IconGridAdapter2(getAppActivity(), usersUseList);
+                    UserGridAdapter usersWhoUseAdapter=new UserGridAdapter(getAppActivity(), usersUseList);
                     getUsersWhoUseGrid(v).setAdapter(usersWhoUseAdapter);
                     getUsersWhoUseGrid(v).setOnItemClickListener(usersWhoUseAdapter);
                     if (!TextUtils.isEmpty(appId))
@@ -224,7 +224,7 @@ public class AppRelatedFragment extends LoadingFragment implements AdapterView.O
         {
             if (getUsersWhoUseGrid(v)!=null)
             {
-                IconGridAdapter2 usersWhoUseAdapter = (IconGridAdapter2) getUsersWhoUseGrid(v).getAdapter();
+                UserGridAdapter usersWhoUseAdapter = (UserGridAdapter) getUsersWhoUseGrid(v).getAdapter();
                 if (usersWhoUseAdapter!=null)
                 {
                     try
@@ -318,7 +318,7 @@ public class AppRelatedFragment extends LoadingFragment implements AdapterView.O
                         userIds=parcel.getReponseJSON().getJSONArray("userIDs");
                         if (getUsersWhoUseGrid(getView())!=null)
                         {
-                            IconGridAdapter2 adapter=(IconGridAdapter2)getUsersWhoUseGrid(getView()).getAdapter();
+                            UserGridAdapter adapter=(UserGridAdapter)getUsersWhoUseGrid(getView()).getAdapter();
                             if(adapter!=null)
                             {
                                 adapter.setIdList(userIds);

@@ -17,10 +17,10 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 @TargetApi(8)
-public class IconGridAdapter2 extends UserListAdapter {
-    private static final String logTag3 = IconGridAdapter2.class.getSimpleName();
+public class UserGridAdapter extends UserListAdapter {
+    private static final String tag = UserGridAdapter.class.getSimpleName();
 
-    public IconGridAdapter2(BaseSlidingActivity activity, ArrayList items) {
+    public UserGridAdapter(BaseSlidingActivity activity, ArrayList items) {
         super(activity, items);
     }
 
@@ -31,16 +31,16 @@ public class IconGridAdapter2 extends UserListAdapter {
 
     @Override
     protected View fillViewByData(int position, View view, JSONObject data) {
-        IconViewHolder holder = null;
+        UserGridViewHolder holder = null;
         // The holder is created on a cell's first binding and stored in its tag, so later bindings
         // skip the findViewById calls.
         if (view.getTag() == null) {
-            holder = new IconViewHolder(this);
+            holder = new UserGridViewHolder(this);
             holder.nameView = (TextView) view.findViewById(R.id.text1);
             holder.avatarView = (ImageView) view.findViewById(R.id.image1);
             view.setTag(holder);
         } else {
-            holder = (IconViewHolder) view.getTag();
+            holder = (UserGridViewHolder) view.getTag();
         }
         try {
             // avatar_large is preferred over avatar. With neither key, the default drawable is
@@ -57,7 +57,7 @@ public class IconGridAdapter2 extends UserListAdapter {
             holder.nameView.setText(data.has("fullname") && !TextUtils.isEmpty(data.getString("fullname")) ? data.getString("fullname") :
                     (data.has("username") ? data.getString("username") : null));
         } catch (Exception e) {
-            Log.d(logTag3, "fillViewByData", e);
+            Log.d(tag, "fillViewByData", e);
         }
         return view;
     }
@@ -82,7 +82,7 @@ public class IconGridAdapter2 extends UserListAdapter {
                 layout2.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            Log.d(logTag3, "getView", e);
+            Log.d(tag, "getView", e);
         }
         return view;
     }

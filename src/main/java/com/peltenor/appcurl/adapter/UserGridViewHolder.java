@@ -6,12 +6,12 @@ import android.widget.TextView;
 /**
  * Holds the grid cell's views in the view tag, so they are looked up once per cell.
  */
-class IconViewHolder {
-    final IconGridAdapter2 owner;
+class UserGridViewHolder {
+    final UserGridAdapter owner;
     public ImageView avatarView;
     public TextView nameView;
 
-    IconViewHolder(IconGridAdapter2 owner) {
+    UserGridViewHolder(UserGridAdapter owner) {
         this.owner = owner;
     }
 }
