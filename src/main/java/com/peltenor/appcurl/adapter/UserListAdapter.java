@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 @TargetApi(8)
 public class UserListAdapter extends PagedJsonAdapter {
-    private static final String logTag2 = UserListAdapter.class.getSimpleName();
+    private static final String tag = UserListAdapter.class.getSimpleName();
 
     /**
      * These are created once per adapter and shared by every row.
@@ -74,7 +74,7 @@ public class UserListAdapter extends PagedJsonAdapter {
                 holder.avatarView.setImageResource(R.drawable.avatar_default);
             }
         } catch (Exception e) {
-            Log.d(logTag2, "fillViewByData", e);
+            Log.d(tag, "fillViewByData", e);
         }
         return view;
     }
