@@ -3,6 +3,7 @@ package com.peltenor.appcurl.adapter;
 import android.annotation.TargetApi;
 import android.app.ActivityOptions;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -21,7 +22,7 @@ import org.json.JSONObject;
  * Grid of apps for the given appId, each item a JSONObject. The cell after the last item asks the
  * server for more.
  */
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class AlsoUsedAdapter extends IconGridAdapter
 {
 	private static final String tag = AlsoUsedAdapter.class.getSimpleName();
@@ -31,7 +32,7 @@ public class AlsoUsedAdapter extends IconGridAdapter
 		super(context, items, appId, "icon", "title");
 	}
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@Override
 	public void onItemClick(AdapterView adapterView, View view, int position, long id)
 	{

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 /**
  * Comment list. Names and avatars come from usersById, keyed by each comment's userId string.
  */
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public final class CommentListAdapter extends BaseAdapter implements AdapterView.OnItemClickListener
 {
 	private static final String tag = CommentListAdapter.class.getSimpleName();
@@ -174,7 +174,7 @@ public final class CommentListAdapter extends BaseAdapter implements AdapterView
 		return convertView;
 	}
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@Override
 	public void onItemClick(AdapterView adapterView, View view, int position, long id) {
 		// Opens the commenter's profile. If the comment has no userId, the exception is logged and

@@ -1,6 +1,7 @@
 package com.peltenor.appcurl.adapter;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.content.Intent;
 import android.util.Log;
 import android.view.View;
@@ -19,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public abstract class PagedJsonAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
     protected static final String logTag = PagedJsonAdapter.class.getSimpleName();
 

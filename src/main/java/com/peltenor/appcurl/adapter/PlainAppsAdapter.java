@@ -3,6 +3,7 @@ package com.peltenor.appcurl.adapter;
 import android.annotation.TargetApi;
 import android.app.ActivityOptions;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -16,7 +17,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class PlainAppsAdapter extends IconGridAdapter
 {
 	private static final String tag = PlainAppsAdapter.class.getSimpleName();
@@ -30,7 +31,7 @@ public class PlainAppsAdapter extends IconGridAdapter
 		setHasMore(false);
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@Override
 	public void onItemClick(AdapterView adapterView, View view, int position, long id)
 	{

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * List of search results plus one trailing status cell. That cell offers more results, says
  * loading, or says none were found. Tapping it requests the next page of 20.
  */
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public final class SearchResultsAdapter extends BaseAdapter implements AdapterView.OnItemClickListener
 {
 	private static final String tag = SearchResultsAdapter.class.getSimpleName();
@@ -398,7 +398,7 @@ public final class SearchResultsAdapter extends BaseAdapter implements AdapterVi
 		this.page = page;
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@Override
 	public void onItemClick(AdapterView adapterView, View view, int position, long id) {
 		if(position < items.size()) {

@@ -1,6 +1,7 @@
 package com.peltenor.appcurl.adapter;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -16,7 +17,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class UserGridAdapter extends UserListAdapter {
     private static final String tag = UserGridAdapter.class.getSimpleName();
 

@@ -1,6 +1,7 @@
 package com.peltenor.appcurl.adapter;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -19,7 +20,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class UserListAdapter extends PagedJsonAdapter {
     private static final String tag = UserListAdapter.class.getSimpleName();
 

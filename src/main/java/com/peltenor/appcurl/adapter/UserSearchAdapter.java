@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public final class UserSearchAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
     private static final String logTag = UserSearchAdapter.class.getSimpleName();
 
@@ -180,7 +180,7 @@ public final class UserSearchAdapter extends BaseAdapter implements AdapterView.
     /**
      * TargetApi only silences lint. The version check below guards the API 16 call at runtime.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         if (position < users.size()) {
