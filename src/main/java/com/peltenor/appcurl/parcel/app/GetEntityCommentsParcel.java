@@ -26,8 +26,8 @@ public class GetEntityCommentsParcel extends RequestParcel {
         super();
     }
 
-    public GetEntityCommentsParcel(String sessionKey, String entityType, String entityId) {
-        super(sessionKey, Type.Get, ParamsType.Get, ResponseType.JSON);
+    public GetEntityCommentsParcel(String appName, String entityType, String entityId) {
+        super(appName, Type.Get, ParamsType.Get, ResponseType.JSON);
  
         setOperation(entityType + "/" + entityId + "/comments");
     }

@@ -25,8 +25,8 @@ public class GetCategoriesCountParcel extends SearchAppsBaseParcel {
         super();
     }
 
-    public GetCategoriesCountParcel(String sessionKey, Bundle searchParams, boolean limitToFilter) {
-        super(sessionKey, searchParams, true, false, null, 0,0);
+    public GetCategoriesCountParcel(String appName, Bundle searchParams, boolean limitToFilter) {
+        super(appName, searchParams, true, false, null, 0,0);
         
         // The tag records the mode so updateCategoryCounts, run on the response, knows which count
         // column to fill.

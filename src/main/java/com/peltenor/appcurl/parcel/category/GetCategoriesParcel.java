@@ -27,8 +27,8 @@ public class GetCategoriesParcel extends AppCurlParcel {
         super();
     }
 
-    public GetCategoriesParcel(String sessionKey) {
-        super(sessionKey, Type.Get);
+    public GetCategoriesParcel(String appName) {
+        super(appName, Type.Get);
         
         setOperation("categories");
     }

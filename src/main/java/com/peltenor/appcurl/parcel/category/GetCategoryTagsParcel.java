@@ -19,8 +19,8 @@ public class GetCategoryTagsParcel extends RequestParcel {
     /**
      * Builds the top-tags request for one category. At most one of store and platform is sent.
      */
-    public GetCategoryTagsParcel(String sessionKey,int categoryId, String platform, String store, String price, int size,int offset) {
-        super(sessionKey, Type.Get, ParamsType.Get, ResponseType.JSON);
+    public GetCategoryTagsParcel(String appName,int categoryId, String platform, String store, String price, int size,int offset) {
+        super(appName, Type.Get, ParamsType.Get, ResponseType.JSON);
  
         // Keeps the category id on the parcel as well as in the path.
         setUserTag(Integer.toString(categoryId));

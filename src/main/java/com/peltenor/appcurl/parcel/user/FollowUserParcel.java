@@ -16,8 +16,8 @@ public class FollowUserParcel extends RequestParcel {
         super();
     }
 
-    public FollowUserParcel(String sessionKey, String followUserId) {
-        super(sessionKey, Type.Post, ParamsType.Get, ResponseType.JSON);
+    public FollowUserParcel(String appName, String followUserId) {
+        super(appName, Type.Post, ParamsType.Get, ResponseType.JSON);
         
         setUserTag(followUserId);
         

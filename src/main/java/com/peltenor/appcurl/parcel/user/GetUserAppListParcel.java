@@ -14,8 +14,8 @@ public class GetUserAppListParcel extends RequestParcel {
         super();
     }
 
-    public GetUserAppListParcel(String sessionKey, String userId) {
-        super(sessionKey, Type.Get, ParamsType.Get, ResponseType.JSON);
+    public GetUserAppListParcel(String appName, String userId) {
+        super(appName, Type.Get, ParamsType.Get, ResponseType.JSON);
  
         setUserTag(userId);
         

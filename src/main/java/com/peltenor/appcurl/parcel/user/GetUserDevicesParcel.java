@@ -30,8 +30,8 @@ public class GetUserDevicesParcel extends RequestParcel {
         super();
     }
 
-    public GetUserDevicesParcel(String sessionKey, String userId) {
-        super(sessionKey, Type.Get, ParamsType.Get, ResponseType.JSON);
+    public GetUserDevicesParcel(String appName, String userId) {
+        super(appName, Type.Get, ParamsType.Get, ResponseType.JSON);
  
         setUserTag(userId);
         // A blank userId requests "dm/" instead of a user path.

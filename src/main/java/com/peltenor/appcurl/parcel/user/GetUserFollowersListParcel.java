@@ -16,8 +16,8 @@ public class GetUserFollowersListParcel extends RequestParcel {
         super();
     }
 
-    public GetUserFollowersListParcel(String sessionKey, String followeeUserId) {
-        super(sessionKey, Type.Get, ParamsType.Get, ResponseType.JSON);
+    public GetUserFollowersListParcel(String appName, String followeeUserId) {
+        super(appName, Type.Get, ParamsType.Get, ResponseType.JSON);
         
         this.setUserTag(followeeUserId);
         

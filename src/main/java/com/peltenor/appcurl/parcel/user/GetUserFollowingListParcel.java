@@ -16,8 +16,8 @@ public class GetUserFollowingListParcel extends RequestParcel {
         super();
     }
 
-    public GetUserFollowingListParcel(String sessionKey, String followerUserId) {
-        super(sessionKey, Type.Get, ParamsType.Get, ResponseType.JSON);
+    public GetUserFollowingListParcel(String appName, String followerUserId) {
+        super(appName, Type.Get, ParamsType.Get, ResponseType.JSON);
 
         this.setUserTag(followerUserId);
         

@@ -17,8 +17,8 @@ public class GetUserProfileParcel extends RequestParcel {
         super();
     }
 
-    public GetUserProfileParcel(String sessionKey, String userId) {
-        super(sessionKey, Type.Get, ParamsType.Get, ResponseType.JSON);
+    public GetUserProfileParcel(String appName, String userId) {
+        super(appName, Type.Get, ParamsType.Get, ResponseType.JSON);
  
         setUserTag(userId);
         

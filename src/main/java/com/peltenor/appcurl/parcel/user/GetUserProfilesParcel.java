@@ -21,8 +21,8 @@ public class GetUserProfilesParcel extends RequestParcel {
         super();
     }
 
-    public GetUserProfilesParcel(String sessionKey, JSONArray userIds) {
-        super(sessionKey, Type.Post, ParamsType.PostJSONBody, ResponseType.JSON);
+    public GetUserProfilesParcel(String appName, JSONArray userIds) {
+        super(appName, Type.Post, ParamsType.PostJSONBody, ResponseType.JSON);
  
         setOperation("users");
 

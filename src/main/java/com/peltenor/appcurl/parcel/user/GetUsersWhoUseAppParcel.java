@@ -15,8 +15,8 @@ public class GetUsersWhoUseAppParcel extends RequestParcel {
         super();
     }
 
-    public GetUsersWhoUseAppParcel(String sessionKey, String appId) {
-        super(sessionKey, Type.Get, ParamsType.Get, ResponseType.JSON);
+    public GetUsersWhoUseAppParcel(String appName, String appId) {
+        super(appName, Type.Get, ParamsType.Get, ResponseType.JSON);
         
         setUserTag(appId);
         
@@ -26,7 +26,7 @@ public class GetUsersWhoUseAppParcel extends RequestParcel {
     
     @Override
     public AuthLevel getAuthLevel() {
-        // Always reports AuthLevel.None, whatever session key was given.
+        // Always reports AuthLevel.None.
         return AuthLevel.None;
     }
 }

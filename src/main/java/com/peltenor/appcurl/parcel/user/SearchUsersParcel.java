@@ -26,8 +26,8 @@ public class SearchUsersParcel extends RequestParcel {
         super();
     }
 
-    public SearchUsersParcel(String sessionKey, Bundle searchParams, String sortOrder, int pageNo, int pageSize) {
-        super(sessionKey, Type.Get, ParamsType.Get, ResponseType.JSON);
+    public SearchUsersParcel(String appName, Bundle searchParams, String sortOrder, int pageNo, int pageSize) {
+        super(appName, Type.Get, ParamsType.Get, ResponseType.JSON);
         
         setOperation("search/user");
         setNoConnectionReaction(NoConnectionReaction.Reject);

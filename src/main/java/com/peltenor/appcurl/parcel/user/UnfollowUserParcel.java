@@ -16,9 +16,9 @@ public class UnfollowUserParcel extends RequestParcel {
         super();
     }
 
-    public UnfollowUserParcel(String sessionKey, String followedUserId) {
+    public UnfollowUserParcel(String appName, String followedUserId) {
         // Uses DELETE on the same follow path that FollowUserParcel posts to.
-        super(sessionKey, Type.Delete, ParamsType.Get, ResponseType.JSON);
+        super(appName, Type.Delete, ParamsType.Get, ResponseType.JSON);
         
         setUserTag(followedUserId);
         
