@@ -58,18 +58,18 @@ public final class FeedListAdapter extends BaseAdapter implements View.OnClickLi
 	 */
 	private Map appDetailsById;
 	private final String appId;
-	private final String authToken;
+	private final String byUserId;
 	private final ClickTarget target;
 	private final FeedScope scope;
 
 	@SuppressWarnings("unchecked")
-	public FeedListAdapter(AppBaseActivity activity, final ArrayList jsonArray, final Map appDetailsById, final String appId, final String authToken, final ClickTarget target,
+	public FeedListAdapter(AppBaseActivity activity, final ArrayList jsonArray, final Map appDetailsById, final String appId, final String byUserId, final ClickTarget target,
 			final FeedScope scope) {
 		this.activity = activity;
 		this.feeds = jsonArray;
 		this.appDetailsById = appDetailsById;
 		this.appId = appId;
-		this.authToken = authToken;
+		this.byUserId = byUserId;
 		// A full first page of 20 suggests more pages: 20 records give true, 7 give false.
 		hasMore = jsonArray.size() >= 20;// temporarily assume that there are more records to fetch
 		cursor = 0;
@@ -421,11 +421,11 @@ public final class FeedListAdapter extends BaseAdapter implements View.OnClickLi
 			// Scope picks the request type; only Main sends categoryId.
 			switch (scope) {
 				case General: {
-					parcel = new GetAppGeneralFeedsParcel(activity.getPeltenorApplicationName(), appId, 20, cursor, authToken);
+					parcel = new GetAppGeneralFeedsParcel(activity.getPeltenorApplicationName(), appId, 20, cursor, byUserId);
 				}
 					break;
 				case Main: {
-					parcel = new GetAppMainFeedsParcel(activity.getPeltenorApplicationName(), appId, 20, cursor, authToken, categoryId);
+					parcel = new GetAppMainFeedsParcel(activity.getPeltenorApplicationName(), appId, 20, cursor, byUserId, categoryId);
 				}
 					break;
 			}

@@ -31,15 +31,15 @@ public abstract class GetAppFeedsParcel extends RequestParcel {
 	 * No operation is set here, so each subclass must call setOperation.
 	 */
 	public GetAppFeedsParcel(String appName, String appId, int size, 
-			String currentUserEmail) {
+			String byUserId) {
 		super(appName, Type.Get, ParamsType.Get, ResponseType.JSON);
 		
 		if (size > 0) {
 			addParameter("size", Integer.toString(size));
 		}
 		
-		if (!TextUtils.isEmpty(currentUserEmail)) {
-			addParameter("byUser", currentUserEmail);
+		if (!TextUtils.isEmpty(byUserId)) {
+			addParameter("byUser", byUserId);
 		}
 	}
 	

@@ -9,8 +9,8 @@ public class GetAppGeneralFeedsParcel extends GetAppFeedsParcel {
 	public GetAppGeneralFeedsParcel() {
 	}
 	
-	public GetAppGeneralFeedsParcel(String appName, String appId, int size, long older, String currentUserEmail) {
-		super(appName, appId, size, currentUserEmail);
+	public GetAppGeneralFeedsParcel(String appName, String appId, int size, long older, String byUserId) {
+		super(appName, appId, size, byUserId);
 
 		// An empty appId reads the general feed at app/feeds.
 		if (!TextUtils.isEmpty(appId)) {

@@ -15,8 +15,8 @@ public class GetAppMainFeedsParcel extends GetAppFeedsParcel {
         super();
     }
 
-    public GetAppMainFeedsParcel(String appName, String appId, int size, long olderThan, String currentUserEmail, String filter) {
-        super(appName, appId, size, currentUserEmail);
+    public GetAppMainFeedsParcel(String appName, String appId, int size, long olderThan, String byUserId, String filter) {
+        super(appName, appId, size, byUserId);
         
         // A blank appId requests the general main feed; otherwise the id goes into the path.
         if (!TextUtils.isEmpty(appId)) {
