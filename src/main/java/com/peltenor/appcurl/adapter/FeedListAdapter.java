@@ -173,8 +173,7 @@ public final class FeedListAdapter extends BaseAdapter implements View.OnClickLi
 
 						// Checked as a non-empty string before parsing as a number.
 						if (jsonObject.has("rating") && !TextUtils.isEmpty(jsonObject.getString("rating"))) {
-							final double rat = jsonObject.getDouble("rating");
-							rating1.setRating((float) rat);
+							rating1.setRating((float) jsonObject.getDouble("rating"));
 							rating1.setVisibility(View.VISIBLE);
 						} else
 							rating1.setVisibility(View.GONE);
@@ -332,9 +331,7 @@ public final class FeedListAdapter extends BaseAdapter implements View.OnClickLi
 			switch (type) {
 				case Review:
 				case Question: {
-					JSONObject selectedFeedMessage = null;
-					selectedFeedMessage = (JSONObject) feeds.get(position);
-					activity.setSelectedFeedMessage(selectedFeedMessage);
+					activity.setSelectedFeedMessage((JSONObject) feeds.get(position));
 				}
 					break;
 				case InstallApps:

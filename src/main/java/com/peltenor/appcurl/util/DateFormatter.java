@@ -27,10 +27,6 @@ public final class DateFormatter {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(what);
             DateFormat df = android.text.format.DateFormat.getDateFormat(context);
-            // This local name hides the static timeFormat, so both fallbacks print month, day and
-            // time.
-            final SimpleDateFormat timeFormat = dateTimeFormat;
-
             // A date in another calendar year uses the locale's short date with no time. This
             // holds even for dates one day apart, such as Dec 31 and Jan 1.
             if (calendar.get(Calendar.YEAR) != today.get(Calendar.YEAR)) {
@@ -39,7 +35,7 @@ public final class DateFormatter {
 
             // Dates more than one day apart in the same year print like "March 5, 14:30".
             if (Math.abs(today.get(Calendar.DAY_OF_YEAR) - calendar.get(Calendar.DAY_OF_YEAR)) > 1) {
-                return timeFormat.format(what);
+                return dateTimeFormat.format(what);
             }
 
             // The remaining cases are today, yesterday or tomorrow. Each prints the localized word
@@ -53,7 +49,7 @@ public final class DateFormatter {
             if (calendar.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR) + 1) {
                 return context.getString(R.string.date_tomorrow) + timeSuffixFormat.format(what);
             }
-            return timeFormat.format(what);
+            return dateTimeFormat.format(what);
         }
 
         public static String formatDay(Context context, Date what) {
@@ -63,14 +59,13 @@ public final class DateFormatter {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(startOfDay(what));
             DateFormat df = android.text.format.DateFormat.getDateFormat(context);
-            final SimpleDateFormat timeFormat = dateTimeFormat;
 
             if (calendar.get(Calendar.YEAR) != today.get(Calendar.YEAR)) {
                 return df.format(what);
             }
 
             if (Math.abs(today.get(Calendar.DAY_OF_YEAR) - calendar.get(Calendar.DAY_OF_YEAR)) > 1) {
-                return timeFormat.format(what);
+                return dateTimeFormat.format(what);
             }
 
             if (today.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR)) {
@@ -82,7 +77,7 @@ public final class DateFormatter {
             if (calendar.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR) + 1) {
                 return context.getString(R.string.date_tomorrow);
             }
-            return timeFormat.format(what);
+            return dateTimeFormat.format(what);
         }
 
         public static Date startOfDay(Date what) {

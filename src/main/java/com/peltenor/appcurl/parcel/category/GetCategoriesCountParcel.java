@@ -41,9 +41,8 @@ public class GetCategoriesCountParcel extends SearchAppsBaseParcel {
             throw new InvalidParameterException("resultCode");
         }
         
-        final String method = getUserTag();
         // Without the "filter" tag, counts go to COLUMNS[3]; with it, to COLUMNS[4].
-        final boolean limitToFilter = method != null && "filter".equals(method);
+        final boolean limitToFilter = "filter".equals(getUserTag());
 
         
         final JSONObject jsonObject = getReponseJSON();

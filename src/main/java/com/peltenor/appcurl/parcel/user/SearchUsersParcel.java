@@ -67,14 +67,12 @@ public class SearchUsersParcel extends RequestParcel {
         
         int total = 0;
         
-        if(!(getReponseJSON() == null || !getReponseJSON().has("result") || !getReponseJSON().has("total"))) {
+        if(getReponseJSON() != null && getReponseJSON().has("result") && getReponseJSON().has("total")) {
             total = getReponseJSON().getInt("total");
             if(total > 0) { 
                 try {
                     // Get the array
-                    JSONArray resultsArray=null;
-                    
-                    resultsArray=getReponseJSON().getJSONArray("result");
+                    JSONArray resultsArray=getReponseJSON().getJSONArray("result");
                     
                     for(int i=0 ; i < resultsArray.length() ; i ++) {
                         // A bad element is logged and skipped so the rest still load.
