@@ -71,7 +71,7 @@ public final class CommentListAdapter extends BaseAdapter implements AdapterView
 	@Override
 	public Object getItem(int position)
 	{
-		return position < comments.size() ? (JSONObject)comments.get(position) : null;
+		return position < comments.size() ? comments.get(position) : null;
 	}
 
 	@Override

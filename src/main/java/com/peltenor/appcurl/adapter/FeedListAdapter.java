@@ -88,7 +88,7 @@ public final class FeedListAdapter extends BaseAdapter implements View.OnClickLi
 	@Override
 	public Object getItem(final int position) {
 		// The trailing row has no record and returns null.
-		return position < feeds.size() ? (JSONObject) feeds.get(position) : null;
+		return position < feeds.size() ? feeds.get(position) : null;
 	}
 
 	@Override

@@ -56,7 +56,7 @@ public abstract class IconGridAdapter extends BaseAdapter implements AdapterView
 
 	@Override
 	public Object getItem(final int position) {
-		return position < items.size() ? (JSONObject) items.get(position) : null;
+		return position < items.size() ? items.get(position) : null;
 	}
 
 	@Override

@@ -56,7 +56,7 @@ public abstract class PagedJsonAdapter extends BaseAdapter implements AdapterVie
     @Override
     public Object getItem(int position) {
         // The status row past the loaded items returns null.
-        return items != null && position < items.size() ? (JSONObject) items.get(position) : null;
+        return items != null && position < items.size() ? items.get(position) : null;
     }
 
     @Override

@@ -107,7 +107,7 @@ public final class SearchResultsAdapter extends BaseAdapter implements AdapterVi
 	public Object getItem(int position)
 	{
 		// The trailing status cell has no item, so this returns null for it.
-		return position < items.size() ? (JSONObject)items.get(position) : null;
+		return position < items.size() ? items.get(position) : null;
 	}
 
 	@Override

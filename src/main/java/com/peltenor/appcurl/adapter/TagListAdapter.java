@@ -47,7 +47,7 @@ public class TagListAdapter extends BaseAdapter {
             // Positions past the selected tags are shifted. With 3 selected, position 5 reads
             // tags.get(2).
             item = selectedTags != null && position < selectedTags.size() ? selectedTags.get(position) :
-                    (tags != null && position - count < tags.size() ? (String) tags.get(position - count) : null);
+                    (tags != null && position - count < tags.size() ? tags.get(position - count) : null);
         } catch (Exception e) {}
         // Any error while reading leaves the item null.
         return item;

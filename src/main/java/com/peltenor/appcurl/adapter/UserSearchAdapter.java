@@ -66,7 +66,7 @@ public final class UserSearchAdapter extends BaseAdapter implements AdapterView.
     @Override
     public Object getItem(int position) {
         // The status row returns null.
-        return position < users.size() ? (JSONObject) users.get(position) : null;
+        return position < users.size() ? users.get(position) : null;
     }
 
     @Override
