@@ -59,7 +59,7 @@ public class GetAppListByIdParcel extends RequestParcel {
 	/**
 	 * CAUTION!! You have to send maximum 99 ids per request. More than 99 would be trimmed.
 	 */
-	public GetAppListByIdParcel(String appName, JSONArray cursor, boolean withLikes) throws JSONException {
+	public GetAppListByIdParcel(String appName, JSONArray appIds, boolean withLikes) throws JSONException {
 		super(appName, Type.Post, ParamsType.Get, ResponseType.JSON);
 		setOperation("apps");
 		
@@ -67,16 +67,16 @@ public class GetAppListByIdParcel extends RequestParcel {
 
 		// Above 99 entries only the first 99 are kept, read as ints. Arrays of 99 or fewer are
 		// sent as given.
-		if (cursor.length() > 99) {
+		if (appIds.length() > 99) {
 			JSONArray idList = new JSONArray();
 			// we need to trim ids to 99 length
-			for (int i = 0; i < cursor.length() && i < 99; i++) {
-				idList.put(cursor.getInt(i));
+			for (int i = 0; i < appIds.length() && i < 99; i++) {
+				idList.put(appIds.getInt(i));
 			}
 			                         		
 			result.put("ids", idList);
 		} else {
-			result.put("ids", cursor);
+			result.put("ids", appIds);
 		}
 		
 		if (withLikes) {
@@ -142,14 +142,14 @@ public class GetAppListByIdParcel extends RequestParcel {
 					maxAppsToRequest = appIds.length();
 				}
 				for (int i = 0; i < maxAppsToRequest; ) {
-					JSONArray cursor = new JSONArray();
+					JSONArray portion = new JSONArray();
 					for (int j = 0; j < maxAppsPerRequestSupported && i < appIds.length(); j++, i++) {
-						cursor.put(appIds.getInt(i));
+						portion.put(appIds.getInt(i));
 					}
 					// Skips sending a request for an empty portion.
-					if (cursor.length() > 0) {
+					if (portion.length() > 0) {
 						GetAppListByIdParcel parcel = new GetAppListByIdParcel(
-								parent.getPeltenorApplicationName(), cursor, true);
+								parent.getPeltenorApplicationName(), portion, true);
 						if (!TextUtils.isEmpty(userTag)) {
 							parcel.setUserTag(userTag);
 						}
