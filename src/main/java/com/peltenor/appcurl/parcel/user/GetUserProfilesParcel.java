@@ -27,14 +27,14 @@ public class GetUserProfilesParcel extends RequestParcel {
         setOperation("users");
 
         // The ids are sent in the JSON body as {"ids": [...]}.
-        JSONObject obj = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
-            obj.put("ids", userIds);
+            body.put("ids", userIds);
         } catch (JSONException e) {
             // A failed put is only logged. The body is still set, then without "ids".
             Log.d(LOG_TAG, "obj.put", e);
         }
-        this.setJSONParameters(obj);
+        this.setJSONParameters(body);
     }
     
     @Override
