@@ -157,7 +157,7 @@ public final class SearchResultsAdapter extends BaseAdapter implements AdapterVi
 					// or an object with a name or an id. A failed lookup skips the entry.
 					JSONArray jArray = item.getJSONArray("categories");
 					
-					final StringBuilder tmpString = new StringBuilder();
+					final StringBuilder categoryNames = new StringBuilder();
 					
 					for(int i = 0; i < jArray.length(); i++) {
 						try {
@@ -170,10 +170,10 @@ public final class SearchResultsAdapter extends BaseAdapter implements AdapterVi
 								if (cursor != null && cursor.moveToFirst()) {
 									// The separator goes only between names, giving "A, B" without
 									// a leading comma.
-									if (tmpString.length() > 0) {
-										tmpString.append(", ");
+									if (categoryNames.length() > 0) {
+										categoryNames.append(", ");
 									}
-									tmpString.append(cursor.getString(2));
+									categoryNames.append(cursor.getString(2));
 								}
 							}catch (Exception e) {
 								Log.d(tag, "getView:getCategory", e);
@@ -188,10 +188,10 @@ public final class SearchResultsAdapter extends BaseAdapter implements AdapterVi
 							JSONObject catObj = jArray.getJSONObject(i);
 							
 							if(catObj.has("name")) {
-								if (tmpString.length() > 0) {
-									tmpString.append(", ");
+								if (categoryNames.length() > 0) {
+									categoryNames.append(", ");
 								}
-								tmpString.append(catObj.getString("name"));
+								categoryNames.append(catObj.getString("name"));
 							}else if (catObj.has("id")) {
 								int catId = catObj.getInt("id");
 								
@@ -200,10 +200,10 @@ public final class SearchResultsAdapter extends BaseAdapter implements AdapterVi
 									cursor = database.queryById(null, catId);
 									
 									if (cursor != null && cursor.moveToFirst()) {
-										if (tmpString.length() > 0) {
-											tmpString.append(", ");
+										if (categoryNames.length() > 0) {
+											categoryNames.append(", ");
 										}
-										tmpString.append(cursor.getString(2));
+										categoryNames.append(cursor.getString(2));
 									}
 								}catch (Exception ex) {
 									Log.d(tag, "getView:getCategory", ex);
@@ -217,7 +217,7 @@ public final class SearchResultsAdapter extends BaseAdapter implements AdapterVi
 					}
 					
 					// If no entry resolves, the text is empty but the view stays visible.
-					categories.setText(tmpString.toString());
+					categories.setText(categoryNames.toString());
 					
 					categories.setVisibility(View.VISIBLE);
 				}else {
