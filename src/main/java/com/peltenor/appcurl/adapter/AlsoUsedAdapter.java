@@ -56,9 +56,9 @@ public class AlsoUsedAdapter extends IconGridAdapter
 				Log.d(tag,"onItemClick", e);
 			}	
 		}else {
-			// columnCount is incremented before the parcel is built, so each request carries the
+			// page is incremented before the parcel is built, so each request carries the
 			// new value.
-			GetAppAlsoUsedParcel parcel = new GetAppAlsoUsedParcel(activity.getPeltenorApplicationName(), label, 8, ++columnCount);
+			GetAppAlsoUsedParcel parcel = new GetAppAlsoUsedParcel(activity.getPeltenorApplicationName(), appId, 8, ++page);
 			activity.sendRequestToServer(parcel, null);
 		}		
 	}

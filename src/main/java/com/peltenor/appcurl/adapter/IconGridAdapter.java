@@ -29,22 +29,22 @@ public abstract class IconGridAdapter extends BaseAdapter implements AdapterView
 	//
 	protected BaseSlidingActivity activity;
 	protected ArrayList items;
-	protected final String label;
+	protected final String appId;
 	private final String imageKey;
-	protected int columnCount;
+	protected int page;
 	private final String titleKey;
 	private boolean hasMore;
 
-	public IconGridAdapter(BaseSlidingActivity activity, final ArrayList jsonArray, final String label, final String imageKey, final String titleKey) {
+	public IconGridAdapter(BaseSlidingActivity activity, final ArrayList jsonArray, final String appId, final String imageKey, final String titleKey) {
 		this.activity = activity;
 		this.items = jsonArray;
-		this.label = label;
+		this.appId = appId;
 		// An empty key falls back to "icon" for the image and "title" for the title.
 		this.imageKey = TextUtils.isEmpty(imageKey) ? "icon" : imageKey;
 		this.titleKey = TextUtils.isEmpty(titleKey) ? "title" : titleKey;
 		// A full first page of 8 suggests more: 8 items give true, 3 give false.
 		hasMore = jsonArray.size() >= 8;// temporarily assume that there are more records to fetch
-		this.columnCount = 1;
+		this.page = 1;
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public abstract class IconGridAdapter extends BaseAdapter implements AdapterView
 		this.hasMore = hasMore;
 	}
 
-	public int getColumnCount() {
-		return this.columnCount;
+	public int getPage() {
+		return this.page;
 	}
 }

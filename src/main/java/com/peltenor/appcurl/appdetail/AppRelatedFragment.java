@@ -138,7 +138,7 @@ public class AppRelatedFragment extends LoadingFragment implements AdapterView.O
                     if (!TextUtils.isEmpty(appId))
                     {
                         //Fetch Apps Also Used
-                        GetAppAlsoUsedParcel related = new GetAppAlsoUsedParcel(getApplicationName(), appId, 8, appsAlsoUsedAdapter.getColumnCount());
+                        GetAppAlsoUsedParcel related = new GetAppAlsoUsedParcel(getApplicationName(), appId, 8, appsAlsoUsedAdapter.getPage());
                         sendRequest(related, null);
                     }
                     ((ViewGroup) v.findViewById(R.id.layoutAppsAlsoUsed)).setVisibility(View.GONE);
