@@ -38,11 +38,11 @@ public class GetAppAlsoUsedParcel extends RequestParcel {
 	}
 
 	/**
-	 * Appends every result object to storageIds and returns the number of results in the response.
+	 * Appends every result object to items and returns the number of results in the response.
 	 * Throws IllegalArgumentException unless the request succeeded. The response JSON must not be
 	 * null here, since it is read without a check.
 	 */
-	public int addAlsoUsedItems(ArrayList storageIds) throws JSONException {
+	public int addAlsoUsedItems(ArrayList items) throws JSONException {
 		int newItems = 0;
 		if (!ResultCode.Success.equals(getResultCode())) {
 			throw new IllegalArgumentException("resultCode");
@@ -61,7 +61,7 @@ public class GetAppAlsoUsedParcel extends RequestParcel {
 							icons.add(icon);
 						}
 					}
-					storageIds.add(jsonCurrent);
+					items.add(jsonCurrent);
 				}
 			} catch (Exception e) {
 				Log.d(TAG, "handle", e);

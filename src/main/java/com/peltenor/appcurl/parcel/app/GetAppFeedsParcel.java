@@ -51,7 +51,7 @@ public abstract class GetAppFeedsParcel extends RequestParcel {
 	 * Keeps only results that have sortField and returns that field from the last one kept, or 0
 	 * if none. For example, ids 50, 48 and 45 return 45. A non-numeric value throws JSONException.
 	 */
-	public long addItemsGetLastValue(ArrayList storageIds) throws JSONException {
+	public long addItemsGetLastValue(ArrayList items) throws JSONException {
 		long lastValue = 0;
 		if (!ResultCode.Success.equals(getResultCode())) {
 			throw new IllegalArgumentException("resultCode");
@@ -64,7 +64,7 @@ public abstract class GetAppFeedsParcel extends RequestParcel {
 					JSONObject jsonCurrent = result.getJSONObject(i);
 					if (jsonCurrent.has(sortField)) {
 						lastValue = jsonCurrent.getLong(sortField);
-						storageIds.add(jsonCurrent);
+						items.add(jsonCurrent);
 					}
 				}
 
