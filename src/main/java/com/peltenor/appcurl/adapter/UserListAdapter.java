@@ -1,6 +1,7 @@
 package com.peltenor.appcurl.adapter;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -19,9 +20,9 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class UserListAdapter extends PagedJsonAdapter {
-    private static final String logTag2 = UserListAdapter.class.getSimpleName();
+    private static final String tag = UserListAdapter.class.getSimpleName();
 
     /**
      * These are created once per adapter and shared by every row.
@@ -74,7 +75,7 @@ public class UserListAdapter extends PagedJsonAdapter {
                 holder.avatarView.setImageResource(R.drawable.avatar_default);
             }
         } catch (Exception e) {
-            Log.d(logTag2, "fillViewByData", e);
+            Log.d(tag, "fillViewByData", e);
         }
         return view;
     }

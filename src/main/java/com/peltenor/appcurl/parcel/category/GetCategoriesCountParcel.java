@@ -25,8 +25,8 @@ public class GetCategoriesCountParcel extends SearchAppsBaseParcel {
         super();
     }
 
-    public GetCategoriesCountParcel(String sessionKey, Bundle searchParams, boolean limitToFilter) {
-        super(sessionKey, searchParams, true, false, null, 0,0);
+    public GetCategoriesCountParcel(String appName, Bundle searchParams, boolean limitToFilter) {
+        super(appName, searchParams, true, false, null, 0,0);
         
         // The tag records the mode so updateCategoryCounts, run on the response, knows which count
         // column to fill.
@@ -41,9 +41,8 @@ public class GetCategoriesCountParcel extends SearchAppsBaseParcel {
             throw new InvalidParameterException("resultCode");
         }
         
-        final String method = getUserTag();
         // Without the "filter" tag, counts go to COLUMNS[3]; with it, to COLUMNS[4].
-        final boolean limitToFilter = method != null && "filter".equals(method);
+        final boolean limitToFilter = "filter".equals(getUserTag());
 
         
         final JSONObject jsonObject = getReponseJSON();

@@ -26,8 +26,8 @@ public class SearchUsersParcel extends RequestParcel {
         super();
     }
 
-    public SearchUsersParcel(String sessionKey, Bundle searchParams, String sortOrder, int pageNo, int pageSize) {
-        super(sessionKey, Type.Get, ParamsType.Get, ResponseType.JSON);
+    public SearchUsersParcel(String appName, Bundle searchParams, String sortOrder, int pageNo, int pageSize) {
+        super(appName, Type.Get, ParamsType.Get, ResponseType.JSON);
         
         setOperation("search/user");
         setNoConnectionReaction(NoConnectionReaction.Reject);
@@ -67,14 +67,12 @@ public class SearchUsersParcel extends RequestParcel {
         
         int total = 0;
         
-        if(!(getReponseJSON() == null || !getReponseJSON().has("result") || !getReponseJSON().has("total"))) {
+        if(getReponseJSON() != null && getReponseJSON().has("result") && getReponseJSON().has("total")) {
             total = getReponseJSON().getInt("total");
             if(total > 0) { 
                 try {
                     // Get the array
-                    JSONArray resultsArray=null;
-                    
-                    resultsArray=getReponseJSON().getJSONArray("result");
+                    JSONArray resultsArray=getReponseJSON().getJSONArray("result");
                     
                     for(int i=0 ; i < resultsArray.length() ; i ++) {
                         // A bad element is logged and skipped so the rest still load.
