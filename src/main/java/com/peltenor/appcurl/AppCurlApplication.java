@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.nostra13.universalimageloader.core.download.HttpClientImageDownloader;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.lantemex.util.d;
+import com.lantemex.util.DiskCacheFolder;
 
 
 import java.io.File;
@@ -84,7 +84,7 @@ public class AppCurlApplication extends Application implements OnContentListener
 		// Despite their names, both values are display dimensions in pixels.
 		final int memoryClass = getResources().getDisplayMetrics().widthPixels;
 		final int cacheSize = getResources().getDisplayMetrics().heightPixels;
-		File cacheDir = d.a(this);
+		File cacheDir = DiskCacheFolder.get(this);
 
 		com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder config = null;
 		// Without a directory the chain passes 1024*1024*4 = 4,194,304. With one it passes

@@ -6,7 +6,7 @@ import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGener
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
-import com.lantemex.util.d;
+import com.lantemex.util.DiskCacheFolder;
 
 import java.io.File;
 
@@ -18,7 +18,7 @@ public class PeltenorServiceApplication extends Application {
         int width = getResources().getDisplayMetrics().widthPixels,
             height = getResources().getDisplayMetrics().heightPixels;
         // A null result selects the configuration without the file-based size below.
-        File file = d.a(this);
+        File file = DiskCacheFolder.get(this);
         if(file == null) {
         	// Takes 4 * 1024 * 1024 = 4,194,304, twice the value used when a file is available.
         	loader.init(new ImageLoaderConfiguration.Builder(getApplicationContext())

@@ -8,12 +8,12 @@ import java.io.File;
 /**
  * The disk-cache folder for images.
  */
-public final class d {
+public final class DiskCacheFolder {
     /**
      * The app's cache folder on external storage, or null when that storage is not mounted or the
      * folder can't be made.
      */
-    public static File a(Context context) {
+    public static File get(Context context) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             File dir = context.getExternalCacheDir();
             if (dir != null && (dir.isDirectory() || dir.mkdirs())) {
