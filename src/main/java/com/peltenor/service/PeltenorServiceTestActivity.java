@@ -39,24 +39,24 @@ public class PeltenorServiceTestActivity extends PeltenorBaseActivity {
 		// Each view is null-checked, so a layout without one of these buttons or spinners still
 		// opens.
 		if (btn != null) {
-			btn.setOnClickListener(new PeltenorServiceTestActivity$1(this));
+			btn.setOnClickListener(new LoginClickListener(this));
 		}
 
 		btn = (Button) findViewById(ViewIds.btnLogout);
 		if (btn != null) {
-			btn.setOnClickListener(new PeltenorServiceTestActivity$2(this));
+			btn.setOnClickListener(new LogoutClickListener(this));
 		}
 		btn = (Button) findViewById(ViewIds.btnClearLog);
 		if (btn != null) {
-			btn.setOnClickListener(new PeltenorServiceTestActivity$3(this));
+			btn.setOnClickListener(new ClearLogClickListener(this));
 		}
 		btn = (Button) findViewById(ViewIds.btnSend);
 		if (btn != null) {
-			btn.setOnClickListener(new PeltenorServiceTestActivity$4(this));
+			btn.setOnClickListener(new SendClickListener(this));
 		}
 		btn = (Button) findViewById(ViewIds.btnFile);
 		if (btn != null) {
-			btn.setOnClickListener(new PeltenorServiceTestActivity$5(this));
+			btn.setOnClickListener(new FileClickListener(this));
 		}
 		
 		// Entry order must match the declaration order of RequestParcel.Type, because sendCommand
@@ -264,5 +264,117 @@ public class PeltenorServiceTestActivity extends PeltenorBaseActivity {
 	@Override
 	public void onServiceStatusChanged() {
 		updateControls();
+	}
+
+	/**
+	 * Login button handler; acts only while bound and all three fields exist.
+	 */
+	static class LoginClickListener implements View.OnClickListener {
+		final PeltenorServiceTestActivity activity;
+
+		LoginClickListener(PeltenorServiceTestActivity activity) {
+			super();
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View view) {
+			if (activity.serviceBound) {
+				EditText editText = (EditText) activity.findViewById(ViewIds.editTextLogin);
+				EditText editText2 = (EditText) activity.findViewById(ViewIds.editTextUserName);
+				EditText editText3 = (EditText) activity.findViewById(ViewIds.editTextPassword);
+				if (editText != null && editText3 != null && editText2 != null) {
+					String s = editText.getText().toString().trim();
+					String s1 = editText2.getText().toString().trim();
+					String s2 = editText3.getText().toString().trim();
+					// Needs a password plus either a login or a user name, all trimmed; otherwise the
+					// click does nothing.
+					if ((s.length() > 0 || s1.length() > 0) && s2.length() > 0) {
+						try {
+							activity.remoteService.login(activity.getPeltenorApplicationName(), s, s1, 0, null, s2, true);
+						} catch (RemoteException e) {
+							Log.d("PeltenorServiceTestActivity", "Login clicked", e);
+							activity.showErrorDialog(e.getLocalizedMessage());
+						}
+						// Runs after a failed call too, so the controls reflect the service's actual
+						// state.
+						activity.updateControls();
+					}
+				}
+			}
+		}
+	}
+
+	static class LogoutClickListener implements View.OnClickListener {
+		final PeltenorServiceTestActivity activity;
+
+		LogoutClickListener(PeltenorServiceTestActivity activity) {
+			super();
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View view) {
+			// Logout acts only when bound; controls refresh even if the remote call throws.
+			if (activity.serviceBound) {
+				try {
+					activity.remoteService.logout(true);
+				} catch (RemoteException e) {
+					Log.d("PeltenorServiceTestActivity", "Logout clicked", e);
+				}
+				activity.updateControls();
+			}
+		}
+	}
+
+	/**
+	 * Clear-log button handler; it empties the log view and nothing else.
+	 */
+	static class ClearLogClickListener implements View.OnClickListener {
+		final PeltenorServiceTestActivity activity;
+
+		ClearLogClickListener(PeltenorServiceTestActivity activity) {
+			super();
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View view) {
+			activity.clearLog();
+		}
+	}
+
+	/**
+	 * Send button handler; every precondition is checked inside sendCommand.
+	 */
+	static class SendClickListener implements View.OnClickListener {
+		final PeltenorServiceTestActivity activity;
+
+		SendClickListener(PeltenorServiceTestActivity activity) {
+			super();
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View view) {
+			activity.sendCommand();
+		}
+	}
+
+	/**
+	 * File button handler; every precondition is checked inside uploadFile.
+	 */
+	static class FileClickListener implements View.OnClickListener {
+		final PeltenorServiceTestActivity activity;
+
+		FileClickListener(PeltenorServiceTestActivity activity) {
+			super();
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View view) {
+			activity.uploadFile();
+		}
 	}
 }
