@@ -25,7 +25,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.peltenor.appcurl.view.profile.BaseTile;
-import com.peltenor.service.dialog.MenuItem2;
+import com.peltenor.service.dialog.MenuDialogItem;
 import com.peltenor.service.provider.PeltenorProviderContract;
 import com.peltenor.start.CloudHost;
 
@@ -324,7 +324,7 @@ public class AppDetailsActivityTest {
 	private static List<String> titles(AdapterView<?> items) {
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < items.getCount(); i++) {
-			titles.add(items.getContext().getString(((MenuItem2) items.getItemAtPosition(i)).titleResId));
+			titles.add(items.getContext().getString(((MenuDialogItem) items.getItemAtPosition(i)).titleResId));
 		}
 		return titles;
 	}

@@ -21,7 +21,7 @@ public class MenuAdapter extends BaseAdapter {
 		this.dialog = dialog;
 	}
 
-	public void addItem(MenuItem2 item) {
+	public void addItem(MenuDialogItem item) {
 		items.add(item);
 	}
 
@@ -37,7 +37,7 @@ public class MenuAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		MenuItem2 item = (MenuItem2) getItem(position);
+		MenuDialogItem item = (MenuDialogItem) getItem(position);
 		return item.itemId;
 	}
 
@@ -45,7 +45,7 @@ public class MenuAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		TextView txt = null;
 		try {
-			MenuItem2 item = (MenuItem2) getItem(position);
+			MenuDialogItem item = (MenuDialogItem) getItem(position);
 
 			Resources resources = dialog.getActivity().getResources();
 			View row = convertView;
@@ -71,7 +71,7 @@ public class MenuAdapter extends BaseAdapter {
 					}
 				}
 
-				newRow.setMinHeight((int) 65);
+				newRow.setMinHeight(65);
 				newRow.setCompoundDrawablePadding((int) dpToPx(resources, 14));
 			}
 			txt = (TextView) row;

@@ -16,7 +16,7 @@ public class MenuDialogFragment extends DialogFragment {
 	}
 
 	public void addItem(int titleResId, int iconResId, int itemId) {
-		adapter.addItem(new MenuItem2(this, titleResId, iconResId, itemId));
+		adapter.addItem(new MenuDialogItem(this, titleResId, iconResId, itemId));
 	}
 
 	public void setItemListener(ItemSelectListener listener) {
@@ -34,7 +34,7 @@ public class MenuDialogFragment extends DialogFragment {
 		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
-				MenuItem2 item = (MenuItem2) adapter.getItem(which);
+				MenuDialogItem item = (MenuDialogItem) adapter.getItem(which);
 				if (listener != null) {
 					listener.onItemSelected(item.itemId);
 				}

@@ -2,7 +2,7 @@ package com.peltenor.service.dialog;
 
 import android.graphics.drawable.Drawable;
 
-public class MenuItem2 {
+public class MenuDialogItem {
 	final MenuDialogFragment owner;
 	final public int itemId;
 	final public int titleResId;
@@ -10,7 +10,7 @@ public class MenuItem2 {
 	final public int iconResId;
 	public Drawable icon;
 
-	public MenuItem2(final MenuDialogFragment owner, int titleResId, int iconResId, int itemId) {
+	public MenuDialogItem(final MenuDialogFragment owner, int titleResId, int iconResId, int itemId) {
 		this.owner = owner;
 		this.titleResId = titleResId;
 		this.iconResId = iconResId;
