@@ -33,7 +33,7 @@ public class ManageAccountActivity extends PeltenorBaseActivity {
 	// Constants
 	// ===========================================================
 
-	private static final String logTag4 = ManageAccountActivity.class.getSimpleName();
+	private static final String logTag = ManageAccountActivity.class.getSimpleName();
 
 	// ===========================================================
 	// Fields
@@ -380,7 +380,7 @@ public class ManageAccountActivity extends PeltenorBaseActivity {
 					emailField.setText(userProfile.has("email") ? userProfile.getString("email") : null);
 					
 				} catch (Exception e) {
-					Log.d(logTag4, "updateControls", e);
+					Log.d(logTag, "updateControls", e);
 				}
 			}
 			

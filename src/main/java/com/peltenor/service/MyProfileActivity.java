@@ -51,7 +51,7 @@ import org.json.JSONObject;
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class MyProfileActivity extends PeltenorBaseActivity implements DialogInterface.OnDismissListener
 {
-	private static final String logTag5 = MyProfileActivity.class.getSimpleName();
+	private static final String logTag = MyProfileActivity.class.getSimpleName();
 
 	private JSONObject userProfile;
 	private String photoFileName;
@@ -167,7 +167,7 @@ public class MyProfileActivity extends PeltenorBaseActivity implements DialogInt
 					sb.append(", ").append(locale.getDisplayCountry());
 				adapterLanguages.add(sb.toString());
 			}
-			Log.i(logTag5, "Language count: " + adapterLanguages.getCount());
+			Log.i(logTag, "Language count: " + adapterLanguages.getCount());
 
 			languageSpinner.setAdapter(adapterLanguages);
 		}
@@ -189,7 +189,7 @@ public class MyProfileActivity extends PeltenorBaseActivity implements DialogInt
 			}
 			for (int i = 0; i < timeZoneNames.size(); ++i)
 				adapterTimeZones.add((String)timeZoneNames.get(i));
-			Log.i(logTag5, "Time zone count: " + adapterTimeZones.getCount());
+			Log.i(logTag, "Time zone count: " + adapterTimeZones.getCount());
 
 			timezoneSpinner.setAdapter(adapterTimeZones);
 		}
@@ -369,7 +369,7 @@ public class MyProfileActivity extends PeltenorBaseActivity implements DialogInt
 				new AvatarUploadDialog().show(getSupportFragmentManager(), "UPLOAD_AVATAR");
 			}
 		} catch (Exception e) {
-			Log.d(logTag5, "preloadAvatarFile", e);
+			Log.d(logTag, "preloadAvatarFile", e);
 		}
 	}
 
@@ -415,7 +415,7 @@ public class MyProfileActivity extends PeltenorBaseActivity implements DialogInt
 						if (!TextUtils.isEmpty(pickedFileName))
 							loadAvatarFile(pickedFileName);
 					} catch (Exception e) {
-						Log.d(logTag5, "onActivityResult", e);
+						Log.d(logTag, "onActivityResult", e);
 					}
 				}
 				break;
@@ -497,16 +497,15 @@ public class MyProfileActivity extends PeltenorBaseActivity implements DialogInt
 		layoutMain.setVisibility(userProfile == null ? View.GONE : View.VISIBLE);
 
 		try {
-			final JSONObject obj = userProfile;
-			if (obj == null)
+			if (userProfile == null)
 				return;
 
 			((TextView)findViewById(ViewIds.textUserName)).setText(
-					obj.has("fullname") ? obj.getString("fullname") :
-							(obj.has("username") ? obj.getString("username") : null));
-			((TextView)findViewById(ViewIds.textRank)).setText(obj.has("userRank") ? obj.getString("userRank") : null);
-			((TextView)findViewById(ViewIds.textLocation)).setText(obj.has("location") ? obj.getString("location") : null);
-			((TextView)findViewById(ViewIds.textSlogan)).setText(obj.has("motto") ? obj.getString("motto") : null);
+					userProfile.has("fullname") ? userProfile.getString("fullname") :
+							(userProfile.has("username") ? userProfile.getString("username") : null));
+			((TextView)findViewById(ViewIds.textRank)).setText(userProfile.has("userRank") ? userProfile.getString("userRank") : null);
+			((TextView)findViewById(ViewIds.textLocation)).setText(userProfile.has("location") ? userProfile.getString("location") : null);
+			((TextView)findViewById(ViewIds.textSlogan)).setText(userProfile.has("motto") ? userProfile.getString("motto") : null);
 			final ImageView avatarView = (ImageView)findViewById(ViewIds.imageAvatar);
 			avatarView.setVisibility(View.VISIBLE);
 			// The remote avatar is loaded only while no local bitmap exists. Otherwise a
@@ -521,15 +520,15 @@ public class MyProfileActivity extends PeltenorBaseActivity implements DialogInt
 			else
 				avatarView.setImageResource(DrawableIds.avatar_default);
 
-			fullnameEdit.setText(obj.has("fullname") ? obj.getString("fullname") : null);
-			sloganEdit.setText(obj.has("motto") ? obj.getString("motto") : null);
-			websiteEdit.setText(obj.has("home_website") ? obj.getString("home_website") : null);
-			aboutMeEdit.setText(obj.has("about_me") ? obj.getString("about_me") : null);
-			locationEdit.setText(obj.has("location") ? obj.getString("location") : null);
+			fullnameEdit.setText(userProfile.has("fullname") ? userProfile.getString("fullname") : null);
+			sloganEdit.setText(userProfile.has("motto") ? userProfile.getString("motto") : null);
+			websiteEdit.setText(userProfile.has("home_website") ? userProfile.getString("home_website") : null);
+			aboutMeEdit.setText(userProfile.has("about_me") ? userProfile.getString("about_me") : null);
+			locationEdit.setText(userProfile.has("location") ? userProfile.getString("location") : null);
 
 			if (genderSpinner != null) {
-				if (obj.has("gender")) {
-					String str = obj.getString("gender");
+				if (userProfile.has("gender")) {
+					String str = userProfile.getString("gender");
 					int pos = 0;
 					// If no value matches, pos ends at the array length. The check below then
 					// selects the first item.
@@ -544,8 +543,8 @@ public class MyProfileActivity extends PeltenorBaseActivity implements DialogInt
 			}
 
 			if (statusSpinner != null) {
-				if (obj.has("status")) {
-					String str = obj.getString("status");
+				if (userProfile.has("status")) {
+					String str = userProfile.getString("status");
 					int pos = 0;
 					for (String value : getResources().getStringArray(ArrayResources.status_values)) {
 						if (str.equals(value))
@@ -558,9 +557,9 @@ public class MyProfileActivity extends PeltenorBaseActivity implements DialogInt
 			}
 
 			if (birthdayText != null) {
-				if (obj.has("birthday")) {
+				if (userProfile.has("birthday")) {
 					try {
-						birthday = new Date(obj.getLong("birthday"));
+						birthday = new Date(userProfile.getLong("birthday"));
 						birthdayText.setText(DateFormat.getLongDateFormat(this).format(birthday));
 					} catch (final Exception ignore) {
 						birthdayText.setText(StringIds.value_please_select_birthday);
@@ -570,8 +569,8 @@ public class MyProfileActivity extends PeltenorBaseActivity implements DialogInt
 			}
 
 			if (languageSpinner != null) {
-				if (obj.has("language")) {
-					final String lang = obj.getString("language");
+				if (userProfile.has("language")) {
+					final String lang = userProfile.getString("language");
 					int pos = 0;
 					for (final Locale locale : java.util.Locale.getAvailableLocales()) {
 						if (locale.getLanguage().equals(lang))
@@ -590,8 +589,8 @@ public class MyProfileActivity extends PeltenorBaseActivity implements DialogInt
 				// -1 means the profile has no timezone. In that case the device zone is chosen
 				// below instead.
 				int pos = -1;
-				if (obj.has("timezone")) {
-					final TimeZone timeZone = TimeZone.getTimeZone(obj.getString("timezone"));
+				if (userProfile.has("timezone")) {
+					final TimeZone timeZone = TimeZone.getTimeZone(userProfile.getString("timezone"));
 					final TimeZone currentZone = TimeZone.getDefault();
 					// prefer the device's own zone when it has the same offset as the profile's
 					if (timeZone.getRawOffset() == currentZone.getRawOffset()) {
@@ -629,7 +628,7 @@ public class MyProfileActivity extends PeltenorBaseActivity implements DialogInt
 					timezoneSpinner.setSelection(0);
 			}
 		} catch (Exception e) {
-			Log.d(logTag5, "updateControls", e);
+			Log.d(logTag, "updateControls", e);
 		}
 	}
 
@@ -838,7 +837,7 @@ public class MyProfileActivity extends PeltenorBaseActivity implements DialogInt
 			takePictureIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 320);
 			startActivityForResult(takePictureIntent, 1337);
 		} catch (Exception e) {
-			Log.d(logTag5, "onCameraClick", e);
+			Log.d(logTag, "onCameraClick", e);
 		}
 	}
 
@@ -867,7 +866,7 @@ public class MyProfileActivity extends PeltenorBaseActivity implements DialogInt
 						getString(StringIds.uploading_avatar)
 				);
 			} catch (Exception e) {
-				Log.d(logTag5, "uploadNewAvatar", e);
+				Log.d(logTag, "uploadNewAvatar", e);
 				showErrorDialog(e.toString());
 			}
 		}

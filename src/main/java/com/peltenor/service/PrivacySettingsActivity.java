@@ -29,7 +29,7 @@ public class PrivacySettingsActivity extends PeltenorBaseActivity {
 	// Constants
 	// ===========================================================
 	
-	private static final String logTag6 = PrivacySettingsActivity.class.getSimpleName();
+	private static final String logTag = PrivacySettingsActivity.class.getSimpleName();
 
 	// ===========================================================
 	// Fields
@@ -246,7 +246,7 @@ public class PrivacySettingsActivity extends PeltenorBaseActivity {
 				try {
 					getPeltenorService().forceAppSycnWithServer();
 				} catch (RemoteException e) {
-					Log.d(logTag6, "onServerReponse", e);
+					Log.d(logTag, "onServerReponse", e);
 				}
 			}
 			
