@@ -94,7 +94,7 @@ public abstract class PeltenorBaseActivity extends SlidingFragmentActivity imple
         filter.addAction("com.peltenor.service.ACTION_LOGOUT_FORCED");
         // Unregistered in onDestroy; the two calls must stay paired or unregisterReceiver throws.
         // From Android 14 a receiver of the app's own broadcasts must say so.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(logoutReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(logoutReceiver, filter);

@@ -21,7 +21,7 @@ public class GoogleTokenExtender {
 
     static final String TAG = GoogleTokenExtender.class.getSimpleName();
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void extendGoogleToken(Context context, String googleAccountName, String googleAccontEmail, final String invalidateToken, final Handler handler) {
 
         Log.d(TAG, "Extending GOOGLE login token...");
@@ -51,7 +51,7 @@ public class GoogleTokenExtender {
                 // AccountManager form for Google scopes: "oauth2:" followed by space-separated
                 // scope URLs.
                 String scope = "oauth2:https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile";
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     // notifyAuthFailure is true, so when user consent is needed the result carries
                     // an intent instead of a token, and no message is sent. The Handler built
                     // here binds to the calling thread's Looper, so this must run on a thread

@@ -82,7 +82,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class PeltenorServiceDaemon extends Service {
 	static final Object lock = PeltenorServiceDaemon.class;
 	public static final String GCM_APPLICATION_ID = "com.peltenor.service";

@@ -61,7 +61,7 @@ public class MenuAdapter extends BaseAdapter {
 				final Resources.Theme theme = dialog.getActivity().getTheme();
 				TypedValue value = new TypedValue();
 
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					if (theme.resolveAttribute(android.R.attr.textAppearanceLargeInverse, value, true)) {
 						newRow.setTextAppearance(dialog.getActivity(), value.resourceId);
 					}

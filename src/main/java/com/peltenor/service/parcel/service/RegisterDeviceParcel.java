@@ -1,6 +1,7 @@
 package com.peltenor.service.parcel.service;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 
 import com.peltenor.service.parcel.RequestParcel;
 import com.peltenor.service.parcel.RequestParcel.ParamsType;
@@ -11,7 +12,7 @@ import com.peltenor.service.prefs.DeviceInfo;
 import com.peltenor.service.prefs.DevicePlatform;
 import com.peltenor.service.prefs.StoreConfig;
 
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class RegisterDeviceParcel extends RequestParcel {
 
     public RegisterDeviceParcel() {
