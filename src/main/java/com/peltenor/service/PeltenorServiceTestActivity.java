@@ -284,14 +284,14 @@ public class PeltenorServiceTestActivity extends PeltenorBaseActivity {
 				EditText editText2 = (EditText) activity.findViewById(ViewIds.editTextUserName);
 				EditText editText3 = (EditText) activity.findViewById(ViewIds.editTextPassword);
 				if (editText != null && editText3 != null && editText2 != null) {
-					String s = editText.getText().toString().trim();
-					String s1 = editText2.getText().toString().trim();
-					String s2 = editText3.getText().toString().trim();
+					String login = editText.getText().toString().trim();
+					String userName = editText2.getText().toString().trim();
+					String password = editText3.getText().toString().trim();
 					// Needs a password plus either a login or a user name, all trimmed; otherwise the
 					// click does nothing.
-					if ((s.length() > 0 || s1.length() > 0) && s2.length() > 0) {
+					if ((login.length() > 0 || userName.length() > 0) && password.length() > 0) {
 						try {
-							activity.remoteService.login(activity.getPeltenorApplicationName(), s, s1, 0, null, s2, true);
+							activity.remoteService.login(activity.getPeltenorApplicationName(), login, userName, 0, null, password, true);
 						} catch (RemoteException e) {
 							Log.d("PeltenorServiceTestActivity", "Login clicked", e);
 							activity.showErrorDialog(e.getLocalizedMessage());
