@@ -493,7 +493,7 @@ public class PeltenorServiceDaemon extends Service {
 		return START_STICKY;
 	}
 
-	private void registerOnC2dm2() {
+	private void registerOnC2dm() {
 		if (StoreConfig.googleApiAvailable && 
 				C2DMToken == null && 
 				Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO &&
@@ -577,7 +577,7 @@ public class PeltenorServiceDaemon extends Service {
         				loginToCloud(GCM_APPLICATION_ID, null, null, 0, null, null, true);
         			} else if (C2DMToken == null && 
         					Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-        				registerOnC2dm2();
+        				registerOnC2dm();
         			} else if (C2DMToken != null && !C2DMToken.equals(registeredC2DMToken)) {
         				// rejestracja na push w usłudze
         				sendRequest(new RegisterDevicePushParcel(deviceUID, C2DMToken));
@@ -629,7 +629,7 @@ public class PeltenorServiceDaemon extends Service {
     			sendRequest(new GetPushMessagesParcel(deviceUID, transactionId));
         	} else if (intent != null && ACTION_SEND_DATA.equals(intent.getAction())) {
         		if (isNetrowkConnected(this, false)) {
-    				registerOnC2dm2();
+    				registerOnC2dm();
         			if (session != null) {
         				sendRequest(null);
         			}
@@ -990,7 +990,7 @@ public class PeltenorServiceDaemon extends Service {
 		
 		if (TextUtils.isEmpty(C2DMToken) && 
 				Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-			registerOnC2dm2();
+			registerOnC2dm();
 		} else if (!TextUtils.isEmpty(C2DMToken)) {
 			// wyślij re-rejestrację push (pobierz zmiany)
 			sendRequest(new RegisterDevicePushParcel(deviceUID, C2DMToken));
