@@ -192,10 +192,8 @@ public class PeltenorServiceTestActivity extends PeltenorBaseActivity {
 		// still refresh.
 		TextView textView = (TextView) findViewById(ViewIds.textViewDeviceID);
 		if (textView != null) {
-			String str = null;
 			try {
-				str = remoteService.getDeviceUID();
-				textView.setText("Device ID: " + str);
+				textView.setText("Device ID: " + remoteService.getDeviceUID());
 			} catch (RemoteException e) {
 				Log.d("PeltenorServiceTestActivity", "onBoundToService", e);
 			}

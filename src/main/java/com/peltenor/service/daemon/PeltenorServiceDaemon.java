@@ -1081,7 +1081,7 @@ public class PeltenorServiceDaemon extends Service {
 						!TextUtils.isEmpty(parcel.getUserTag()) && !TextUtils.isEmpty(parcel.getParameter("password"))) {
 					session = new AuthSession(parcel.getUserTag(), null, 0, null, parcel.getParameter("password"), true);
 					try {
-						session.setTokenExpiration((Date)null);
+						session.setTokenExpiration(null);
 						if (parcel.getReponseJSON().has("expiresIn")) {
 							int expiresIn = parcel.getReponseJSON().getInt("expiresIn");
 							if (expiresIn > 0) {
@@ -1106,7 +1106,7 @@ public class PeltenorServiceDaemon extends Service {
 						session != null) {
 					session.setPassword(parcel.getParameter("newPassword"));
 					try {
-						session.setTokenExpiration((Date)null);
+						session.setTokenExpiration(null);
 						if (parcel.getReponseJSON().has("expiresIn")) {
 							int expiresIn = parcel.getReponseJSON().getInt("expiresIn");
 							if (expiresIn > 0) {
