@@ -77,8 +77,8 @@ public final class AddApplicationsParcel extends ApplicationBaseParcel {
 	/**
 	 * Builds an AddApplicationsParcel object.
 	 * 
-	 * @param accessToken
-	 *            Client access token.
+	 * @param application
+	 *            Name of the calling application.
 	 * @param profileId
 	 *            Profile Id.
 	 * @param apps
@@ -86,11 +86,11 @@ public final class AddApplicationsParcel extends ApplicationBaseParcel {
 	 * @throws JSONException
 	 *             If something is wrong with the JSON or cursor.
 	 */
-	public AddApplicationsParcel(final String accessToken,
+	public AddApplicationsParcel(final String application,
 			final String profileId, final Cursor apps) throws JSONException {
 		// The cursor is read and closed while the constructor arguments are built, before this
 		// parcel exists.
-		super(accessToken, Type.Post, profileId, "addAppByMarketID",
+		super(application, Type.Post, profileId, "addAppByMarketID",
 				buildMarketIdsJson(apps));
 	}
 

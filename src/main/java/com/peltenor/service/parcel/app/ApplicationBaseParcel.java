@@ -22,8 +22,8 @@ public class ApplicationBaseParcel extends RequestParcel {
 	/**
 	 * Builds a RequestParcel instance.
 	 * 
-	 * @param accessLevel
-	 *            Access token for client verification.
+	 * @param application
+	 *            Name of the calling application.
 	 * @param type
 	 *            Type of the operation (e.g. Get, Post, Put, Delete).
 	 * @param profileId
@@ -33,10 +33,10 @@ public class ApplicationBaseParcel extends RequestParcel {
 	 * @param jsonParameters
 	 *            Json object containing the operation parameters.
 	 */
-	public ApplicationBaseParcel(final String accessLevel, final Type type,
+	public ApplicationBaseParcel(final String application, final Type type,
 			final String profileId, final String operationName,
 			final JSONObject jsonParameters) {
-		super(accessLevel, type, ParamsType.PostJSONBody, ResponseType.JSON);
+		super(application, type, ParamsType.PostJSONBody, ResponseType.JSON);
 		// Builds the path as dm/<profileId>/<operationName>, e.g. profile "7" and "privacy" give
 		// "dm/7/privacy".
 		setOperation("dm/" + profileId + "/" + operationName);

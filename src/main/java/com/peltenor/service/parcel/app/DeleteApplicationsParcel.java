@@ -103,8 +103,8 @@ public final class DeleteApplicationsParcel extends ApplicationBaseParcel {
 	/**
 	 * Builds a DeleteApplicationsParcel object.
 	 * 
-	 * @param accessLevel
-	 *            Access token for client verification.
+	 * @param application
+	 *            Name of the calling application.
 	 * @param profileId
 	 *            ID of the profile from which the application should be
 	 *            removed.
@@ -114,17 +114,17 @@ public final class DeleteApplicationsParcel extends ApplicationBaseParcel {
 	 * @throws JSONException
 	 *             If something is wrong with the JSON or cursor.
 	 */
-	public DeleteApplicationsParcel(final String accessLevel,
+	public DeleteApplicationsParcel(final String application,
 			final String profileId, final Cursor apps) throws JSONException {
-		super(accessLevel, Type.Post, profileId, "deleteAppByAppID",
+		super(application, Type.Post, profileId, "deleteAppByAppID",
 				buildAppIdsJson(apps));
 	}
 
 	/**
 	 * Builds a DeleteApplicationsParcel object.
 	 * 
-	 * @param accessLevel
-	 *            Access token for client verification.
+	 * @param application
+	 *            Name of the calling application.
 	 * @param profileId
 	 *            ID of the profile from which the application should be
 	 *            removed.
@@ -133,12 +133,12 @@ public final class DeleteApplicationsParcel extends ApplicationBaseParcel {
 	 * @throws JSONException
 	 *             If something is wrong with the JSON.
 	 */
-	public DeleteApplicationsParcel(final String accessLevel,
+	public DeleteApplicationsParcel(final String application,
 			final String profileId, final JSONArray appIds)
 			throws JSONException {
 		// Both constructors send the same operation name under the same appIDs key, whatever the
 		// source of the ids.
-		super(accessLevel, Type.Post, profileId, "deleteAppByAppID",
+		super(application, Type.Post, profileId, "deleteAppByAppID",
 				wrapAppIdsJson(appIds));
 	}
 

@@ -17,15 +17,15 @@ public class GetApplicationListParcel extends ApplicationBaseParcel {
 	/**
 	 * Builds a GetApplicationListParcel object.
 	 * 
-	 * @param accessToken
-	 *            Client access token.
+	 * @param application
+	 *            Name of the calling application.
 	 * @param profileId
 	 *            The corresponding profile id.
 	 */
-	public GetApplicationListParcel(final String accessToken,
+	public GetApplicationListParcel(final String application,
 			final String profileId) {
 		// A Get with no parameters. Only the profile id in the path selects the list.
-		super(accessToken, Type.Get, profileId, "applications", null);
+		super(application, Type.Get, profileId, "applications", null);
 
 	}
 

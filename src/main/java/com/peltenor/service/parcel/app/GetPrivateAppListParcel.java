@@ -26,14 +26,14 @@ public final class GetPrivateAppListParcel extends GetApplicationListParcel {
 	/**
 	 * Builds a GetPrivateAppListParcel object.
 	 * 
-	 * @param accessToken
-	 *            Client access token.
+	 * @param application
+	 *            Name of the calling application.
 	 * @param profileId
 	 *            Profile Id.
 	 */
-	public GetPrivateAppListParcel(final String accessToken,
+	public GetPrivateAppListParcel(final String application,
 			final String profileId) {
-		super(accessToken, profileId);
+		super(application, profileId);
 	}
 
 	/**

@@ -65,8 +65,8 @@ public final class UpdateAppPravicyParcel extends ApplicationBaseParcel {
 	/**
 	 * Builds a UpdateAppPravicyParcel instance.
 	 * 
-	 * @param accessToken
-	 *            Client access token.
+	 * @param application
+	 *            Name of the calling application.
 	 * @param profileId
 	 *            Profile Id.
 	 * @param publicApps
@@ -76,10 +76,10 @@ public final class UpdateAppPravicyParcel extends ApplicationBaseParcel {
 	 * @throws JSONException
 	 *             If something is wrong with the provided parameters.
 	 */
-	public UpdateAppPravicyParcel(final String accessToken,
+	public UpdateAppPravicyParcel(final String application,
 			final String profileId, final JSONArray publicApps,
 			final JSONArray hiddenApps) throws JSONException {
-		super(accessToken, Type.Post, profileId, "privacy", buildPrivacyJson(
+		super(application, Type.Post, profileId, "privacy", buildPrivacyJson(
 				publicApps, hiddenApps));
 
 	}

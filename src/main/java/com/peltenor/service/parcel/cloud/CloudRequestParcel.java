@@ -9,8 +9,8 @@ public class CloudRequestParcel extends RequestParcel {
 
   public CloudRequestParcel() { }
 
-  public CloudRequestParcel(final String serviceInterfaceClass, final Type type, final ParamsType paramsType) {
-    super(serviceInterfaceClass, type, paramsType, ResponseType.JSON);
+  public CloudRequestParcel(final String application, final Type type, final ParamsType paramsType) {
+    super(application, type, paramsType, ResponseType.JSON);
     // Every cloud parcel answers in JSON and is rejected, not sent, when there is no connection.
     setNoConnectionReaction(NoConnectionReaction.Reject);
   }

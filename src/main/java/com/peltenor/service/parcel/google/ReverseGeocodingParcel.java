@@ -24,8 +24,8 @@ public class ReverseGeocodingParcel extends RequestParcel {
 
   public ReverseGeocodingParcel() { }
 
-  public ReverseGeocodingParcel(final String serviceInterfaceClass, final Location deviceLocation) {
-    super(serviceInterfaceClass, Type.Get, ParamsType.Get, ResponseType.JSON);
+  public ReverseGeocodingParcel(final String application, final Location deviceLocation) {
+    super(application, Type.Get, ParamsType.Get, ResponseType.JSON);
 
     // Locale.US keeps a dot as the decimal mark; a comma locale would break latlng. Six decimals
     // give, e.g., "52.520008,13.404954".

@@ -19,8 +19,8 @@ public class DeleteFileParcel extends RequestParcel {
     }
 
     //-- .ctor
-    public DeleteFileParcel(String accessToken, String toPath, String toParentRev){
-        super(accessToken, Type.Delete, ParamsType.Get, ResponseType.JSON);   // DELETE METHOD
+    public DeleteFileParcel(String application, String toPath, String toParentRev){
+        super(application, Type.Delete, ParamsType.Get, ResponseType.JSON);   // DELETE METHOD
 
         try {
             setOperation("files/" + URLEncoder.encode(toPath, "UTF-8"));

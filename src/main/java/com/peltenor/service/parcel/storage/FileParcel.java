@@ -15,8 +15,8 @@ public class FileParcel extends RequestParcel {
     }
 
     //-- .ctor
-    public FileParcel(String accessToken, Type type, ParamsType paramsType, ResponseType responseType) {
-        super(accessToken, type, paramsType, responseType);
+    public FileParcel(String application, Type type, ParamsType paramsType, ResponseType responseType) {
+        super(application, type, paramsType, responseType);
         this.fileParcel = true;
     }
 }

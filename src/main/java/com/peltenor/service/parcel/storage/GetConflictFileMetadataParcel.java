@@ -18,8 +18,8 @@ public class GetConflictFileMetadataParcel extends RequestParcel {
         super();
     }
 
-    public GetConflictFileMetadataParcel(String accessToken, String toPath) {
-        super(accessToken, Type.Get, ParamsType.Get, ResponseType.JSON);
+    public GetConflictFileMetadataParcel(String application, String toPath) {
+        super(application, Type.Get, ParamsType.Get, ResponseType.JSON);
 
         try {
             // the path serves as user tag

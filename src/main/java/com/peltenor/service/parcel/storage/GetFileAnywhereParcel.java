@@ -14,8 +14,8 @@ public class GetFileAnywhereParcel extends FileParcel {
         super();
     }
 
-    public GetFileAnywhereParcel(String accessToken, String toLocalFilePath, String fromRemoteUrl) {
-        super(accessToken, Type.Get, ParamsType.Get, ResponseType.PlainText);
+    public GetFileAnywhereParcel(String application, String toLocalFilePath, String fromRemoteUrl) {
+        super(application, Type.Get, ParamsType.Get, ResponseType.PlainText);
 
         setOperation(fromRemoteUrl);
         setDomainType(DomainType.OperationAsURL);

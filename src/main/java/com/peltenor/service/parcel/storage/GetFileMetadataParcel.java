@@ -18,8 +18,8 @@ public class GetFileMetadataParcel extends RequestParcel {
         super();
     }
 
-    public GetFileMetadataParcel(String accessToken, String toPath) {
-        super(accessToken, Type.Get, ParamsType.Get, ResponseType.JSON);
+    public GetFileMetadataParcel(String application, String toPath) {
+        super(application, Type.Get, ParamsType.Get, ResponseType.JSON);
 
         try {
             // the path serves as user tag

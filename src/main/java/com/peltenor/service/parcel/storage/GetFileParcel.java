@@ -17,8 +17,8 @@ public class GetFileParcel extends FileParcel {
         super();
     }
 
-    public GetFileParcel(String accessToken, String toLocalFilePath, String fromRemotePath) {
-        super(accessToken, Type.Get, ParamsType.Get, ResponseType.JSON);
+    public GetFileParcel(String application, String toLocalFilePath, String fromRemotePath) {
+        super(application, Type.Get, ParamsType.Get, ResponseType.JSON);
 
         try {
             setOperation("files/" + URLEncoder.encode(fromRemotePath, "UTF-8"));

@@ -18,8 +18,8 @@ public class PutFileParcel extends FileParcel {
         super();
     }
 
-    public PutFileParcel(String accessToken, String contentType, String fromLocalFilePath, String toRemoteFilePath, String parentRevision, long startPosition) {
-        super(accessToken, Type.Put, ParamsType.Get, ResponseType.JSON);
+    public PutFileParcel(String application, String contentType, String fromLocalFilePath, String toRemoteFilePath, String parentRevision, long startPosition) {
+        super(application, Type.Put, ParamsType.Get, ResponseType.JSON);
 
         try {
             setOperation("files/" + URLEncoder.encode(toRemoteFilePath, "UTF-8"));

@@ -14,8 +14,8 @@ public class GetPrivacySettingsParcel extends RequestParcel {
         super();
     }
 
-    public GetPrivacySettingsParcel(String accessToken) {
-        super(accessToken, Type.Get, ParamsType.Get, ResponseType.JSON);
+    public GetPrivacySettingsParcel(String application) {
+        super(application, Type.Get, ParamsType.Get, ResponseType.JSON);
         setOperation("users/me/social");
     }
 }

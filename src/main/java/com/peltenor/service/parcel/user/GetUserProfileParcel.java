@@ -17,8 +17,8 @@ public class GetUserProfileParcel extends RequestParcel {
         super();
     }
 
-    public GetUserProfileParcel(String accessToken, String userId) {
-        super(accessToken, Type.Get, ParamsType.Get, ResponseType.JSON);
+    public GetUserProfileParcel(String application, String userId) {
+        super(application, Type.Get, ParamsType.Get, ResponseType.JSON);
 
         setUserTag(userId);
 

@@ -17,8 +17,8 @@ public class RemoveUserAccountParcel extends RequestParcel {
     public RemoveUserAccountParcel() {
     }
 
-    public RemoveUserAccountParcel(String accessToken, String toPassword) throws UnsupportedEncodingException, NoSuchAlgorithmException {
-        super(accessToken, Type.Delete, ParamsType.Rest, ResponseType.JSON);
+    public RemoveUserAccountParcel(String application, String toPassword) throws UnsupportedEncodingException, NoSuchAlgorithmException {
+        super(application, Type.Delete, ParamsType.Rest, ResponseType.JSON);
 
         setOperation("users/me");
         addParameter("password", AppUtils.md5(toPassword));

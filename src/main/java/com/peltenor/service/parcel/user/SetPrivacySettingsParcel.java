@@ -14,8 +14,8 @@ public class SetPrivacySettingsParcel extends RequestParcel {
     public SetPrivacySettingsParcel() {
     }
 
-    public SetPrivacySettingsParcel(String accessToken, JSONObject jsonParameters) {
-        super(accessToken, Type.Post, ParamsType.PostJSONBody, ResponseType.JSON);
+    public SetPrivacySettingsParcel(String application, JSONObject jsonParameters) {
+        super(application, Type.Post, ParamsType.PostJSONBody, ResponseType.JSON);
 
         setOperation("users/me/social");
         this.jsonParameters = jsonParameters;

@@ -15,8 +15,8 @@ public class SetUserProfileParcel extends RequestParcel {
         super();
     }
 
-    public SetUserProfileParcel(String accessToken, String userId, JSONObject jsonParameters) {
-        super(accessToken, Type.Post, ParamsType.PostJSONBody, ResponseType.JSON);
+    public SetUserProfileParcel(String application, String userId, JSONObject jsonParameters) {
+        super(application, Type.Post, ParamsType.PostJSONBody, ResponseType.JSON);
 
         setUserTag(userId);
 

@@ -10,8 +10,8 @@ public class UploadAvatarParcel extends PutFileParcel {
         super();
     }
 
-    public UploadAvatarParcel(String accessToken, String fromLocalFilePath) {
-        super(accessToken, "image/png", fromLocalFilePath, "", "", 0);
+    public UploadAvatarParcel(String application, String fromLocalFilePath) {
+        super(application, "image/png", fromLocalFilePath, "", "", 0);
         setOperation("users/me/avatar");
     }
 

@@ -11,7 +11,7 @@ public class GetLikeCountersParcel extends LikeShareBaseParcel {
    * Posts to "<operation>/find" with the ids under the entity name, e.g. "like/find" with {"file":
    * [...]}.
    */
-  public GetLikeCountersParcel(final String serviceInterfaceClass, final LikeShareBaseParcel.LikeShareOperation operation, final EntityType entityType, String[] filesIds) {
-    super(serviceInterfaceClass, operation, entityType, filesIds);
+  public GetLikeCountersParcel(final String application, final LikeShareBaseParcel.LikeShareOperation operation, final EntityType entityType, String[] filesIds) {
+    super(application, operation, entityType, filesIds);
   }
 }

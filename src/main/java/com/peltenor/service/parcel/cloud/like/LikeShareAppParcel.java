@@ -9,8 +9,8 @@ public class LikeShareAppParcel extends LikeShareBaseParcel {
 
   public LikeShareAppParcel() { }
 
-  public LikeShareAppParcel(final String serviceInterfaceClass, final LikeShareOperation operation, String appId, String comment) {
-    super(serviceInterfaceClass, operation, EntityType.Application, appId, comment);
+  public LikeShareAppParcel(final String application, final LikeShareOperation operation, String appId, String comment) {
+    super(application, operation, EntityType.Application, appId, comment);
   }
 
   /**

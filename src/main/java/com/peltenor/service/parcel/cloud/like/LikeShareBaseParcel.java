@@ -24,8 +24,8 @@ public class LikeShareBaseParcel extends CloudRequestParcel {
    * non-empty comment switches to a JSON body {"comment": ...}. Without one, parameters are sent
    * as REST.
    */
-  public LikeShareBaseParcel(final String serviceInterfaceClass, final LikeShareOperation operation, final EntityType entityType, String entityId, String comment) {
-    super(serviceInterfaceClass, Type.Post, TextUtils.isEmpty(comment) ? ParamsType.Rest : ParamsType.PostJSONBody);
+  public LikeShareBaseParcel(final String application, final LikeShareOperation operation, final EntityType entityType, String entityId, String comment) {
+    super(application, Type.Post, TextUtils.isEmpty(comment) ? ParamsType.Rest : ParamsType.PostJSONBody);
     try {
       final StringBuilder operationBuilder = new StringBuilder();
       operationBuilder.append(entityType.getEntityName())
@@ -54,8 +54,8 @@ public class LikeShareBaseParcel extends CloudRequestParcel {
   /**
    * A null filesIds sends an empty array under the entity key; the key is still present.
    */
-  public LikeShareBaseParcel(final String serviceInterfaceClass, final LikeShareOperation operation, final EntityType entityType, String[] filesIds) {
-    super(serviceInterfaceClass, Type.Post, ParamsType.PostJSONBody);
+  public LikeShareBaseParcel(final String application, final LikeShareOperation operation, final EntityType entityType, String[] filesIds) {
+    super(application, Type.Post, ParamsType.PostJSONBody);
 
     final StringBuilder operationBuilder = new StringBuilder();
     operationBuilder.append(operation.getOperation())

@@ -10,7 +10,7 @@ public class LikeShareFileParcel extends LikeShareBaseParcel {
   /**
    * Targets "file/<id>/<op>". Unlike LikeShareAppParcel, failure errors are passed on unmapped.
    */
-  public LikeShareFileParcel(final String serviceInterfaceClass, final LikeShareOperation operation, String fileId, String comment) {
-    super(serviceInterfaceClass, operation, EntityType.File, fileId, comment);
+  public LikeShareFileParcel(final String application, final LikeShareOperation operation, String fileId, String comment) {
+    super(application, operation, EntityType.File, fileId, comment);
   }
 }
