@@ -1026,7 +1026,7 @@ public class PeltenorServiceDaemon extends Service {
 		
 		if (RequestParcel.ResultCode.Fail.equals(parcel.getResultCode()) && 
 				RequestParcel.NoConnectionReaction.Resend.equals(parcel.getNoConnectionReaction()) &&
-				parcel.getResendCount() < 20) {
+				parcel.getResendCount() < RequestParcel.MAX_RESEND_COUNT) {
 			// ponowne wysłanie żądania po przywróceniu potączenia z serwisem
 			enqueueParcel(parcel);
 		}

@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.peltenor.service.DrawableIds;
 import com.peltenor.service.StringIds;
+import com.peltenor.service.daemon.PeltenorServiceDaemon;
 
 import java.util.Date;
 import java.util.Iterator;
@@ -97,19 +98,19 @@ public class DefaultCommandExecutor extends CommandExecutor {
           // get redirect application
           final int lastActivityPointPosition = packageName.lastIndexOf('.');
           final String activityName;
-          final String applicationName1;
+          final String activityPackage;
           // The component is (package, full activity name). With no dot, or only a leading dot,
           // both parts are the whole name.
           if (lastActivityPointPosition > 0) {
-            applicationName1 = packageName.substring(0, lastActivityPointPosition);
+            activityPackage = packageName.substring(0, lastActivityPointPosition);
             activityName = packageName;
           } else {
-            applicationName1 = packageName;
+            activityPackage = packageName;
             activityName = packageName;
           }
 
           final Intent intent = new Intent();
-          intent.setComponent(new ComponentName(applicationName1, activityName));
+          intent.setComponent(new ComponentName(activityPackage, activityName));
           intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
 
           // Every key, including ticker, title and content, becomes a string extra; getString
@@ -123,7 +124,7 @@ public class DefaultCommandExecutor extends CommandExecutor {
 
           // FLAG_CANCEL_CURRENT drops any earlier matching PendingIntent, so the new extras are
           // the ones delivered.
-          final PendingIntent contentIntent = PendingIntent.getActivity(context, 345, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+          final PendingIntent contentIntent = PendingIntent.getActivity(context, PeltenorServiceDaemon.PELTENOR_REQUEST_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
           final Notification notification = new NotificationCompat.Builder(context)
             .setTicker(ticker)

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.peltenor.service.StringIds;
+import com.peltenor.service.daemon.PeltenorServiceDaemon;
 import com.peltenor.service.prefs.Market;
 
 import java.util.Date;
@@ -66,7 +67,7 @@ public class InstallAppCommandExecutor extends CommandExecutor {
 
 
         // Without an update flag a matching existing PendingIntent is kept, along with its earlier extras.
-        final PendingIntent contentIntent = PendingIntent.getActivity(context, 345, intent, PendingIntent.FLAG_IMMUTABLE);
+        final PendingIntent contentIntent = PendingIntent.getActivity(context, PeltenorServiceDaemon.PELTENOR_REQUEST_CODE, intent, PendingIntent.FLAG_IMMUTABLE);
 
         final Notification notification = new NotificationCompat.Builder(context)
           .setTicker(ticker)
