@@ -82,7 +82,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class PeltenorServiceDaemon extends Service {
 	static final Object lock = PeltenorServiceDaemon.class;
 	public static final String GCM_APPLICATION_ID = "com.peltenor.service";
@@ -493,7 +493,7 @@ public class PeltenorServiceDaemon extends Service {
 		return START_STICKY;
 	}
 
-	private void registerOnC2dm2() {
+	private void registerOnC2dm() {
 		if (StoreConfig.googleApiAvailable && 
 				C2DMToken == null && 
 				Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO &&
@@ -577,7 +577,7 @@ public class PeltenorServiceDaemon extends Service {
         				loginToCloud(GCM_APPLICATION_ID, null, null, 0, null, null, true);
         			} else if (C2DMToken == null && 
         					Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-        				registerOnC2dm2();
+        				registerOnC2dm();
         			} else if (C2DMToken != null && !C2DMToken.equals(registeredC2DMToken)) {
         				// rejestracja na push w usłudze
         				sendRequest(new RegisterDevicePushParcel(deviceUID, C2DMToken));
@@ -629,7 +629,7 @@ public class PeltenorServiceDaemon extends Service {
     			sendRequest(new GetPushMessagesParcel(deviceUID, transactionId));
         	} else if (intent != null && ACTION_SEND_DATA.equals(intent.getAction())) {
         		if (isNetrowkConnected(this, false)) {
-    				registerOnC2dm2();
+    				registerOnC2dm();
         			if (session != null) {
         				sendRequest(null);
         			}
@@ -990,7 +990,7 @@ public class PeltenorServiceDaemon extends Service {
 		
 		if (TextUtils.isEmpty(C2DMToken) && 
 				Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-			registerOnC2dm2();
+			registerOnC2dm();
 		} else if (!TextUtils.isEmpty(C2DMToken)) {
 			// wyślij re-rejestrację push (pobierz zmiany)
 			sendRequest(new RegisterDevicePushParcel(deviceUID, C2DMToken));
@@ -1026,7 +1026,7 @@ public class PeltenorServiceDaemon extends Service {
 		
 		if (RequestParcel.ResultCode.Fail.equals(parcel.getResultCode()) && 
 				RequestParcel.NoConnectionReaction.Resend.equals(parcel.getNoConnectionReaction()) &&
-				parcel.getResendCount() < 20) {
+				parcel.getResendCount() < RequestParcel.MAX_RESEND_COUNT) {
 			// ponowne wysłanie żądania po przywróceniu potączenia z serwisem
 			enqueueParcel(parcel);
 		}
@@ -1081,7 +1081,7 @@ public class PeltenorServiceDaemon extends Service {
 						!TextUtils.isEmpty(parcel.getUserTag()) && !TextUtils.isEmpty(parcel.getParameter("password"))) {
 					session = new AuthSession(parcel.getUserTag(), null, 0, null, parcel.getParameter("password"), true);
 					try {
-						session.setTokenExpiration((Date)null);
+						session.setTokenExpiration(null);
 						if (parcel.getReponseJSON().has("expiresIn")) {
 							int expiresIn = parcel.getReponseJSON().getInt("expiresIn");
 							if (expiresIn > 0) {
@@ -1106,7 +1106,7 @@ public class PeltenorServiceDaemon extends Service {
 						session != null) {
 					session.setPassword(parcel.getParameter("newPassword"));
 					try {
-						session.setTokenExpiration((Date)null);
+						session.setTokenExpiration(null);
 						if (parcel.getReponseJSON().has("expiresIn")) {
 							int expiresIn = parcel.getReponseJSON().getInt("expiresIn");
 							if (expiresIn > 0) {
