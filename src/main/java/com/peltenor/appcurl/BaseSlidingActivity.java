@@ -459,4 +459,54 @@ public abstract class BaseSlidingActivity extends PeltenorBaseActivity {
 		}
 		return this.getFileStreamPath("tmp.apk");
 	}
+
+	/**
+	 * Kiip callback that ignores failures and passes any poptart from a finished call to the
+	 * activity's onPoptart.
+	 */
+	static class StartSessionCallback implements Kiip.Callback {
+
+		final BaseSlidingActivity activity;
+
+		@Override
+		public void onFailed(Kiip kiip, Exception exception)
+		{
+		}
+
+		@Override
+		public void onFinished(Kiip kiip, Poptart poptart)
+		{
+			activity.onPoptart(poptart);
+		}
+
+		StartSessionCallback(BaseSlidingActivity baseslidingactivity)
+		{
+			activity = baseslidingactivity;
+		}
+	}
+
+	/**
+	 * Kiip callback whose failures are only logged under the activity's tag. A finished result,
+	 * poptart included, is ignored.
+	 */
+	static class EndSessionCallback implements Kiip.Callback {
+
+		final BaseSlidingActivity activity;
+
+		@Override
+		public void onFailed(Kiip kiip, Exception exception)
+		{
+			Log.e(BaseSlidingActivity.TAG, "KIIP Failed to end session", exception);
+		}
+
+		@Override
+		public void onFinished(Kiip kiip, Poptart poptart)
+		{
+		}
+
+		EndSessionCallback(BaseSlidingActivity baseslidingactivity)
+		{
+			activity = baseslidingactivity;
+		}
+	}
 }
