@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.RatingBar;
+import android.widget.ScrollView;
 import android.widget.SlidingDrawer;
 
 import com.peltenor.appcurl.util.Preferences;
@@ -785,4 +786,180 @@ public class FilterController {
         return enabled;
     }
 
+    static class DrawerCloseListener
+        implements SlidingDrawer.OnDrawerCloseListener
+    {
+        final FilterController controller;
+
+        DrawerCloseListener(FilterController filtercontroller)
+        {
+            this.controller = filtercontroller;
+        }
+
+        @Override
+        public void onDrawerClosed()
+        {
+            // Filter changes are reported only once the drawer has finished closing.
+            controller.notifyListener();
+        }
+    }
+
+    static class RatingToggleListener
+        implements android.view.View.OnClickListener
+    {
+        final FilterController controller;
+
+        RatingToggleListener(FilterController filtercontroller)
+        {
+            this.controller = filtercontroller;
+        }
+
+        @Override
+        public void onClick(View view)
+        {
+            // Toggles the rating filter: if present it is removed, and if absent it is set to 5.
+            if(controller.filters.containsKey("rating"))
+            {
+                controller.filters.remove("rating");
+            } else
+            {
+                controller.filters.putDouble("rating", 5D);
+            }
+            controller.updateRatingButtons();
+        }
+    }
+
+    static class RatingChangeListener
+        implements android.widget.RatingBar.OnRatingBarChangeListener
+    {
+        final FilterController controller;
+
+        RatingChangeListener(FilterController filtercontroller)
+        {
+            this.controller = filtercontroller;
+        }
+
+        @Override
+        public void onRatingChanged(RatingBar ratingbar, float f, boolean flag)
+        {
+            // The flag is true only for user changes. Programmatic updates keep the stored rating but
+            // still refresh the buttons.
+            if(flag)
+            {
+                controller.filters.putDouble("rating", f);
+            }
+            controller.updateRatingButtons();
+        }
+    }
+
+    static class RatingEnableListener
+        implements android.view.View.OnClickListener
+    {
+        final FilterController controller;
+
+        RatingEnableListener(FilterController filtercontroller)
+        {
+            this.controller = filtercontroller;
+        }
+
+        @Override
+        public void onClick(View view)
+        {
+            // Acts only while the rating bar exists and is disabled. Enabling it starts the filter at
+            // 5.
+            if(controller.ratingBar != null && !controller.ratingBar.isEnabled())
+            {
+                controller.ratingBar.setEnabled(true);
+                controller.filters.putDouble("rating", 5D);
+                controller.updateRatingButtons();
+            }
+        }
+    }
+
+    static class SelectNoneListener
+        implements android.view.View.OnClickListener
+    {
+        final FilterController controller;
+
+        SelectNoneListener(FilterController filtercontroller)
+        {
+            this.controller = filtercontroller;
+        }
+
+        @Override
+        public void onClick(View view)
+        {
+            // Clears every category selection, then refreshes the list adapter, when there is one, so
+            // the rows show the change.
+            controller.selectedCategories.clear();
+            if(controller.getCategoryList() != null)
+            {
+                CategoriesAdapter categoriesadapter = (CategoriesAdapter)controller.getCategoryList().getAdapter();
+                if(categoriesadapter != null)
+                {
+                    categoriesadapter.notifyDataSetChanged();
+                }
+            }
+            controller.updateSelectButtons();
+        }
+    }
+
+    static class SelectAllListener
+        implements android.view.View.OnClickListener
+    {
+        final FilterController controller;
+
+        SelectAllListener(FilterController filtercontroller)
+        {
+            this.controller = filtercontroller;
+        }
+
+        @Override
+        public void onClick(View view)
+        {
+            // Selects every category, keyed by column 0 of each row, and leaves the cursor past its
+            // last row. A missing or empty cursor keeps the selection, though the buttons still
+            // refresh.
+            if(controller.cursor != null && controller.cursor.moveToFirst())
+            {
+                controller.selectedCategories.clear();
+                do
+                {
+                    controller.selectedCategories.put(controller.cursor.getInt(0), true);
+                } while(controller.cursor.moveToNext());
+                if(controller.getCategoryList() != null)
+                {
+                    CategoriesAdapter categoriesadapter = (CategoriesAdapter)controller.getCategoryList().getAdapter();
+                    if(categoriesadapter != null)
+                    {
+                        categoriesadapter.notifyDataSetChanged();
+                    }
+                }
+            }
+            controller.updateSelectButtons();
+        }
+    }
+
+    static class DrawerOpenListener
+        implements SlidingDrawer.OnDrawerOpenListener
+    {
+        final FilterController controller;
+
+        DrawerOpenListener(FilterController filtercontroller)
+        {
+            this.controller = filtercontroller;
+        }
+
+        @Override
+        public void onDrawerOpened()
+        {
+            // Every opening scrolls the drawer contents back to the top. A missing scrollMain is
+            // ignored.
+            ScrollView scrollview = (ScrollView)controller.root.findViewById(R.id.scrollMain);
+            if(scrollview != null)
+            {
+                scrollview.scrollTo(0, 0);
+            }
+        }
+    }
 }

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.peltenor.service.prefs.Market;
 
-class FilterController$10 implements View.OnClickListener {
+class FilterGooglePlayButtonListener implements View.OnClickListener {
     final FilterController controller;
 
-    FilterController$10(FilterController filtercontroller) {
+    FilterGooglePlayButtonListener(FilterController filtercontroller) {
         this.controller = filtercontroller;
     }
 

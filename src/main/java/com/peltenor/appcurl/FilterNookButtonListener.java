@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.peltenor.service.prefs.Market;
 
-class FilterController$12 implements View.OnClickListener {
+class FilterNookButtonListener implements View.OnClickListener {
     final FilterController controller;
 
-    FilterController$12(FilterController filtercontroller) {
+    FilterNookButtonListener(FilterController filtercontroller) {
         this.controller = filtercontroller;
     }
 

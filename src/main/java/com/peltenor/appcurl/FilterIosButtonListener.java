@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.peltenor.service.prefs.DevicePlatform;
 
-class FilterController$8
+class FilterIosButtonListener
     implements android.view.View.OnClickListener
 {
     final FilterController controller;
 
-    FilterController$8(FilterController filtercontroller)
+    FilterIosButtonListener(FilterController filtercontroller)
     {
         this.controller = filtercontroller;
     }
@@ -17,7 +17,7 @@ class FilterController$8
     @Override
     public void onClick(View view)
     {
-        // Same call as the iOS button; only the platform passed differs.
-        controller.togglePlatform(DevicePlatform.Android);
+        // Same call as the Android button; only the platform passed differs.
+        controller.togglePlatform(DevicePlatform.iOS);
     }
 }

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.peltenor.service.prefs.Market;
 
-class FilterController$11 implements View.OnClickListener {
+class FilterAmazonButtonListener implements View.OnClickListener {
     final FilterController controller;
 
-    FilterController$11(FilterController filtercontroller) {
+    FilterAmazonButtonListener(FilterController filtercontroller) {
         this.controller = filtercontroller;
     }
 

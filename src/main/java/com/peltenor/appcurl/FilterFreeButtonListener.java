@@ -6,29 +6,29 @@ import com.peltenor.service.prefs.AppUtils;
 
 import java.util.Map;
 
-class FilterController$13 implements View.OnClickListener {
+class FilterFreeButtonListener implements View.OnClickListener {
     final FilterController controller;
 
-    FilterController$13(FilterController filtercontroller) {
+    FilterFreeButtonListener(FilterController filtercontroller) {
         this.controller = filtercontroller;
     }
 
     @Override
     public void onClick(View view)
     {
-        // Toggles "paid" in the comma-separated price filter. Emptying it puts "free" back, so
-        // "paid" alone becomes "free" and the filter is never empty.
+        // Toggles "free" in the comma-separated price filter. Emptying it puts "paid" back, so
+        // "free" alone becomes "paid" and the filter is never empty.
         Map map = AppUtils.splitToMap(controller.filters.getString("price"), ",");
-        if(map.containsKey("paid"))
+        if(map.containsKey("free"))
         {
-            map.remove("paid");
+            map.remove("free");
         } else
         {
-            map.put("paid", "paid");
+            map.put("free", "free");
         }
         if(map.isEmpty())
         {
-            map.put("free", "free");
+            map.put("paid", "paid");
         }
         controller.filters.putString("price", AppUtils.joinMapKeys(map, ','));
         controller.updateCostButtons();

@@ -6,29 +6,29 @@ import com.peltenor.service.prefs.AppUtils;
 
 import java.util.Map;
 
-class FilterController$14 implements View.OnClickListener {
+class FilterPaidButtonListener implements View.OnClickListener {
     final FilterController controller;
 
-    FilterController$14(FilterController filtercontroller) {
+    FilterPaidButtonListener(FilterController filtercontroller) {
         this.controller = filtercontroller;
     }
 
     @Override
     public void onClick(View view)
     {
-        // Toggles "free" in the comma-separated price filter. Emptying it puts "paid" back, so
-        // "free" alone becomes "paid" and the filter is never empty.
+        // Toggles "paid" in the comma-separated price filter. Emptying it puts "free" back, so
+        // "paid" alone becomes "free" and the filter is never empty.
         Map map = AppUtils.splitToMap(controller.filters.getString("price"), ",");
-        if(map.containsKey("free"))
+        if(map.containsKey("paid"))
         {
-            map.remove("free");
+            map.remove("paid");
         } else
         {
-            map.put("free", "free");
+            map.put("paid", "paid");
         }
         if(map.isEmpty())
         {
-            map.put("paid", "paid");
+            map.put("free", "free");
         }
         controller.filters.putString("price", AppUtils.joinMapKeys(map, ','));
         controller.updateCostButtons();
