@@ -101,7 +101,7 @@ public class AppSearchActivityTest {
 		List<String> opened = new ArrayList<String>();
 		ShadowActivity shadow = shadowOf(explore);
 		for (int i = 0; i < menu.getCount(); i++) {
-			items.add(RuntimeEnvironment.getApplication().getString(((com.peltenor.appcurl.menu.MenuItem2) menu.getItemAtPosition(i)).titleResId));
+			items.add(RuntimeEnvironment.getApplication().getString(((com.peltenor.appcurl.menu.SideMenuItem) menu.getItemAtPosition(i)).titleResId));
 			menu.performItemClick(null, i, i);
 			assertTrue(i == 0 ^ explore.isFinishing());  // Explore is this screen
 			Intent next = shadow.getNextStartedActivity();

@@ -19,7 +19,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.peltenor.appcurl.menu.MenuItem2;
+import com.peltenor.appcurl.menu.SideMenuItem;
 import com.peltenor.service.MyProfileActivity;
 import com.peltenor.service.ViewIds;
 import com.peltenor.start.CloudHost;
@@ -60,7 +60,7 @@ public class UserInfoActivityTest {
 		AppSearchActivity explore = Boards.open(AppSearchActivity.class, false);
 		ListView menu = (ListView) explore.findViewById(android.R.id.list);
 		for (int i = 0; i < menu.getCount(); i++) {
-			if (((MenuItem2) menu.getItemAtPosition(i)).titleResId == R.string.menu_my_profile) {
+			if (((SideMenuItem) menu.getItemAtPosition(i)).titleResId == R.string.menu_my_profile) {
 				menu.performItemClick(null, i, i);
 			}
 		}

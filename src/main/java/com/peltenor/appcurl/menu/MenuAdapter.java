@@ -12,11 +12,11 @@ import com.peltenor.appcurl.R;
 import java.util.List;
 
 /**
- * List adapter for the sliding menu; each row shows a MenuItem2's title and icon.
+ * List adapter for the sliding menu; each row shows a SideMenuItem's title and icon.
  */
-public class MenuAdapter extends ArrayAdapter<MenuItem2> {
+public class MenuAdapter extends ArrayAdapter<SideMenuItem> {
 
-    public MenuAdapter(Context context, List<MenuItem2> items) {
+    public MenuAdapter(Context context, List<SideMenuItem> items) {
         // The row layout must contain a TextView with id text1 and an ImageView with id icon, or
         // getView fails.
         super(context, R.layout.sliding_menu_item, android.R.id.text1, items);
@@ -29,7 +29,7 @@ public class MenuAdapter extends ArrayAdapter<MenuItem2> {
         // lines overwrite it.
         View view = super.getView(position, convertView, parent);
         
-        MenuItem2 menuItem = getItem(position);
+        SideMenuItem menuItem = getItem(position);
 
         ((TextView) view.findViewById(android.R.id.text1)).setText(getContext().getString(menuItem.titleResId));
         ((ImageView) view.findViewById(android.R.id.icon)).setImageResource(menuItem.iconResId);

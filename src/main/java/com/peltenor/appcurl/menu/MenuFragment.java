@@ -37,12 +37,12 @@ public class MenuFragment extends ListFragment {
 
 		final List menuItems = new ArrayList();
 
-		menuItems.add(new MenuItem2(R.id.menu_main, R.drawable.menu_explore, R.string.menu_main_feed));
-		menuItems.add(new MenuItem2(R.id.menu_categories, R.drawable.menu_categories, R.string.menu_categories));
-		menuItems.add(new MenuItem2(R.id.menu_my_apps, R.drawable.menu_my_apps, R.string.menu_my_apps));
-		menuItems.add(new MenuItem2(R.id.menu_friends, R.drawable.menu_friends, R.string.menu_friends));
-		menuItems.add(new MenuItem2(R.id.menu_my_profile, R.drawable.menu_my_profile, R.string.menu_my_profile));
-		menuItems.add(new MenuItem2(R.id.menu_exit, R.drawable.menu_exit, R.string.menu_exit));
+		menuItems.add(new SideMenuItem(R.id.menu_main, R.drawable.menu_explore, R.string.menu_main_feed));
+		menuItems.add(new SideMenuItem(R.id.menu_categories, R.drawable.menu_categories, R.string.menu_categories));
+		menuItems.add(new SideMenuItem(R.id.menu_my_apps, R.drawable.menu_my_apps, R.string.menu_my_apps));
+		menuItems.add(new SideMenuItem(R.id.menu_friends, R.drawable.menu_friends, R.string.menu_friends));
+		menuItems.add(new SideMenuItem(R.id.menu_my_profile, R.drawable.menu_my_profile, R.string.menu_my_profile));
+		menuItems.add(new SideMenuItem(R.id.menu_exit, R.drawable.menu_exit, R.string.menu_exit));
 
 		return menuItems;
 	}
@@ -51,6 +51,6 @@ public class MenuFragment extends ListFragment {
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		// The host activity must be a BaseSlidingActivity, or this cast throws ClassCastException
 		// on the first tap.
-		MenuHelper.dispatchMenuId(((MenuItem2) menuItems.get(position)).itemId, (BaseSlidingActivity) getActivity());
+		MenuHelper.dispatchMenuId(((SideMenuItem) menuItems.get(position)).itemId, (BaseSlidingActivity) getActivity());
 	}
 }
