@@ -43,7 +43,7 @@ public class UserInfoActivity extends AppBaseActivity {
 	public String currentUserId = null;
 	public JSONObject userProfile = null;
 
-	public String getUserId_2() {
+	public String getProfileUserId() {
 		return userId;
 	}
 

@@ -493,7 +493,7 @@ public class AppDetailFragment extends LoadingFragment {
 	}; 
 
 
-	public void saveMoment3(KiipMoment moment) {
+	public void saveKiipMoment(KiipMoment moment) {
 
 		Kiip.getInstance().saveMoment
 		(moment.toString(), new Kiip.Callback() {
@@ -544,7 +544,7 @@ public class AppDetailFragment extends LoadingFragment {
 		}
 
 		if (launched)
-			saveMoment3(KiipMoment.INSTALL);
+			saveKiipMoment(KiipMoment.INSTALL);
 	}
 
 }

@@ -74,7 +74,7 @@ public class AskQuestionDialog  extends BaseDialog {
 
 							// Records the same KiipMoment.REVIEW as ReviewAppDialog. It runs only
 							// after the request call returns without throwing.
-							saveMoment2(KiipMoment.REVIEW);
+							saveKiipMoment(KiipMoment.REVIEW);
 														
 						} else {
 							msg = getString(R.string.err_enter_title);						

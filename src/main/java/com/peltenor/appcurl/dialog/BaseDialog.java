@@ -181,7 +181,7 @@ public class BaseDialog extends BaseDialogFragment {
 	 * Records a Kiip moment under moment.toString(). The callbacks arrive later, possibly after
 	 * the fragment has detached.
 	 */
-	public void saveMoment2(final KiipMoment moment) {
+	public void saveKiipMoment(final KiipMoment moment) {
 		Kiip.getInstance().saveMoment(moment.toString(), new Callback() {
 
 			/**

@@ -83,7 +83,7 @@ public class ReviewAppDialog  extends BaseDialog {
 
 							// The reward moment is saved only after the request call returned
 							// without throwing.
-							saveMoment2(KiipMoment.REVIEW);
+							saveKiipMoment(KiipMoment.REVIEW);
 						} else {
 							msg = getString(R.string.err_enter_title);						
 						}

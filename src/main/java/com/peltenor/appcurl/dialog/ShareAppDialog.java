@@ -76,7 +76,7 @@ public class ShareAppDialog  extends BaseDialog {
 
 							// KiipMoment.SHARE is saved only after the share request call returned
 							// without throwing.
-							saveMoment2(KiipMoment.SHARE);
+							saveKiipMoment(KiipMoment.SHARE);
 
 						} else {
 							msg = getString(R.string.err_enter_comment);						

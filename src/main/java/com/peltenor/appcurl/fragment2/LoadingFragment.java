@@ -38,8 +38,8 @@ public class LoadingFragment extends ServiceFragment {
 		return (BaseSlidingActivity) getActivity();
 	}
 
-	public CategoryDao getDataProvider2() {
-		return (getMainActivity()).getDataProvider();
+	public CategoryDao getDataProvider() {
+		return getMainActivity().getDataProvider();
 	}
 
 	/**

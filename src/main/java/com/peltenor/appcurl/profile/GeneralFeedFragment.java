@@ -131,7 +131,7 @@ public class GeneralFeedFragment extends LoadingScreenFragment {
                 }
             } else if (this.items != null) {
                 //if adapter is not ready set it
-                adapter = new FeedListAdapter((AppBaseActivity)getActivity(), this.items, this.appCache, null, ((UserInfoActivity)getActivity()).getUserId_2(), ClickTarget.UserDetails, FeedScope.General);
+                adapter = new FeedListAdapter((AppBaseActivity)getActivity(), this.items, this.appCache, null, ((UserInfoActivity)getActivity()).getProfileUserId(), ClickTarget.UserDetails, FeedScope.General);
                 setListAdapter(adapter);
             }
 

@@ -196,7 +196,7 @@ implements FilterListener, ScrollListener {
         }
         try {
         	// If this fails, dataCursor stays null and no category rows are built.
-        	dataCursor = getDataProvider2().queryChildren(null, 0);
+        	dataCursor = getDataProvider().queryChildren(null, 0);
         } catch (Exception e) {
         	Log.d(TAG9, "onCreateView", e);
         }

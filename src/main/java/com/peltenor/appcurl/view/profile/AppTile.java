@@ -151,7 +151,7 @@ public abstract class AppTile extends BaseTile {
 									try {
 										// Column 2 of the category row is appended. Lookup errors
 										// are logged and the entry is skipped.
-										cursor = host.getDataProvider2().queryById(null, category);
+										cursor = host.getDataProvider().queryById(null, category);
 										if (cursor != null && cursor.moveToFirst()) {
 											// The separator goes only between entries, e.g.
 											// "Games, Puzzle" with no trailing comma.
@@ -180,7 +180,7 @@ public abstract class AppTile extends BaseTile {
 										int category = jsonObject.getInt("id");
 										Cursor cursor = null;
 										try {
-											cursor = host.getDataProvider2().queryById(null, category);
+											cursor = host.getDataProvider().queryById(null, category);
 											if (cursor != null && cursor.moveToFirst()) {
 												if (s.length() > 0) {
 													s.append(", ");

@@ -61,7 +61,7 @@ public class CategoryTile extends BaseTile {
 				if (image1 != null && AppData.categoryIcons.indexOfKey(categoryId) >= 0) {
 					image1.setImageResource(AppData.categoryIcons.get(categoryId));
 				}
-				category = host.getDataProvider2().queryById(null, categoryId);
+				category = host.getDataProvider().queryById(null, categoryId);
 				if (category != null && category.moveToFirst()) {
 					TextView text1 = (TextView) findViewById(R.id.text1);
 					if (text1 != null) {
