@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 public class AppDetailFragment extends LoadingFragment {
 
-	static final String TAG4 = AppDetailFragment.class.getSimpleName();
+	static final String TAG = AppDetailFragment.class.getSimpleName();
 
 	public static Bundle buildArguments(final String appId) {
 		final Bundle args = new Bundle();
@@ -102,7 +102,7 @@ public class AppDetailFragment extends LoadingFragment {
 			installedPackage = getAppActivity().isApplicationsInstalledLocally(appId);
 			installed = !TextUtils.isEmpty(installedPackage);
 		} catch (Exception exer) {
-			Log.d(TAG4, "InitUI", exer);
+			Log.d(TAG, "InitUI", exer);
 		}
 
 		privateLayout = (ViewGroup) view.findViewById(R.id.layoutCheckBoxPrivate);
@@ -137,7 +137,7 @@ public class AppDetailFragment extends LoadingFragment {
 			}
 
 		} catch (Exception ex) {
-			Log.d(TAG4, "onBoundToService", ex);
+			Log.d(TAG, "onBoundToService", ex);
 		}
 
 	}
@@ -180,7 +180,7 @@ public class AppDetailFragment extends LoadingFragment {
 						platform = DevicePlatform.fromOrdinal(Integer
 								.parseInt(platStr));
 					} catch (Exception exer) {
-						Log.d(TAG4, "platform", exer);
+						Log.d(TAG, "platform", exer);
 					}
 			}
 
@@ -383,7 +383,7 @@ public class AppDetailFragment extends LoadingFragment {
 
 			showContentDelayed();
 		} catch (Exception ex) {
-			Log.d(TAG4, "updateAppDetails", ex);
+			Log.d(TAG, "updateAppDetails", ex);
 		}
 	}
 
@@ -400,7 +400,7 @@ public class AppDetailFragment extends LoadingFragment {
 				return true;
 
 			} catch (Exception ex) {
-				Log.d(TAG4, "onServerReponse:GetAppFullDetailsParcel", ex);
+				Log.d(TAG, "onServerReponse:GetAppFullDetailsParcel", ex);
 				// Returns true even on failure so the parcel counts as handled.
 				return true;
 			}
@@ -429,7 +429,7 @@ public class AppDetailFragment extends LoadingFragment {
 				return true;
 
 			} catch (Exception ex) {
-				Log.d(TAG4, "onServerReponse:GetAppFullDetailsParcel", ex);
+				Log.d(TAG, "onServerReponse:GetAppFullDetailsParcel", ex);
 				return true;
 			}
 			
@@ -443,7 +443,7 @@ public class AppDetailFragment extends LoadingFragment {
 				return true;
 
 			} catch (Exception ex) {
-				Log.d(TAG4, "onServerReponse:UpdateAppPravicyParcel", ex);
+				Log.d(TAG, "onServerReponse:UpdateAppPravicyParcel", ex);
 				return true;
 			}
 			
@@ -487,7 +487,7 @@ public class AppDetailFragment extends LoadingFragment {
 						!checked ? null : appIds),
 						null);
 			} catch (Exception ex) {
-				Log.d(TAG4, "checkBoxPrivate.setOnCheckedChangeListener", ex);
+				Log.d(TAG, "checkBoxPrivate.setOnCheckedChangeListener", ex);
 			}
 		}
 	}; 
@@ -500,7 +500,7 @@ public class AppDetailFragment extends LoadingFragment {
 			/** This is called if an error occurs. */
 			@Override
 			public void onFailed(Kiip manager, Exception error) {
-				Log.e(TAG4, "KIIP: Failed to save moment", error);
+				Log.e(TAG, "KIIP: Failed to save moment", error);
 				// The callback can arrive after the fragment has left its activity, so each UI
 				// call first checks getActivity.
 				if (getActivity() != null)
@@ -509,7 +509,7 @@ public class AppDetailFragment extends LoadingFragment {
 
 			@Override
 			public void onFinished(Kiip manager, Poptart poptart) {
-				Log.d(TAG4, "KIIP: Moment saved poptart=" + poptart);
+				Log.d(TAG, "KIIP: Moment saved poptart=" + poptart);
 				// Assumes the hosting activity is a BaseSlidingActivity.
 				if (getActivity() != null)
 					((BaseSlidingActivity) getActivity()).onPoptart(poptart);
@@ -537,9 +537,9 @@ public class AppDetailFragment extends LoadingFragment {
 			}
 
 		} catch (JSONException ex) {
-			Log.d(TAG4, "installApplication", ex);
+			Log.d(TAG, "installApplication", ex);
 		} catch (Exception ex) {
-			Log.d(TAG4, "installApplication", ex);
+			Log.d(TAG, "installApplication", ex);
 			getServiceActivity().showErrorDialog(ex.toString());
 		}
 

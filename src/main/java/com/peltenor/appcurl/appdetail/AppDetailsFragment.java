@@ -32,7 +32,7 @@ public class AppDetailsFragment extends LoadingFragment {
 	 *                                 VARIABLE INITIALIZATION START
 	 * ********************************************************************************************************
 	 */
-	private final static String TAG2 = AppDetailsFragment.class.getSimpleName();
+	private final static String TAG = AppDetailsFragment.class.getSimpleName();
 	private JSONObject details;
 	private View.OnClickListener imageClickListener = new ScreenshotClickListener(this);
 
@@ -167,7 +167,7 @@ public class AppDetailsFragment extends LoadingFragment {
 			// ms later.
 			showContentDelayed();
 		} catch (Exception e) {
-			Log.d(TAG2, "updateAppDetails", e);
+			Log.d(TAG, "updateAppDetails", e);
 		}
 	}
 
@@ -254,7 +254,7 @@ public class AppDetailsFragment extends LoadingFragment {
 					// the screenshot setup did not throw.
 					updateAppDetails();
 				} catch (Exception e) {
-					Log.d(TAG2, "onServerReponse:GetAppFullDetailsParcel", e);
+					Log.d(TAG, "onServerReponse:GetAppFullDetailsParcel", e);
 				}
 				// Marked handled even when processing failed, so later handlers never see this
 				// parcel.

@@ -39,7 +39,7 @@ public class AppFeedFragment extends LoadingFragment {
 	 *                                 VARIABLE INITIALIZATION START
 	 * ********************************************************************************************************
 	 */
-	private final static String TAG3 = AppFeedFragment.class.getSimpleName();
+	private final static String TAG = AppFeedFragment.class.getSimpleName();
 	private ArrayList feedItems = new ArrayList();
 	/**
 	 * Maps an app id to its app JSON. Filled from GetAppListByIdParcel responses, and an existing
@@ -123,7 +123,7 @@ public class AppFeedFragment extends LoadingFragment {
 	 */
 	@Override
 	public void onBoundToService() {
-		Log.d(TAG3, "onBoundToService");
+		Log.d(TAG, "onBoundToService");
 		super.onBoundToService();
 		try {
 			// Hides the content until the first page arrives.
@@ -149,7 +149,7 @@ public class AppFeedFragment extends LoadingFragment {
 				}
 			}
 		} catch (Exception e) {
-			Log.d(TAG3, "onBoundToService", e);
+			Log.d(TAG, "onBoundToService", e);
 		}
 	}
 
@@ -188,7 +188,7 @@ public class AppFeedFragment extends LoadingFragment {
 					// Stored for the shout buttons, which open the menu only after this is set.
 					appDetails = parcel.getReponseJSON();
 				} catch (Exception e) {
-					Log.d(TAG3, "onServerReponse:GetAppFullDetailsParcel", e);
+					Log.d(TAG, "onServerReponse:GetAppFullDetailsParcel", e);
 				}
 				ret = true;
 			} else if (GetAppMainFeedsParcel.class.equals(parcel.getClass())) {
@@ -234,7 +234,7 @@ public class AppFeedFragment extends LoadingFragment {
 					String filter = Boolean.toString(numberOfNewElements >= 20);
 					onDataSetChanged("FEED_LIST_TABLE", filter);
 				} catch (Exception e) {
-					Log.d(TAG3, "onServerReponse:GetAppGeneralFeedsParcel", e);
+					Log.d(TAG, "onServerReponse:GetAppGeneralFeedsParcel", e);
 				}
 				ret = true;
 			} else if (GetAppListByIdParcel.class.equals(parcel.getClass())) {
@@ -253,7 +253,7 @@ public class AppFeedFragment extends LoadingFragment {
 						onDataSetChanged("FEED_LIST_TABLE", null);
 					}
 				} catch (Exception e) {
-					Log.d(TAG3, "onServerReponse:GetAppListByIdParcel", e);
+					Log.d(TAG, "onServerReponse:GetAppListByIdParcel", e);
 				}
 				// Marked handled even if parsing failed.
 				ret = true;

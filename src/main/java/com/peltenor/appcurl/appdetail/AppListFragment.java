@@ -50,7 +50,7 @@ public class AppListFragment extends LoadingScreenFragment implements AdapterVie
 	/**
 	 * Tag used for every log entry in this fragment.
 	 */
-	private static final String TAG5 = AppListFragment.class.getSimpleName();
+	private static final String TAG = AppListFragment.class.getSimpleName();
 	/**
 	 * Map linking tab Ids to the sort fields for server queries
 	 */
@@ -163,7 +163,7 @@ public class AppListFragment extends LoadingScreenFragment implements AdapterVie
 		try {
 			listController = new FilterController(getMainActivity(), layout, filters, !ListMode.Category.equals(listMode));
 		} catch (Exception ex) {
-			Log.e(TAG5, "InitUI", ex);
+			Log.e(TAG, "InitUI", ex);
 		}
 		TabHost tabs = (TabHost) layout.findViewById(android.R.id.tabhost);
 		tabs.setup();
@@ -201,7 +201,7 @@ public class AppListFragment extends LoadingScreenFragment implements AdapterVie
 			}
 			setListAdapter((ListAdapter) null);
 		} catch (Exception ex) {
-			Log.d(TAG5, "onStop", ex);
+			Log.d(TAG, "onStop", ex);
 		}
 		super.onDestroy();
 	}
@@ -232,7 +232,7 @@ public class AppListFragment extends LoadingScreenFragment implements AdapterVie
 			updateTitle();
 			updateHeader(layout);
 		} catch (Exception ex) {
-			Log.d(TAG5, "onBoundToService", ex);
+			Log.d(TAG, "onBoundToService", ex);
 		}
 	}
 
@@ -302,7 +302,7 @@ public class AppListFragment extends LoadingScreenFragment implements AdapterVie
 						// Column 2 of the category row is used as the display name.
 						title.append(cursor.getString(2));
 					} catch (Exception ex) {
-						Log.d(TAG5, "setTopTitle", ex);
+						Log.d(TAG, "setTopTitle", ex);
 					} finally {
 						if (cursor != null) {
 							cursor.close();
@@ -406,7 +406,7 @@ public class AppListFragment extends LoadingScreenFragment implements AdapterVie
 						title.append(getString(R.string.title_categories)).append('>').append(cursor.getString(2));
 					}
 					} catch (Exception ex) {
-						Log.d(TAG5, "setTopTitle", ex);
+						Log.d(TAG, "setTopTitle", ex);
 					}
 				} finally {
 					if (cursor != null) {
@@ -461,7 +461,7 @@ public class AppListFragment extends LoadingScreenFragment implements AdapterVie
 				}
 				onDataSetChanged("APP_LIST_TABLE", Integer.toString(total));
 			} catch (Exception ex) {
-				Log.d(TAG5, "onServerReponse:SearchAppsParcel", ex);
+				Log.d(TAG, "onServerReponse:SearchAppsParcel", ex);
 			}
 			handled = true;
 		}
@@ -513,7 +513,7 @@ public class AppListFragment extends LoadingScreenFragment implements AdapterVie
 			try {
 				((AppListActivity) getActivity()).selectApplication(((JSONObject) this.apps.get(position)).getString("id"));
 			} catch (JSONException e) {
-				Log.d(TAG5, "onItemClick", e);
+				Log.d(TAG, "onItemClick", e);
 			}
 		} else {
 			Bundle filters = listController.getFilters() == null ? getPendingArguments().getBundle(PARAM_FILTER) : listController.getFilters();
@@ -537,7 +537,7 @@ public class AppListFragment extends LoadingScreenFragment implements AdapterVie
 				getAppActivity().appId = ((JSONObject) this.apps.get(position)).getString("id");
 				getAppActivity().createApplicationsContextMenu(true, true, null).show(getAppActivity().getSupportFragmentManager(), "DIALOG_APP_ACTION");
 			} catch (JSONException e) {
-				Log.d(TAG5, "onItemClick", e);
+				Log.d(TAG, "onItemClick", e);
 			}
 		} else {
 			Bundle filters = listController.getFilters() == null ? getPendingArguments().getBundle(PARAM_FILTER) : listController.getFilters();

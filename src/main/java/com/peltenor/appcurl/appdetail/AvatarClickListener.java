@@ -24,7 +24,7 @@ class AvatarClickListener implements View.OnClickListener {
                 host.startActivity(target);
             }
         } catch (Exception err) {
-            Log.d(MessageDetailsFragment.TAG6, "imageAvatar.OnClick", err);
+            Log.d(MessageDetailsFragment.TAG, "imageAvatar.OnClick", err);
         }
     }
 };

@@ -43,7 +43,7 @@ public class MessageDetailsFragment extends LoadingFragment {
     /**
      * Log tag for this fragment, also used by AvatarClickListener.
      */
-    static final String TAG6 = MessageDetailsFragment.class.getSimpleName();
+    static final String TAG = MessageDetailsFragment.class.getSimpleName();
 
     /**
      * Parsed from the arguments in onBoundToService; null when that text is not valid JSON.
@@ -302,7 +302,7 @@ public class MessageDetailsFragment extends LoadingFragment {
                 showContentDelayed();
             }                
         } catch (Exception err) {
-            Log.d(TAG6, "updateUserDetails", err);
+            Log.d(TAG, "updateUserDetails", err);
         }
     }
     
@@ -320,7 +320,7 @@ public class MessageDetailsFragment extends LoadingFragment {
 		    try {
 		        messageJson = new JSONObject(getPendingArguments().getString("com.peltenor.appcurl.AppListActivity.FEED_MESSAGE"));
 		    } catch (Exception err) {
-		        Log.d(TAG6, "onBoundToService", err);
+		        Log.d(TAG, "onBoundToService", err);
 		        messageJson = null;
 		    }
 
@@ -349,7 +349,7 @@ public class MessageDetailsFragment extends LoadingFragment {
                 }
 		    }
         } catch (Exception err) {
-            Log.d(TAG6, "onBoundToService", err);
+            Log.d(TAG, "onBoundToService", err);
         }
     }
 
@@ -408,7 +408,7 @@ public class MessageDetailsFragment extends LoadingFragment {
                         currentUserJson = parcel.getReponseJSON();
                     }                    
                 } catch(Exception err) {
-                    Log.d(TAG6, "onServerReponse:GetUserProfileParcel", err);
+                    Log.d(TAG, "onServerReponse:GetUserProfileParcel", err);
                 }
                 handled = true;
             } else if (GetEntityCommentsParcel.class.equals(parcel.getClass())) {
@@ -431,7 +431,7 @@ public class MessageDetailsFragment extends LoadingFragment {
                     }
                     onDataSetChanged("FEED_LIST_TABLE", null);
                 } catch (Exception err) {
-                    Log.d(TAG6, "onServerReponse:GetEntityCommentsParcel", err);
+                    Log.d(TAG, "onServerReponse:GetEntityCommentsParcel", err);
                 }
                 handled = true;
             } else if (AddEntityCommentParcel.class.equals(parcel.getClass())) {
@@ -441,7 +441,7 @@ public class MessageDetailsFragment extends LoadingFragment {
                     // saving a comment qualifies for an award
                     ((AppBaseActivity)getActivity()).saveKiipMoment(KiipMoment.COMMENT);
                 } catch (Exception err) {
-                    Log.d(TAG6, "onServerReponse:GetEntityCommentsParcel", err);
+                    Log.d(TAG, "onServerReponse:GetEntityCommentsParcel", err);
                 }
                 handled = true;
             } else if (GetUserProfilesParcel.class.equals(parcel.getClass())) {
@@ -467,7 +467,7 @@ public class MessageDetailsFragment extends LoadingFragment {
                         onDataSetChanged("FEED_LIST_TABLE", null);
                     }
                 } catch(Exception err) {
-                    Log.d(TAG6, "onServerReponse:GetUserProfilesParcel", err);
+                    Log.d(TAG, "onServerReponse:GetUserProfilesParcel", err);
                 }
                 handled = true;
             }

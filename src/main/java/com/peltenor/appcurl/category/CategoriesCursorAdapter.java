@@ -56,7 +56,7 @@ final class CategoriesCursorAdapter extends CursorAdapter  {
                 textAppCount.setTextColor(fragment.getResources().getColor(R.color.light_text));
             }
         } catch (Exception e) {
-            Log.d(CategoriesFragment.TAG8, "CategoriesListAdapter:bindView", e);
+            Log.d(CategoriesFragment.TAG, "CategoriesListAdapter:bindView", e);
         }
     }
 

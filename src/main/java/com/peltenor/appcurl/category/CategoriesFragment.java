@@ -29,7 +29,7 @@ import java.util.Date;
  * category details, and a long press opens the app list for that category.
  */
 public class CategoriesFragment extends LoadingScreenFragment implements View.OnClickListener, AdapterView.OnItemLongClickListener, FilterListener {
-    final static String TAG8 = CategoriesFragment.class.getSimpleName();
+    final static String TAG = CategoriesFragment.class.getSimpleName();
 
     public int iconSize;
     FilterController filterController;
@@ -67,7 +67,7 @@ public class CategoriesFragment extends LoadingScreenFragment implements View.On
             filterController.setListener(this);
         } catch (Exception e) {
             // If construction fails, filterController stays null.
-            Log.e(TAG8, "InitUI", e);
+            Log.e(TAG, "InitUI", e);
         }
         try {
             // The fragment owns this cursor. It is closed when replaced in onDataSetChanged and in
@@ -98,7 +98,7 @@ public class CategoriesFragment extends LoadingScreenFragment implements View.On
             // The adapter is dropped on stop and is set again by onStart.
             setListAdapter(null);
         } catch (Exception ex) {
-            Log.d(TAG8, "onStop", ex);
+            Log.d(TAG, "onStop", ex);
         }
         super.onStop();
     }
@@ -123,7 +123,7 @@ public class CategoriesFragment extends LoadingScreenFragment implements View.On
                 sendRequest(new GetCategoriesParcel(getApplicationName()), null);
             }
         } catch (Exception e) {
-            Log.d(TAG8, "onBoundToService", e);
+            Log.d(TAG, "onBoundToService", e);
         }
         try {
             // A null filter set is sent as an empty bundle. Non-default filters fill the filtered
@@ -131,7 +131,7 @@ public class CategoriesFragment extends LoadingScreenFragment implements View.On
             Bundle f = filterController.getFilters() == null ? new Bundle() : filterController.getFilters();
             sendRequest(new GetCategoriesCountParcel(getApplicationName(), f, !filterController.isDefault()), null);
         } catch (Exception e) {
-            Log.d(TAG8, "onBoundToService", e);
+            Log.d(TAG, "onBoundToService", e);
         }
 
     }
@@ -170,7 +170,7 @@ public class CategoriesFragment extends LoadingScreenFragment implements View.On
                     // fetched again.
                     sendRequest(new GetCategoriesParcel(getApplicationName()), null);
                     sendRequest(new GetCategoriesCountParcel(getApplicationName(), null, false), null);
-                    Log.d(TAG8, "onServerReponse:GetCategoriesCountParcel", e);
+                    Log.d(TAG, "onServerReponse:GetCategoriesCountParcel", e);
                 }
                 retval = true;
             } else if (GetCategoriesParcel.class.equals(resp.getClass())) {

@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * and a tag picker. The selected tags narrow the app list that the Go buttons open.
  */
 public class CategoryDetailsFragment extends LoadingFragment implements View.OnClickListener, AdapterView.OnItemClickListener {
-    private static final String TAG7 = CategoryDetailsFragment.class.getSimpleName();
+    private static final String TAG = CategoryDetailsFragment.class.getSimpleName();
     private static final FadeInImageListener imageLoadingListener = new FadeInImageListener();
     /**
      * Holds one entry per DevicePlatform, indexed by ordinal. The array length equals
@@ -220,7 +220,7 @@ public class CategoryDetailsFragment extends LoadingFragment implements View.OnC
 
     @Override
     public void onDataSetChanged(String tableName, String action) {
-        Log.v(TAG7, "onDataSetChanged: " + tableName + ": " + action);
+        Log.v(TAG, "onDataSetChanged: " + tableName + ": " + action);
         super.onDataSetChanged(tableName, action);
         try {
             // This can be null once the view is gone. The resulting exception is caught and only
@@ -254,7 +254,7 @@ public class CategoryDetailsFragment extends LoadingFragment implements View.OnC
                                 try {
                                     platform = DevicePlatform.fromOrdinal(Integer.parseInt(s));
                                 } catch (Exception ex) {
-                                    Log.d(TAG7, "platform", ex);
+                                    Log.d(TAG, "platform", ex);
                                 }
                             }
                         }
@@ -288,7 +288,7 @@ public class CategoryDetailsFragment extends LoadingFragment implements View.OnC
                 getTagGrid(getView()).setOnItemClickListener(this);
             }
         } catch (Exception e) {
-            Log.d(TAG7, "onDataSetChanged", e);
+            Log.d(TAG, "onDataSetChanged", e);
         }
     }
 
@@ -308,7 +308,7 @@ public class CategoryDetailsFragment extends LoadingFragment implements View.OnC
                     // are requested again.
                     sendRequest(new GetCategoriesParcel(getApplicationName()), null);
                     sendRequest(new GetCategoriesCountParcel(getApplicationName(), null, false), null);
-                    Log.d(TAG7, "onServerReponse:GetCategoriesCountParcel", e);
+                    Log.d(TAG, "onServerReponse:GetCategoriesCountParcel", e);
                 }
                 // The response counts as handled even when processing failed.
                 retval = true;
@@ -316,13 +316,13 @@ public class CategoryDetailsFragment extends LoadingFragment implements View.OnC
             else
                 if (SearchAppsParcel.class.equals(resp.getClass())) {
                 try {
-                    Log.v(TAG7, "onServerReponse: "+resp.getParcelClassName());
+                    Log.v(TAG, "onServerReponse: "+resp.getParcelClassName());
                     // Each search response replaces the app list rather than extending it.
                     apps.clear();
                     ((SearchAppsParcel)resp).addResults(apps);
                     onDataSetChanged("APP_LIST_TABLE", Integer.toString(apps.size()));
                 } catch (Exception e) {
-                    Log.d(TAG7, "onServerReponse:SearchAppsParcel", e);
+                    Log.d(TAG, "onServerReponse:SearchAppsParcel", e);
                 }
                 retval = true;
             }
@@ -342,7 +342,7 @@ public class CategoryDetailsFragment extends LoadingFragment implements View.OnC
                         onDataSetChanged("TAGS_LIST_TABLE", Integer.toString(availableTags.size()));
                     }
                 } catch (Exception e) {
-                    Log.d(TAG7, "onServerReponse:GetCategoryTagsParcel", e);
+                    Log.d(TAG, "onServerReponse:GetCategoryTagsParcel", e);
                 }
                 retval = true;
             }
@@ -356,7 +356,7 @@ public class CategoryDetailsFragment extends LoadingFragment implements View.OnC
                         onDataSetChanged("TAGS_LIST_TABLE", Integer.toString(((GetRelatedTagsParcel) resp).addNewTags(availableTags, selectedTags)));
                     }
                 } catch (Exception e) {
-                    Log.d(TAG7, "onServerReponse:GetCategoryTagsParcel", e);
+                    Log.d(TAG, "onServerReponse:GetCategoryTagsParcel", e);
                 }
                 retval = true;
             }

@@ -29,7 +29,7 @@ class SortMenuListener implements ItemSelectListener {
 			      	owner.reloadContent();
 				}
 		  } catch (Exception e) {
-			  Log.d(TileFragment.TAG9, "onMenuItemSelected", e);
+			  Log.d(TileFragment.TAG, "onMenuItemSelected", e);
 		  }
 	}
 }

@@ -105,7 +105,7 @@ implements FilterListener, ScrollListener {
      */
     private Long lastLoadTime = (long)0;
 
-    static final String TAG9 = TileFragment.class.getSimpleName();
+    static final String TAG = TileFragment.class.getSimpleName();
     
 	/**
 	 * SORT_ORDER_TYPE 2 selects user sorting and any other value app sorting. FILTER_TYPE 1 adds
@@ -198,7 +198,7 @@ implements FilterListener, ScrollListener {
         	// If this fails, dataCursor stays null and no category rows are built.
         	dataCursor = getDataProvider().queryChildren(null, 0);
         } catch (Exception e) {
-        	Log.d(TAG9, "onCreateView", e);
+        	Log.d(TAG, "onCreateView", e);
         }
         initViews(v);
         return v;
@@ -230,7 +230,7 @@ implements FilterListener, ScrollListener {
     			filterPanel.refresh();
     		}
 		} catch (Exception e) {
-			Log.d(TAG9, "onDestroy", e);
+			Log.d(TAG, "onDestroy", e);
 		}
 		super.onDestroy();
 	}
@@ -263,7 +263,7 @@ implements FilterListener, ScrollListener {
 				break;
 			}
 		} catch (Exception e) {
-			Log.e(TAG9, "InitUI", e);
+			Log.e(TAG, "InitUI", e);
 		}
 		
         TextView helpView = (TextView) v.findViewById(R.id.helpScrolling);
@@ -356,7 +356,7 @@ implements FilterListener, ScrollListener {
             	this.pendingLoads &= ~2; //clear flag
             }
         } catch (Exception e) {
-			Log.d(TAG9, "onBoundToService", e);
+			Log.d(TAG, "onBoundToService", e);
         }
 	}
 
@@ -422,7 +422,7 @@ implements FilterListener, ScrollListener {
 	        	}
 				dataCursor = getMainActivity().getDataProvider().queryChildren(null, 0);
             } catch (Exception e) {
-            	Log.d(TAG9, "onDataSetChanged:categories", e);
+            	Log.d(TAG, "onDataSetChanged:categories", e);
             }
         }
     }
@@ -531,7 +531,7 @@ implements FilterListener, ScrollListener {
 	    			int rowcount = ((SearchAppsParcel)parcel).addResults(apps);
 	    			onDataSetChanged("APP_LIST_TABLE", Integer.toString(rowcount));
 				} catch (Exception e) {
-					Log.d(TAG9, "onServerReponse:SearchAppsParcel", e);
+					Log.d(TAG, "onServerReponse:SearchAppsParcel", e);
 				}
 	    		synchronized (lastLoadTime) {
 	    			lastLoadTime = (long)0;
@@ -543,7 +543,7 @@ implements FilterListener, ScrollListener {
     				users.clear();
 					onDataSetChanged("USER_LIST_TABLE", Integer.toString(((SearchUsersParcel)parcel).parseUsers(users)));
 				} catch (Exception e) {
-					Log.d(TAG9, "onServerReponse:SearchAppsParcel", e);
+					Log.d(TAG, "onServerReponse:SearchAppsParcel", e);
 				}
 	    		synchronized (lastLoadTime) {
 	    			lastLoadTime = (long)0;
@@ -561,7 +561,7 @@ implements FilterListener, ScrollListener {
     					}
     				}
 				} catch (Exception e) {
-					Log.d(TAG9, "onServerReponse:GetCategoryTagsParcel", e);
+					Log.d(TAG, "onServerReponse:GetCategoryTagsParcel", e);
 				}
 				result = true;
     		}
@@ -667,7 +667,7 @@ implements FilterListener, ScrollListener {
 						}
 					}
 				} catch (Exception e) {
-				    Log.d(TAG9, "getNextTileView", e);
+				    Log.d(TAG, "getNextTileView", e);
 				}
 				break;
 			}
@@ -676,7 +676,7 @@ implements FilterListener, ScrollListener {
 				v.bind(this, data.getString("id"), data);
 			}
 		} catch (Exception e) {
-		    Log.d(TAG9, "getNextTileView", e);
+		    Log.d(TAG, "getNextTileView", e);
 		    v = null;
 		}
 		return v;
@@ -722,7 +722,7 @@ implements FilterListener, ScrollListener {
 					mainLayout.addView(layout, params);
 				}
 			} catch (Exception e) {
-				Log.d(TAG9, "addSingleTile1x2", e);
+				Log.d(TAG, "addSingleTile1x2", e);
 			}
 		}
 	}
@@ -757,7 +757,7 @@ implements FilterListener, ScrollListener {
 					mainLayout.addView(layout, params);
 				}
 			} catch (Exception e) {
-				Log.d(TAG9, "addTile1x2", e);
+				Log.d(TAG, "addTile1x2", e);
 			}
 		} else {
 			addSingleTile1x2(prepend);
@@ -810,7 +810,7 @@ implements FilterListener, ScrollListener {
 					mainLayout.addView(layout, params);
 				}
 			} catch (Exception e) {
-				Log.d(TAG9, "addTile1x2", e);
+				Log.d(TAG, "addTile1x2", e);
 			}
 		} else {
 			addSingleTile1x2(prepend);
@@ -871,7 +871,7 @@ implements FilterListener, ScrollListener {
 					mainLayout.addView(layout2, paramsLayout2);
 				}
 			} catch (Exception e) {
-				Log.d(TAG9, "addTile1x2", e);
+				Log.d(TAG, "addTile1x2", e);
 			}
 		} else {
 			addTilePair(prepend);
@@ -954,7 +954,7 @@ implements FilterListener, ScrollListener {
 	    	
     		menu.show(getActivity().getSupportFragmentManager(), "DIALOG_APP_SORT");
 	    } catch (Exception e) {
-	    	Log.d(TAG9, "createSortMenuItems", e);
+	    	Log.d(TAG, "createSortMenuItems", e);
 	    }
 	}
 
@@ -1014,7 +1014,7 @@ implements FilterListener, ScrollListener {
 							buffer.append(cursor.getString(2));
 						}
 					} catch (Exception e) {
-						Log.d(TAG9, "setTopTitle", e);
+						Log.d(TAG, "setTopTitle", e);
 					}
 					finally {
 						if (cursor != null) {

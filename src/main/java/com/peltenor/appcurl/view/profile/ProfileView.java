@@ -44,7 +44,7 @@ public abstract class ProfileView extends BaseTile {
 			.showImageOnFail(R.drawable.avatar_default)
 			.build();
 	
-	private static final String TAG16 = ProfileView.class.getSimpleName();
+	private static final String TAG = ProfileView.class.getSimpleName();
 	
 	public ProfileView(Context context) {
 		super(context);
@@ -152,9 +152,9 @@ public abstract class ProfileView extends BaseTile {
                     tv.setText(data.has("about_me") && !TextUtils.isEmpty(data.getString("about_me")) ? Html.fromHtml(data.getString("about_me")) : getContext().getString(R.string.not_available) );
                 }
 			} catch (JSONException e) {
-				Log.d(TAG16, "updateView", e);
+				Log.d(TAG, "updateView", e);
 			} catch (Exception e) {
-				Log.d(TAG16, "updateView", e);
+				Log.d(TAG, "updateView", e);
 			}
 		}
 	}
@@ -180,7 +180,7 @@ public abstract class ProfileView extends BaseTile {
                 else
                     host.getActivity().startActivity(intent);
             } catch (JSONException e) {
-                Log.d(TAG16, "onClick", e);
+                Log.d(TAG, "onClick", e);
             }
         }
     }
