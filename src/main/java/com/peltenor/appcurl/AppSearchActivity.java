@@ -3,7 +3,6 @@ package com.peltenor.appcurl;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.pm.PackageInfo;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -181,7 +180,7 @@ public class AppSearchActivity extends BaseSlidingActivity {
 		setTitle(getString(R.string.title_main_tiles_screen));
 		try {
 			// request categories when not updated for 30 days
-			Date latestUpdate = getDataProvider().getOldestUpdate((SQLiteDatabase) null);
+			Date latestUpdate = getDataProvider().getOldestUpdate(null);
 			// No stored update also triggers the request. 30 days is 2,592,000,000 ms, more than
 			// an int holds, hence the long literals. Errors are only logged.
 			if (latestUpdate == null

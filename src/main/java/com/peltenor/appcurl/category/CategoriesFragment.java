@@ -2,7 +2,6 @@ package com.peltenor.appcurl.category;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -60,7 +59,7 @@ public class CategoriesFragment extends LoadingScreenFragment implements View.On
         Bundle f = new Bundle();
         // The filters are copied into a new bundle, so the controller gets its own Bundle and not
         // the one stored in the arguments.
-        Bundle f1 = (Bundle) getPendingArguments().getBundle("FILTER");
+        Bundle f1 = getPendingArguments().getBundle("FILTER");
         if (f1!=null) f.putAll(f1);
         try {
             filterController = new FilterController(getMainActivity(), view, f, false);
@@ -116,7 +115,7 @@ public class CategoriesFragment extends LoadingScreenFragment implements View.On
         getListView().setOnItemLongClickListener(this);
         try {
             // reload the category list when it is missing or older than 30 days
-            Date d = getMainActivity().getDataProvider().getOldestUpdate((SQLiteDatabase)null);
+            Date d = getMainActivity().getDataProvider().getOldestUpdate(null);
             // The L suffix is needed: 86400000 * 30 = 2,592,000,000, which is past the int maximum
             // of 2,147,483,647.
             if (d==null || (System.currentTimeMillis()-d.getTime())>(86400000L*30)) {

@@ -262,7 +262,7 @@ final class MyAppsAdapter extends CursorAdapter implements View.OnClickListener 
 				// used, so the put of "title" below works.
 				for (JSONObject app : (ArrayList<JSONObject>) this.appDetails) {
 					if (app.has("id")
-							&& ((String) this.fragment.getHostActivity().appId)
+							&& this.fragment.getHostActivity().appId
 									.equals(app.getString("id"))) {
 						this.fragment.getHostActivity().appDetails = app;
 						break;

@@ -71,7 +71,7 @@ implements FilterListener, ScrollListener {
 
     private double scrollTopRatio = 0.0;
     private double scrollBottomRatio = 0.0;
-    private Handler handler2 = new Handler();
+    private Handler handler = new Handler();
 
     private Class sortClass = AppSortOption.class;
     SortOption sortOrder = null;
@@ -292,7 +292,7 @@ implements FilterListener, ScrollListener {
 			helpView.setAnimation(fadeOut);
 
 			// Hides the view at 90% of the fade, e.g. 360 ms into a 400 ms fade.
-			handler2.postDelayed(new HideHelpTask(this), (int)((double)fadeOut.getDuration() * 0.9d));
+			handler.postDelayed(new HideHelpTask(this), (int)(fadeOut.getDuration() * 0.9d));
 		}
 	}
 
