@@ -27,10 +27,10 @@ public class UserInfoActivity extends AppBaseActivity {
 	public static final String USER_ID = UserInfoActivity.class.getName() + ".USER_ID";
 	public static final String TAG = UserInfoActivity.class.getSimpleName();
 
-	public static final int FLAG_IMAGE_1 = 0;
-	public static final int FLAG_FEED_LIST = 1;
-	public static final int FLAG_APP_LIST = 2;
-	public static final int FLAG_FOLLOWERS_LIST = 3;
+	public static final int TAB_FEED = 0;
+	public static final int TAB_APPS = 1;
+	public static final int TAB_FOLLOWING = 2;
+	public static final int TAB_FOLLOWERS = 3;
 	public static final int FLAG_FOLLOWING_LIST = 4;
 
 	public static final String USER_INFO_FRAG = "USER_INFO_FRAG";
@@ -150,7 +150,7 @@ public class UserInfoActivity extends AppBaseActivity {
 		pager = (ViewPager) findViewById(R.id.pager);
 		UserInfoPagerAdapter adapter = new UserInfoPagerAdapter(this, getSupportFragmentManager());
 		pager.setAdapter(adapter);
-		// Five offscreen pages cover every FLAG_* page (0 to 4), so switching tabs does not
+		// Five offscreen pages cover every page index from 0 to 4, so switching tabs does not
 		// recreate them.
 		pager.setOffscreenPageLimit(5);
 		tabs.setAdapter(adapter);
@@ -190,13 +190,13 @@ public class UserInfoActivity extends AppBaseActivity {
 
 		UserInfoPagerAdapter adapter = (UserInfoPagerAdapter) pager.getAdapter();
 		if (null != adapter) {
-			Fragment fragment = adapter.getItem(FLAG_FOLLOWERS_LIST);
+			Fragment fragment = adapter.getItem(TAB_FOLLOWERS);
 			if (null != fragment && fragment instanceof ServiceBindable) {
 				((ServiceBindable) fragment).bindArguments(
 						UserRelationFragment.createArguments(userId, 1), true);
 			}
 
-			fragment = adapter.getItem(FLAG_APP_LIST);
+			fragment = adapter.getItem(TAB_FOLLOWING);
 			if (null != fragment && fragment instanceof ServiceBindable) {
 				((ServiceBindable) fragment).bindArguments(
 						UserRelationFragment.createArguments(userId, 0), true);
@@ -209,7 +209,7 @@ public class UserInfoActivity extends AppBaseActivity {
 		super.refreshApplicationsAfterAction();
 		UserInfoPagerAdapter adapter = (UserInfoPagerAdapter) pager.getAdapter();
 		if (null != adapter) {
-			Fragment fragment = adapter.getItem(FLAG_FEED_LIST);
+			Fragment fragment = adapter.getItem(TAB_APPS);
 			if (null != fragment && fragment instanceof ServiceBindable) {
 				((ServiceBindable) fragment).bindArguments(
 						GeneralFeedFragment.createArguments(userId), true);
@@ -255,20 +255,20 @@ public class UserInfoActivity extends AppBaseActivity {
 					// Repeated responses therefore add nothing twice.
 					if (null != adapter && !TextUtils.isEmpty(userId)) {
 						boolean refresh = false;
-						if (adapter.getItem(FLAG_IMAGE_1) == null) {
-							adapter.ensureTab(FLAG_IMAGE_1, false);
+						if (adapter.getItem(TAB_FEED) == null) {
+							adapter.ensureTab(TAB_FEED, false);
 							refresh = true;
 						}
-						if (adapter.getItem(FLAG_FEED_LIST) == null) {
-							adapter.ensureTab(FLAG_FEED_LIST, false);
+						if (adapter.getItem(TAB_APPS) == null) {
+							adapter.ensureTab(TAB_APPS, false);
 							refresh = true;
 						}
-						if (adapter.getItem(FLAG_FOLLOWERS_LIST) == null) {
-							adapter.ensureTab(FLAG_FOLLOWERS_LIST, false);
+						if (adapter.getItem(TAB_FOLLOWERS) == null) {
+							adapter.ensureTab(TAB_FOLLOWERS, false);
 							refresh = true;
 						}
-						if (adapter.getItem(FLAG_APP_LIST) == null) {
-							adapter.ensureTab(FLAG_APP_LIST, false);
+						if (adapter.getItem(TAB_FOLLOWING) == null) {
+							adapter.ensureTab(TAB_FOLLOWING, false);
 							refresh = true;
 						}
 

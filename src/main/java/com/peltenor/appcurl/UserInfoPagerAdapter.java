@@ -64,16 +64,16 @@ public class UserInfoPagerAdapter extends FragmentPagerAdapter implements TabsAd
         Fragment resultFragment = null;
 
         switch (tabIndex) {
-            case 0: // feed
+            case UserInfoActivity.TAB_FEED:
                 resultFragment = GeneralFeedFragment.newInstance(activity.userId);
                 break;
-            case 1: // apps
+            case UserInfoActivity.TAB_APPS:
                 resultFragment = UserAppListFragment.newInstance(activity.userId);
                 break;
-            case 2: // following
+            case UserInfoActivity.TAB_FOLLOWING:
                 resultFragment = UserRelationFragment.newInstance(activity.userId, 0);
                 break;
-            case 3: // followers
+            case UserInfoActivity.TAB_FOLLOWERS:
                 resultFragment = UserRelationFragment.newInstance(activity.userId, 1);
                 break;
         }
@@ -93,16 +93,16 @@ public class UserInfoPagerAdapter extends FragmentPagerAdapter implements TabsAd
         SwipeyTabButton view = (SwipeyTabButton) activity.getLayoutInflater().inflate(R.layout.tab_swipey, null);
 
         switch (tabIndex) {
-            case 0:
+            case UserInfoActivity.TAB_FEED:
                 view.setText(activity.getString(R.string.tab_feeds));
                 break;
-            case 1:
+            case UserInfoActivity.TAB_APPS:
                 view.setText(activity.getString(R.string.tab_apps));
                 break;
-            case 2:
+            case UserInfoActivity.TAB_FOLLOWING:
                 view.setText("" + activity.getString(R.string.tab_following));
                 break;
-            case 3:
+            case UserInfoActivity.TAB_FOLLOWERS:
                 view.setText("" + activity.getString(R.string.tab_followers));
                 break;
         }
