@@ -90,9 +90,8 @@ public class AppCurlApplication extends Application implements OnContentListener
 		// Without a directory the chain passes 1024*1024*4 = 4,194,304. With one it passes
 		// 2,097,152 plus the directory with a limit of 300*1024*1024 = 314,572,800.
 		if (cacheDir == null) {
-			int dd = 1024 * 1024 * 4;
 			config = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(getApplicationContext()).memoryCacheExtraOptions(memoryClass, cacheSize)
-					.threadPoolSize(5).threadPriority(Thread.NORM_PRIORITY - 2).denyCacheImageMultipleSizesInMemory().memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache(dd))
+					.threadPoolSize(5).threadPriority(Thread.NORM_PRIORITY - 2).denyCacheImageMultipleSizesInMemory().memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache(1024 * 1024 * 4))
 					.imageDownloader(new com.nostra13.universalimageloader.core.download.SlowNetworkImageDownloader(new HttpClientImageDownloader(this, client)))
 					.defaultDisplayImageOptions(com.nostra13.universalimageloader.core.DisplayImageOptions.createSimple());
 		} else {

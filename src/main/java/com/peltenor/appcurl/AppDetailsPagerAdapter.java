@@ -96,8 +96,7 @@ public class AppDetailsPagerAdapter extends FragmentStatePagerAdapter implements
 	public Fragment getItem(final int position) {
 		// Positions index the sorted keys: with slots 0 and 2 present, position 1 gives key 2.
 		final int key = this.fragments.keyAt(position);
-		final Fragment target = (Fragment) this.fragments.get(key);
-		return target;
+		return (Fragment) this.fragments.get(key);
 	}
 
 	public Fragment createFragment(final int position) {
