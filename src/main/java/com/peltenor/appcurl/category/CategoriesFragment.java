@@ -2,7 +2,6 @@ package com.peltenor.appcurl.category;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -29,7 +28,7 @@ import java.util.Date;
  * category details, and a long press opens the app list for that category.
  */
 public class CategoriesFragment extends LoadingScreenFragment implements View.OnClickListener, AdapterView.OnItemLongClickListener, FilterListener {
-    final static String TAG8 = CategoriesFragment.class.getSimpleName();
+    final static String TAG = CategoriesFragment.class.getSimpleName();
 
     public int iconSize;
     FilterController filterController;
@@ -60,14 +59,14 @@ public class CategoriesFragment extends LoadingScreenFragment implements View.On
         Bundle f = new Bundle();
         // The filters are copied into a new bundle, so the controller gets its own Bundle and not
         // the one stored in the arguments.
-        Bundle f1 = (Bundle) getPendingArguments().getBundle("FILTER");
+        Bundle f1 = getPendingArguments().getBundle("FILTER");
         if (f1!=null) f.putAll(f1);
         try {
             filterController = new FilterController(getMainActivity(), view, f, false);
             filterController.setListener(this);
         } catch (Exception e) {
             // If construction fails, filterController stays null.
-            Log.e(TAG8, "InitUI", e);
+            Log.e(TAG, "InitUI", e);
         }
         try {
             // The fragment owns this cursor. It is closed when replaced in onDataSetChanged and in
@@ -98,7 +97,7 @@ public class CategoriesFragment extends LoadingScreenFragment implements View.On
             // The adapter is dropped on stop and is set again by onStart.
             setListAdapter(null);
         } catch (Exception ex) {
-            Log.d(TAG8, "onStop", ex);
+            Log.d(TAG, "onStop", ex);
         }
         super.onStop();
     }
@@ -116,14 +115,14 @@ public class CategoriesFragment extends LoadingScreenFragment implements View.On
         getListView().setOnItemLongClickListener(this);
         try {
             // reload the category list when it is missing or older than 30 days
-            Date d = getMainActivity().getDataProvider().getOldestUpdate((SQLiteDatabase)null);
+            Date d = getMainActivity().getDataProvider().getOldestUpdate(null);
             // The L suffix is needed: 86400000 * 30 = 2,592,000,000, which is past the int maximum
             // of 2,147,483,647.
             if (d==null || (System.currentTimeMillis()-d.getTime())>(86400000L*30)) {
                 sendRequest(new GetCategoriesParcel(getApplicationName()), null);
             }
         } catch (Exception e) {
-            Log.d(TAG8, "onBoundToService", e);
+            Log.d(TAG, "onBoundToService", e);
         }
         try {
             // A null filter set is sent as an empty bundle. Non-default filters fill the filtered
@@ -131,7 +130,7 @@ public class CategoriesFragment extends LoadingScreenFragment implements View.On
             Bundle f = filterController.getFilters() == null ? new Bundle() : filterController.getFilters();
             sendRequest(new GetCategoriesCountParcel(getApplicationName(), f, !filterController.isDefault()), null);
         } catch (Exception e) {
-            Log.d(TAG8, "onBoundToService", e);
+            Log.d(TAG, "onBoundToService", e);
         }
 
     }
@@ -170,7 +169,7 @@ public class CategoriesFragment extends LoadingScreenFragment implements View.On
                     // fetched again.
                     sendRequest(new GetCategoriesParcel(getApplicationName()), null);
                     sendRequest(new GetCategoriesCountParcel(getApplicationName(), null, false), null);
-                    Log.d(TAG8, "onServerReponse:GetCategoriesCountParcel", e);
+                    Log.d(TAG, "onServerReponse:GetCategoriesCountParcel", e);
                 }
                 retval = true;
             } else if (GetCategoriesParcel.class.equals(resp.getClass())) {
